@@ -1,0 +1,110 @@
+package com.lanvilia.chart;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.widget.ImageView;
+
+import com.lanvilia.gson.DashboardColorsData;
+import com.lanvilia.gson.DashboardColorsDataShades;
+
+/**
+ * Draws stacked colour columns into an offscreen bitmap. Each column's width follows its count,
+ * and its shades are stacked downward from the top edge.
+ */
+public class DreamColorsChart
+{
+    private int chartWidth;
+    private int chartHeight;
+
+    private Bitmap bitmapChart;
+    private Canvas c;
+
+    private int approssimatedWidth;
+
+    private DashboardColorsData[] columnsList;
+    private int totalColumns;
+
+    public DreamColorsChart(int width, int height)
+    {
+        chartWidth = width;
+        chartHeight = height;
+    }
+
+    public void setDataColumns(DashboardColorsData[] columnsList, int totalColumns)
+    {
+        this.columnsList = columnsList;
+        this.totalColumns = totalColumns;
+    }
+
+    public void createChart()
+    {
+        approssimatedWidth = 0;
+
+        bitmapChart = Bitmap.createBitmap(chartWidth, chartHeight, Bitmap.Config.ARGB_8888);
+        c = new Canvas(bitmapChart);
+
+        Paint pRect = new Paint();
+        pRect.setAntiAlias(true);
+        pRect.setFilterBitmap(true);
+        pRect.setDither(true);
+        pRect.setColor(Color.WHITE);
+
+        pRect.setColor(Color.RED);
+        c.drawRect(0, 0, chartWidth, chartHeight, pRect);
+
+        double colWidthUnit = 0;
+        if (totalColumns > 0)
+            colWidthUnit = Math.ceil(chartWidth / totalColumns);
+
+        int xStep = 0;
+
+        // Columns are walked from last to first, so the last column sits at the left edge.
+        for (int i = columnsList.length - 1; i >= 0; i--)
+        {
+            DashboardColorsData column = columnsList[i];
+
+            double rectWidth = Math.ceil(column.getCount() * colWidthUnit);
+            DashboardColorsDataShades[] shades = column.getShades();
+            // This parses as (chartHeight / count) + 1, so 100 / 3 gives 34. A count of zero
+            // throws ArithmeticException.
+            double colHeightUnit = Math.ceil(chartHeight / column.getCount() + 1);
+
+            int yStep = 0;
+
+            for (int j = shades.length - 1; j >= 0; j--)
+            {
+                DashboardColorsDataShades shade = shades[j];
+                pRect.setColor(shade.getColor());
+                double rectHeight = (shade.getCount() * colHeightUnit);
+
+                c.drawRect(xStep, (int)yStep, (int) rectWidth + xStep, (int) rectHeight + yStep, pRect);
+
+                // This keeps the right edge of the last drawn shade for cropping in drawChart. A
+                // column without shades leaves it unchanged.
+                approssimatedWidth = (int) rectWidth + xStep;
+                yStep += rectHeight;
+            }
+
+            xStep += rectWidth;
+        }
+    }
+
+    public void drawChart(ImageView chartImageView)
+    {
+        chartImageView.draw(c);
+        // The drawn area is cropped and then stretched back to full size. If nothing was drawn,
+        // the width stays 0 and createBitmap throws.
+        Bitmap croppedBitmap = Bitmap.createBitmap(bitmapChart, 0, 0, approssimatedWidth, bitmapChart.getHeight());
+        Bitmap resizedBmp = Bitmap.createScaledBitmap(croppedBitmap, chartWidth, chartHeight, false);
+        chartImageView.setImageBitmap(resizedBmp);
+        croppedBitmap.recycle();
+    }
+
+    private int relY(int y)
+    {
+        return chartHeight - y;
+    }
+
+}
