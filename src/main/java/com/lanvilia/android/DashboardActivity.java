@@ -183,7 +183,7 @@ public class DashboardActivity extends GeneralActivity {
 		setContentView(R.layout.activity_dashboard);	
 		context=getApplicationContext();
 		menuListView = (PullToRefreshListView)this.findViewById(R.id.menu_list);
-		menuListView.setCacheColorHint(0);
+		menuListView.getRefreshableView().setCacheColorHint(0);
 		menuListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
 			@Override

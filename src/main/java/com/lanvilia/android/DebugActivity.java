@@ -184,7 +184,7 @@ public class DebugActivity extends GeneralActivity {
         btnStart.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-				Intent startpageDream = new Intent(v.getContext(), StartPageActivity.class);
+				Intent startpageDream = new Intent(v.getContext(), com.lanvilia.android.activity.WelcomeActivity.class);
 				startpageDream.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			    startActivity(startpageDream);
             }

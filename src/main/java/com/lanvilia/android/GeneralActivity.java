@@ -170,7 +170,7 @@ abstract class GeneralActivity extends SherlockFragmentActivity {
 
 	@Override
 	protected void onResume() {
-		Settings.publishInstallAsync(this, getText(R.string.app_id).toString());
+		com.facebook.AppEventsLogger.activateApp(this, getText(R.string.app_id).toString());
 		if (!accessPassword.equals("")) {
 			// A missing flag counts as "1", so if the flag was never stored the password is asked
 			// for whenever a password is set.

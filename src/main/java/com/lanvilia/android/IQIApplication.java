@@ -20,7 +20,7 @@ public class IQIApplication extends Application {
     	super.onCreate();
     	
     	// Crash report
-        Crittercism.initialize(this.getApplicationContext(), "CRITTERCISM_APP_ID_PLACEHOLDER"); 
+        Crittercism.initialize(this.getApplicationContext(), "000000000000000000000000"); // placeholder id of the right form 
         Crittercism.setOptOutStatus(ApplicationUtils.isDEBUG());
         
         //Initialize Google Analytics. 

@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
 				/*
 				 * Move to the start page
 				 */
-				Intent startpageDream = new Intent(getApplicationContext(), StartPageActivity.class);
+				Intent startpageDream = new Intent(getApplicationContext(), com.lanvilia.android.activity.WelcomeActivity.class);
 				
 				startpageDream.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				
@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
 		/*
 		 * Track the installation
 		 */
-		Settings.publishInstallAsync(this, getText(R.string.app_id).toString());
+		com.facebook.AppEventsLogger.activateApp(this, getText(R.string.app_id).toString());
 		
 		super.onResume();
 	}

@@ -55,9 +55,9 @@ public class ReminderReceiverActivity extends BroadcastReceiver {
 						0, notificationIntent, 0);
 				NotificationManager nm = (NotificationManager) context
 						.getSystemService(Context.NOTIFICATION_SERVICE);
-				Notification notif = new Notification(R.drawable.ic_launcher, // icon for notification
-						from, System.currentTimeMillis());
-				notif.setLatestEventInfo(context, from, message, contentIntent);
+				Notification notif = new Notification.Builder(context).setSmallIcon(R.drawable.ic_launcher) // icon for notification
+						.setTicker(from).setWhen(System.currentTimeMillis())
+						.setContentTitle(from).setContentText(message).setContentIntent(contentIntent).build();
 				notif.flags |= Notification.FLAG_AUTO_CANCEL;
 				// Fixed id 1, so a new reminder replaces an unread one.
 				nm.notify(1, notif);

@@ -338,7 +338,7 @@ public class SettingsActivity extends GeneralActivity {
 
 				Intent startpageDream = new Intent(v
 								.getContext(),
-						StartPageActivity.class);
+						com.lanvilia.android.activity.WelcomeActivity.class);
 				startpageDream.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(startpageDream);
 				finish();
@@ -533,7 +533,7 @@ public class SettingsActivity extends GeneralActivity {
 			dreamService.logout();
 
 			Intent startpageDream = new Intent(SettingsActivity.this,
-					StartPageActivity.class);
+					com.lanvilia.android.activity.WelcomeActivity.class);
 			startpageDream.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(startpageDream);
 			finish();
@@ -587,7 +587,7 @@ public class SettingsActivity extends GeneralActivity {
 						
 						dreamService.logout();
 						
-						Intent startpageDream = new Intent(SettingsActivity.this,StartPageActivity.class);
+						Intent startpageDream = new Intent(SettingsActivity.this,com.lanvilia.android.activity.WelcomeActivity.class);
 						startpageDream.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 						startActivity(startpageDream);
 						finish();

@@ -156,6 +156,7 @@ public class DBmanager {
 				// A file that exists but cannot be opened is left in place; nothing is copied and
 				// the method still returns true.
 				if(!file.exists()){
+					file.getParentFile().mkdirs();
 					InputStream myInput = context.getAssets().open(DB_NAME);
 					// Open the target db file as the output stream
 					OutputStream myOutput = new FileOutputStream(DB_FULLPATH);

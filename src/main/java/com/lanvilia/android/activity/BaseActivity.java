@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -46,6 +47,19 @@ public abstract class BaseActivity extends Activity implements FragmentStack.OnS
 		}
 	}
 		
+	/**
+	 * Results of activities that the Activity itself started (the Facebook login) go on to the
+	 * fragment on top, which forwards them to its Facebook session.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		Fragment topFragment = getFragmentManager().findFragmentById(R.id.container);
+		if (topFragment != null) {
+			topFragment.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+	
 	/**
 	 * Save transaction when the Activity is to be recreated.
 	 */

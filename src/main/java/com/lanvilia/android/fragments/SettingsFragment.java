@@ -187,9 +187,9 @@ public class SettingsFragment extends BaseListFragment implements SettingsAdapte
         // onFacebookConnect finds it on disconnect.
         Session session = new Session.Builder(getActivity()).build();
         Session.setActiveSession(session);
-        // Opened from this fragment, so the login result comes back to onActivityResult and is
-        // forwarded to fbUiHelper there.
-        Session.OpenRequest openRequest = new Session.OpenRequest(this)
+        // Opened from the activity, which hands the login result to this fragment's
+        // onActivityResult; it is forwarded to fbUiHelper there.
+        Session.OpenRequest openRequest = new Session.OpenRequest(getActivity())
                 .setPermissions(permissions)
                 .setCallback(fbSessionCallback);
         session.openForRead(openRequest);

@@ -91,9 +91,9 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Forwarding the result is required because the Facebook login UI is started from this
-        // fragment through OpenRequest(this). Without it the session would never leave the opening
-        // state.
+        // Forwarding the result is required because the Facebook login UI is started through
+        // OpenRequest(getActivity()); the host activity hands its results to this fragment. Without
+        // it the session would never leave the opening state.
         fbUiHelper.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -159,7 +159,7 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
         IQIUser.remove();
         // Checks the annotated fields in their order values (email, then password). On failure a
         // popup is shown and nothing is sent.
-        if (FormValidator.validate(getActivity(), new SimpleErrorPopupCallback(getActivity()))) {
+        if (FormValidator.validate(getActivity(), this, new SimpleErrorPopupCallback(getActivity()))) {
 
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
@@ -193,7 +193,7 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
         Session session = new Session.Builder(getActivity()).build();
         Session.setActiveSession(session);
 
-        Session.OpenRequest openRequest = new Session.OpenRequest(this).setPermissions(permissions).setCallback(fbSessionCallback);
+        Session.OpenRequest openRequest = new Session.OpenRequest(getActivity()).setPermissions(permissions).setCallback(fbSessionCallback);
         session.openForRead(openRequest);
     }
 

@@ -97,7 +97,7 @@ public class IQIClient {
 	public static String getBaseUrl() {
 		if (ApplicationUtils.isDEBUG()) {
 		}
-		return BASE_URL_PROD;
+		return System.getProperty("lanvilia.api.url", BASE_URL_PROD);
 	}
 	
 	public static String getBaseMediaUrl() {

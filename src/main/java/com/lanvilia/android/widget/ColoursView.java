@@ -108,12 +108,12 @@ public class ColoursView extends View {
     		
     		float topLevelSum = 0;
     		for (Colour colour : topLevelColors) {
-    			topLevelSum += colour.value;
+    			topLevelSum += colour.value.floatValue();
     		}
     		
     		float totalSum = 0;
     		for (Colour colour : colours) {
-    			totalSum += colour.value;
+    			totalSum += colour.value.floatValue();
     		}
     		
     		RectF topLevelRect = new RectF(rect);

@@ -1,0 +1,302 @@
+package com.lanvilia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvilia.android.activity.WelcomeActivity;
+import com.lanvilia.db.DBmanager;
+import com.lanvilia.gson.UserInfo;
+import com.lanvilia.stubserver.ApiServer;
+import com.lanvilia.stubserver.OldApiRoutes;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+/** The older version's router, sign-in, sign-up, settings, passcode gate and developer screen. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = android.app.Application.class) // TEMP
+public class OldAccountTest {
+
+    private ApiServer mServer;
+    private Application mApp;
+    private DreamService mService;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = ApiServer.start(0);
+        OldApiRoutes.install(mServer);
+        System.setProperty("lanvilia.api.url", mServer.baseUrl());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        mApp = RuntimeEnvironment.getApplication();
+        mService = Robolectric.buildService(DreamService.class).create().get();
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, DreamService.class),
+                mService.onBind(new Intent(mApp, DreamService.class)));
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+        System.clearProperty("lanvilia.api.url");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The class of the screen this one started last, or null. */
+    private static String next(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    private static View bar(GeneralActivity activity, int id) {
+        return activity.getSupportActionBar().getCustomView().findViewById(id);
+    }
+
+    private static void type(Object root, int id, String text) {
+        View view = root instanceof Activity ? ((Activity) root).findViewById(id) : ((Dialog) root).findViewById(id);
+        ((EditText) view).setText(text);
+        idle();
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private static String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_text)).getText().toString();
+    }
+
+    private String db(String name) {
+        DBmanager db = new DBmanager(mApp);
+        db.openDatabase();
+        String value = db.getDBValue(name);
+        db.close();
+        return value;
+    }
+
+    private void signUpOnServer() {
+        UserInfo user = new UserInfo();
+        user.setEmail("ann@example.org");
+        user.setPassword("secret12");
+        user.setUsername("Ann");
+        mService.addNewUser(user);
+        idle();
+    }
+
+    private void signIn() {
+        signUpOnServer();
+        mService.downloadAuthToken("ann@example.org", "secret12");
+        idle();
+        assertTrue(mService.isLogged());
+    }
+
+    @Test
+    public void routerOpensTheDashboardWithAStoredTokenElseTheStartPage() {
+        assertEquals(WelcomeActivity.class.getName(), next(start(MainActivity.class, null)));
+        signIn();
+        assertEquals(DashboardActivity.class.getName(), next(start(MainActivity.class, null)));
+    }
+
+    @Test
+    public void signInWithEmailAndPassword() {
+        signUpOnServer();
+        LoginActivity login = start(LoginActivity.class, null);
+        click(login, R.id.btnSignIn);
+        assertEquals("Missing or invalid login data", ShadowToast.getTextOfLatestToast());
+
+        type(login, R.id.login_email, "ann@example.org");
+        type(login, R.id.login_password, "wrong-one");
+        click(login, R.id.btnSignIn);
+        assertEquals("Invalid credentials inserted", dialogText());
+        assertNull(db(DBmanager.DATABASE_TOKEN) == null ? null : db(DBmanager.DATABASE_TOKEN).isEmpty() ? null : "token");
+
+        type(login, R.id.login_password, "secret12");
+        click(login, R.id.btnSignIn);
+        assertEquals(DashboardActivity.class.getName(), next(login));
+        assertEquals(mService.getAuthToken(), db(DBmanager.DATABASE_TOKEN));
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void signUpInThreeStepsReachesTheServer() throws Exception {
+        BeginANewActivity begin = start(BeginANewActivity.class, null);
+        bar(begin, R.id.btn_next).performClick();
+        assertEquals(NewUserFirstActivity.class.getName(), next(begin));
+
+        NewUserFirstActivity first = start(NewUserFirstActivity.class, null);
+        assertEquals(View.GONE, bar(first, R.id.btn_next).getVisibility());
+        type(first, R.id.newuser_name, "Ann");
+        bar(first, R.id.btn_next).performClick();
+        Intent toSecond = shadowOf(first).getNextStartedActivity();
+        assertEquals("Ann", toSecond.getStringExtra("username"));
+
+        NewUserSecondActivity second = start(NewUserSecondActivity.class, toSecond);
+        type(second, R.id.newuser_email, "ann@example.org");
+        type(second, R.id.newuser_password, "secret12");
+        bar(second, R.id.btn_next).performClick();
+        idle();
+        Intent toThird = shadowOf(second).getNextStartedActivity();
+        assertEquals(NewUserThirdActivity.class.getName(), toThird.getComponent().getClassName());
+        assertTrue(mService.isLogged());
+
+        NewUserThirdActivity third = start(NewUserThirdActivity.class, toThird);
+        click(third, R.id.switch_girl);
+        bar(third, R.id.btn_next).performClick();
+        idle();
+        assertEquals(DashboardActivity.class.getName(), next(third));
+        assertTrue(me().contains("\"gender\":\"female\""));
+    }
+
+    /** The user as the server keeps it. */
+    private String me() throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(mServer.baseUrl() + "v1/me").openConnection();
+        conn.setRequestProperty("Authorization", "Bearer " + mService.getAuthToken());
+        InputStream in = conn.getInputStream();
+        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+    }
+
+    @Test
+    public void signUpAsksForAValidEmailAndAPasswordOfEightCharacters() {
+        NewUserSecondActivity second = start(NewUserSecondActivity.class, null);
+        type(second, R.id.newuser_email, "ann@example.org");
+        type(second, R.id.newuser_password, "secret1");
+        assertEquals(View.GONE, bar(second, R.id.btn_next).getVisibility());
+        type(second, R.id.newuser_password, "secret12");
+        assertEquals(View.VISIBLE, bar(second, R.id.btn_next).getVisibility());
+        type(second, R.id.newuser_email, "ann@example");
+        assertEquals(View.GONE, bar(second, R.id.btn_next).getVisibility());
+    }
+
+    @Test
+    public void settingsReminderOnSetsTheAlarmAndOffCancelsIt() {
+        signIn();
+        SettingsActivity settings = start(SettingsActivity.class, null);
+        AlarmManager am = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
+        click(settings, R.id.toggle_dayremind);
+        assertEquals(ReminderReceiverActivity.class.getName(), shadowOf(shadowOf(am).getNextScheduledAlarm().operation)
+                .getSavedIntent().getComponent().getClassName());
+        assertFalse("0".equals(db(DBmanager.DAILY_REMINDER)));
+        click(settings, R.id.toggle_dayremind);
+        assertNull(shadowOf(am).getNextScheduledAlarm());
+        assertEquals("0", db(DBmanager.DAILY_REMINDER));
+    }
+
+    /** Types a passcode twice in the settings' passcode dialog. */
+    private static void enterPasscodeTwice(String passcode) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 2; i++) {
+            type(dialog, R.id.inputPassword, passcode);
+            dialog.findViewById(R.id.btnOk).performClick();
+            idle();
+        }
+    }
+
+    private static void enterPin(PasswordActivity gate, String pin) {
+        int[] fields = {R.id.pin_code_field_1, R.id.pin_code_field_2, R.id.pin_code_field_3, R.id.pin_code_field_4};
+        for (int i = 0; i < 4; i++) {
+            type(gate, fields[i], pin.substring(i, i + 1));
+        }
+    }
+
+    @Test
+    public void passcodeIsSetChangedAndAskedByTheGate() {
+        signIn();
+        SettingsActivity settings = start(SettingsActivity.class, null);
+        click(settings, R.id.toggle_password);
+        enterPasscodeTwice("1234");
+        assertEquals("1234", db(DBmanager.APP_PASSWORD));
+        click(settings, R.id.changepass_row);
+        enterPasscodeTwice("5678");
+        assertEquals("5678", db(DBmanager.APP_PASSWORD));
+
+        // The next old screen finishes itself and asks for the passcode.
+        DebugActivity locked = start(DebugActivity.class, null);
+        assertTrue(locked.isFinishing());
+        assertEquals(PasswordActivity.class.getName(), next(locked));
+        PasswordActivity gate = start(PasswordActivity.class, null);
+        enterPin(gate, "1234");
+        assertFalse(gate.isFinishing());
+        enterPin(gate, "5678");
+        assertEquals(MainActivity.class.getName(), next(gate));
+        assertEquals("0", db(DBmanager.APP_ASKFORPASSWORD));
+        assertFalse(start(DebugActivity.class, null).isFinishing());
+    }
+
+    @Test
+    public void logoutGoesBackToTheStartPage() {
+        signIn();
+        SettingsActivity settings = start(SettingsActivity.class, null);
+        click(settings, R.id.btn_logout);
+        assertEquals(WelcomeActivity.class.getName(), next(settings));
+        assertFalse(mService.isLogged());
+        assertEquals("", db(DBmanager.DATABASE_TOKEN));
+    }
+
+    @Test
+    public void developerScreenButtonsOpenTheirScreens() {
+        DebugActivity signedOut = start(DebugActivity.class, null);
+        assertEquals(View.GONE, signedOut.findViewById(R.id.btnSettings).getVisibility());
+        signIn();
+        DebugActivity debug = start(DebugActivity.class, null);
+        int[] buttons = {R.id.btnStart, R.id.btnAddDream, R.id.btnJournal, R.id.btnSettings, R.id.btnDashboard,
+                R.id.btnAddAlarm, R.id.btnListAlarm, R.id.btnAlarm, R.id.btnGoodMorning};
+        Class<?>[] screens = {WelcomeActivity.class, AddDreamActivity.class, JournalActivity.class, SettingsActivity.class,
+                DashboardActivity.class, AlarmsAddActivity.class, AlarmsListActivity.class, AlarmPlayActivity.class,
+                AlarmGoodMorningActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            click(debug, buttons[i]);
+            assertEquals(screens[i].getName(), next(debug));
+        }
+    }
+
+    @Test
+    public void menuOfTheBaseScreenOpensTheChosenScreenInsteadOfThisOne() {
+        signIn();
+        SettingsActivity settings = start(SettingsActivity.class, null);
+        assertTrue(settings.pressMenuButton());
+        idle();
+        // The popup's fourth row: Alarms.
+        ListView list = (ListView) shadowOf(mApp).getLatestPopupWindow().getContentView();
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+        idle();
+        assertEquals(AlarmsListActivity.class.getName(), next(settings));
+        assertTrue(settings.isFinishing());
+    }
+}

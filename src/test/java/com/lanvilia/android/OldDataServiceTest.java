@@ -1,0 +1,273 @@
+package com.lanvilia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.lanvilia.db.DBmanager;
+import com.lanvilia.gson.Colors;
+import com.lanvilia.gson.Dreams;
+import com.lanvilia.gson.Emotions;
+import com.lanvilia.gson.Tags;
+import com.lanvilia.gson.UserInfo;
+import com.lanvilia.stubserver.ApiServer;
+import com.lanvilia.stubserver.OldApiRoutes;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+/** The older version's data layer: DreamService and UploadService against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = Application.class)
+public class OldDataServiceTest {
+
+    private ApiServer mServer;
+    private Application mApp;
+    private DreamService mService;
+    private final List<Intent> mBroadcasts = new ArrayList<Intent>();
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = ApiServer.start(0);
+        OldApiRoutes.install(mServer);
+        System.setProperty("lanvilia.api.url", mServer.baseUrl());
+        // The service's AsyncTasks run at once, in order.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        mApp = RuntimeEnvironment.getApplication();
+        mApp.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                mBroadcasts.add(intent);
+            }
+        }, new IntentFilter("LanviLia"));
+        mService = startService();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+        System.clearProperty("lanvilia.api.url");
+    }
+
+    /** A DreamService as the old screens get it: created, then bound (which loads the database). */
+    private DreamService startService() {
+        DreamService service = Robolectric.buildService(DreamService.class).create().get();
+        service.onBind(new Intent(mApp, DreamService.class));
+        return service;
+    }
+
+    /** The last broadcast carrying this extra; the broadcasts seen so far are then forgotten. */
+    private Intent result(String extra) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = mBroadcasts.size() - 1; i >= 0; i--) {
+            if (mBroadcasts.get(i).hasExtra(extra)) {
+                Intent intent = mBroadcasts.get(i);
+                mBroadcasts.clear();
+                return intent;
+            }
+        }
+        throw new AssertionError("no broadcast with " + extra);
+    }
+
+    private void signIn() {
+        UserInfo user = new UserInfo();
+        user.setEmail("ann@example.org");
+        user.setPassword("secret12");
+        user.setUsername("Ann");
+        mService.addNewUser(user);
+        assertTrue(result("new_user_added").getBooleanExtra("new_user_added", false));
+        mService.downloadAuthToken("ann@example.org", "secret12");
+        assertTrue(result("new_authtoken_downloaded").getBooleanExtra("new_authtoken_downloaded", false));
+        // As LoginActivity does next.
+        mService.updateAllData(true, true, true, true);
+        assertTrue(result("all_data_updated").getBooleanExtra("all_data_updated", false));
+    }
+
+    private static Dreams dream(String date, String mood, String emotion, String generic) {
+        Dreams dream = new Dreams();
+        dream.setDreamDate(date);
+        dream.setMood(mood);
+        dream.setTitle("At the " + generic);
+        dream.addEmotion(new Emotions(emotion, true));
+        dream.addColor(new Colors("#3366CC"));
+        dream.addTag(new Tags().setType("generic").setData(generic));
+        return dream;
+    }
+
+    private Dreams addDream(Dreams dream) {
+        mService.addNewDream(dream);
+        assertTrue(result("new_dream_added").getBooleanExtra("new_dream_added", false));
+        return mService.getDreamlist()[0];
+    }
+
+    @Test
+    public void signInStoresTheTokenForTheNextStart() {
+        signIn();
+        assertTrue(mService.isLogged());
+        DreamService restarted = startService();
+        assertTrue(restarted.isLogged());
+        assertEquals(mService.getAuthToken(), restarted.getAuthToken());
+    }
+
+    @Test
+    public void wrongPasswordGivesTheReadableError() {
+        signIn();
+        mService.logout();
+        mService.downloadAuthToken("ann@example.org", "wrong");
+        Intent intent = result("new_authtoken_downloaded");
+        assertFalse(intent.getBooleanExtra("new_authtoken_downloaded", true));
+        assertEquals("Invalid credentials inserted", intent.getStringExtra("new_authtoken_downloaded_error_message"));
+        assertFalse(mService.isLogged());
+    }
+
+    @Test
+    public void fullRefreshFillsEverythingAndStoresIt() {
+        signIn();
+        addDream(dream("2014-03-03T08:00:00Z", "pleasant", "joy", "sea"));
+        addDream(dream("2014-03-10T08:00:00Z", "unpleasant", "fear", "forest"));
+        mService.updateAllData(true, true, true, true);
+        assertTrue(result("all_data_updated").getBooleanExtra("all_data_updated", false));
+        DreamService restarted = startService();
+        assertEquals(2, restarted.getDashboard().getDreamsCount());
+        assertEquals(1, restarted.getDashboard().getDreamsMoods().getData().getBad());
+        assertEquals(2, restarted.getDashboard().getDreamsColors().getData()[0].getCount());
+        assertEquals(2, restarted.getDashboardStats().getTotalDreams());
+        assertEquals("MON", restarted.getDashboardStats().getTotalDreamiestWeekDay());
+        assertEquals(2, restarted.getDreamlist().length);
+        assertEquals(2, restarted.getTagslist().length);
+        assertEquals("Ann", restarted.getUserInfo().getUsername());
+    }
+
+    @Test
+    public void addedDreamReachesListAndDashboard() {
+        signIn();
+        Dreams added = addDream(dream("2014-03-03T08:00:00Z", "pleasant", "joy", "sea"));
+        assertEquals("At the sea", added.getTitle());
+        assertEquals("good", added.getMood());
+        assertEquals(1, mService.getDashboard().getDreamsMoods().getData().getGood());
+        assertEquals("joy", mService.getDashboard().getDreamsEmotions().getData()[0].getName());
+    }
+
+    @Test
+    public void deletedDreamLeavesListAndDashboard() {
+        signIn();
+        Dreams added = addDream(dream("2014-03-03T08:00:00Z", "neutral", "joy", "sea"));
+        mService.deleteDream(added.getID());
+        assertTrue(result("dream_deleted").getBooleanExtra("dream_deleted", false));
+        assertEquals(0, mService.getDreamlist().length);
+        assertEquals(0, mService.getDashboard().getDreamsCount());
+    }
+
+    @Test
+    public void similarDreamsShareSomething() {
+        signIn();
+        Dreams sea = addDream(dream("2014-03-01T08:00:00Z", "pleasant", "joy", "sea"));
+        Dreams forest = addDream(dream("2014-03-02T08:00:00Z", "neutral", "fear", "forest"));
+        Dreams other = dream("2014-03-03T08:00:00Z", "neutral", "joy", "sea");
+        other.setColors(new Colors[0]);
+        other = addDream(other);
+        mService.downloadSimilarDreamlist(sea.getID());
+        assertEquals(sea.getID(), result("similar_dreamlist_downloaded").getStringExtra("similar_dreamlist_downloaded_id_dream"));
+        Dreams[] similar = mService.getSimilarDreamlist();
+        assertEquals(2, similar.length);
+        assertEquals(other.getID(), similar[0].getID());
+        assertEquals(forest.getID(), similar[1].getID());
+    }
+
+    @Test
+    public void offlineDreamIsSentWhenTheConnectionComesBack() {
+        signIn();
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, DreamService.class),
+                mService.onBind(new Intent(mApp, DreamService.class)));
+
+        UploadService.uploadDreamWhenConnected(mApp, dream("2014-03-03T08:00:00Z", "pleasant", "joy", "sea"));
+        Robolectric.buildService(UploadService.class, shadowOf(mApp).getNextStartedService()).create().startCommand(0, 1);
+        assertTrue(new File(mApp.getFilesDir(), "dreams_to_upload").exists());
+        assertEquals(0, mService.getDreamlist().length);
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        result("all_data_updated");
+        assertFalse(new File(mApp.getFilesDir(), "dreams_to_upload").exists());
+        assertEquals(1, mService.getDreamlist().length);
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("1 dream written offline was uploaded",
+                shadowOf(shadowOf(nm).getNotification(100)).getContentText().toString());
+    }
+
+    @Test
+    public void databaseIsCopiedKeepsValuesAndCountsDreamsPerDay() throws Exception {
+        DBmanager db = new DBmanager(mApp);
+        assertTrue(db.createDatabase());
+        assertTrue(mApp.getDatabasePath("database.db").getPath(), mApp.getDatabasePath("database.db").exists()); if (true) throw new AssertionError("PATH " + new File("/data/data/com.lanvilia.android/databases/database.db").exists());
+        db.openDatabase();
+        db.setDBValue(DBmanager.DATABASE_TOKEN, "a");
+        db.setDBValue(DBmanager.DATABASE_TOKEN, "b");
+        Calendar day = Calendar.getInstance();
+        day.set(2014, Calendar.MARCH, 3);
+        Dreams late = dream("2014-03-03T23:30:00Z", "neutral", "joy", "sea");
+        Dreams early = dream("2014-03-04T00:10:00Z", "neutral", "joy", "sea");
+        late.setID("1");
+        early.setID("2");
+        db.saveDreamsList(new Dreams[] {late, early});
+        db.close();
+
+        DBmanager reopened = new DBmanager(mApp).openDatabase();
+        assertEquals("b", reopened.getDBValue(DBmanager.DATABASE_TOKEN));
+        assertEquals(1, reopened.getDayDreamCount(day));
+        assertEquals(2, reopened.getListDreams().length);
+    }
+
+    @Test
+    public void dreamTagHelpersKeepEachKindOnce() {
+        Dreams dream = new Dreams();
+        Tags symbol = new Tags().setType("symbol").setData("Moon");
+        assertTrue(dream.addTag(symbol));
+        assertFalse(dream.addTag(new Tags().setType("symbol").setData("moon")));
+        assertTrue(dream.addTag(new Tags().setType("person").setData("Bob")));
+        assertTrue(dream.addTag(new Tags().setType("facebookFriend").setData("42")));
+        assertFalse(dream.addTag(new Tags().setType("place").setData("x")));
+        assertEquals(3, dream.getTagsCount());
+        assertEquals("facebook-friend", dream.getAllTagsList().get(1).getType());
+        assertTrue(dream.removeTag(new Tags().setType("symbol").setData("MOON")));
+        assertEquals(0, dream.getSymbols().length);
+
+        dream.addEmotion(new Emotions("surprise", true));
+        dream.addEmotion(new Emotions("disgust", false));
+        dream.addEmotion(new Emotions("sadness", false));
+        assertEquals("surprise, disgust, sadnes...", dream.getEmotionsToStringFormat());
+        dream.setColors(new Colors[] {new Colors("#FF0000"), new Colors("#0000FF")});
+        assertEquals(android.graphics.Color.rgb(127, 0, 127), dream.getAverageColor());
+    }
+}

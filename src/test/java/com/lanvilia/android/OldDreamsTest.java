@@ -1,0 +1,413 @@
+package com.lanvilia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.lanvilia.design.TagEditText;
+import com.lanvilia.design.TagView;
+import com.lanvilia.gson.Colors;
+import com.lanvilia.gson.Dreams;
+import com.lanvilia.gson.Emotions;
+import com.lanvilia.gson.Tags;
+import com.lanvilia.gson.UserInfo;
+import com.lanvilia.libs.RestClient;
+import com.lanvilia.stubserver.ApiServer;
+import com.lanvilia.stubserver.OldApiRoutes;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.concurrent.Callable;
+
+/** The older dream screens (dashboard, calendar, journal, dream pager, add dream) against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp", application = android.app.Application.class)
+public class OldDreamsTest {
+
+    private ApiServer mServer;
+    private Application mApp;
+    private DreamService mService;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = ApiServer.start(0);
+        OldApiRoutes.install(mServer);
+        System.setProperty("lanvilia.api.url", mServer.baseUrl());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        mApp = RuntimeEnvironment.getApplication();
+        mService = Robolectric.buildService(DreamService.class).create().get();
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, DreamService.class),
+                mService.onBind(new Intent(mApp, DreamService.class)));
+        UserInfo user = new UserInfo();
+        user.setEmail("ann@example.org");
+        user.setPassword("secret12");
+        user.setUsername("Ann");
+        mService.addNewUser(user);
+        idle();
+        mService.downloadAuthToken("ann@example.org", "secret12");
+        mService.updateAllData(true, true, true, true);
+        idle();
+        assertTrue(mService.isLogged());
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+        System.clearProperty("lanvilia.api.url");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
+        assertTrue(condition.call());
+    }
+
+    private static String today(String time) {
+        return new SimpleDateFormat("yyyy-MM-dd'T'" + time + "'Z'").format(new Date());
+    }
+
+    private static Dreams dream(String date, String mood, String title, String color) {
+        Dreams dream = new Dreams();
+        dream.setDreamDate(date);
+        dream.setMood(mood);
+        dream.setTitle(title);
+        dream.addEmotion(new Emotions("joy", true));
+        dream.addColor(new Colors(color));
+        dream.addTag(new Tags().setType("generic").setData("sea"));
+        return dream;
+    }
+
+    /** Adds dreams on the server, then refreshes the service as the sign-in does. */
+    private void dreams(Dreams... dreams) {
+        for (Dreams dream : dreams) {
+            mService.addNewDream(dream);
+            idle();
+        }
+        mService.updateAllData(true, true, true, true);
+        idle();
+    }
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The dashboard card made from this layout, or null. */
+    private static View card(DashboardActivity activity, int layout) {
+        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.menu_list)).getRefreshableView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (Integer.valueOf(layout).equals(adapter.getItem(i)))
+                return adapter.getView(i, null, list);
+        return null;
+    }
+
+    private static void drag(View view, float fromY, float toY) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        for (float y = fromY; y <= toY; y += 20)
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, toY, 0));
+    }
+
+    @Test
+    public void dashboardShowsCardsFromTheDreamsAndPullToRefreshReloadsThem() throws Exception {
+        dreams(dream("2014-03-03T08:00:00Z", "pleasant", "Sea", "#3366CC"),
+                dream("2014-03-04T08:00:00Z", "pleasant", "Shore", "#3366CC"),
+                dream("2014-03-05T08:00:00Z", "unpleasant", "Storm", "#3366CC"));
+        DashboardActivity dashboard = start(DashboardActivity.class, null);
+        assertNotNull(card(dashboard, R.layout.listitem_dashboard_chart));
+        View mood = card(dashboard, R.layout.listitem_dashboard_mood);
+        assertEquals("66", text(mood, R.id.preview_mood_percent));
+        assertEquals("Pleasant", text(mood, R.id.preview_mood_label));
+        assertEquals("33", text(mood, R.id.dash_mood_neutral_percent));
+        assertEquals("Unpleasant", text(mood, R.id.dash_mood_neutral_label));
+        assertEquals("Joy ", ((TextView) ((ViewGroup) card(dashboard, R.layout.listitem_dashboard_emotions)
+                .findViewById(R.id.preview_emotions)).getChildAt(0)).getText().toString());
+        assertEquals("3", text(card(dashboard, R.layout.listitem_dashboard_stats), R.id.dashstats_tracked_value));
+
+        // A dream written elsewhere shows after a pull on the list.
+        new RestClient(mService.getAuthToken(), mApp).addNewDream(dream("2014-03-06T08:00:00Z", "neutral", "Hill", "#3366CC"));
+        drag(dashboard.findViewById(R.id.menu_list), 5, 600);
+        idle();
+        assertEquals("4", text(card(dashboard, R.layout.listitem_dashboard_stats), R.id.dashstats_tracked_value));
+        assertFalse(((PullToRefreshListView) dashboard.findViewById(R.id.menu_list)).isRefreshing());
+    }
+
+    @Test
+    public void dashboardWithoutDreamsShowsTheDemo() {
+        DashboardActivity dashboard = start(DashboardActivity.class, null);
+        assertEquals("WELCOME\nANN", text(card(dashboard, R.layout.listitem_dashboard_firstaccess), R.id.txtWelcome));
+        View role = card(dashboard, R.layout.listitem_dashboard_role);
+        assertEquals("70", text(role, R.id.dash_role_first_percent));
+        assertEquals("% Protagonist", text(role, R.id.dash_role_first_label));
+        assertEquals("% Medium", text(card(dashboard, R.layout.listitem_dashboard_weirdness), R.id.preview_weirdness_label));
+        assertEquals(null, card(dashboard, R.layout.listitem_dashboard_stats));
+
+        card(dashboard, R.layout.listitem_dashboard_firstaccess).findViewById(R.id.btnAddDream).performClick();
+        assertEquals(AddDreamActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void calendarShowsDotsOnDreamDaysAndListsTheDay() {
+        dreams(dream(today("08:00:00"), "pleasant", "Morning", "#3366CC"),
+                dream(today("09:00:00"), "neutral", "Later", "#CC3366"),
+                dream("2001-01-01T08:00:00Z", "neutral", "Old", "#33CC66"));
+        CalendarActivity calendar = start(CalendarActivity.class, null);
+
+        ViewPager pager = (ViewPager) calendar.findViewById(R.id.calendar);
+        View page = null;
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX())
+                page = pager.getChildAt(i);
+        Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(bitmap));
+        assertTrue(hasColor(bitmap, 0xFF3366CC));
+        assertTrue(hasColor(bitmap, 0xFFCC3366));
+        assertFalse(hasColor(bitmap, 0xFF33CC66));
+
+        ListView list = ((PullToRefreshListView) calendar.findViewById(R.id.journal_list)).getRefreshableView();
+        ListAdapter day = list.getAdapter();
+        assertEquals(2, day.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        assertEquals("Morning", text(row(list, text(row(list, 0), R.id.title).equals("Later") ? 1 : 0), R.id.title));
+
+        for (int i = day.getCount() - list.getFooterViewsCount(); i < day.getCount(); i++)
+            if (day.getView(i, null, list) instanceof Button)
+                day.getView(i, null, list).performClick();
+        assertEquals(new CalendarActivity.Day().toIsoTime(), shadowOf(calendar).getNextStartedActivity().getStringExtra("dreamTime"));
+    }
+
+    private static boolean hasColor(Bitmap bitmap, int color) {
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                if (bitmap.getPixel(x, y) == color)
+                    return true;
+        return false;
+    }
+
+    private static ListView journalList(Activity journal) {
+        return ((PullToRefreshListView) journal.findViewById(R.id.journal_list)).getRefreshableView();
+    }
+
+    private static View row(ListView list, int i) {
+        return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
+    }
+
+    @Test
+    public void journalListsDeletesOnLongPressAndOpensTheDream() {
+        dreams(dream("2014-03-03T08:00:00Z", "pleasant", "Sea", "#3366CC"),
+                dream("2014-03-04T08:00:00Z", "unpleasant", "Storm", "#3366CC"));
+        JournalActivity journal = start(JournalActivity.class, null);
+        ListView list = journalList(journal);
+        assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        View storm = row(list, 0);
+        assertEquals("Storm", text(storm, R.id.title));
+        assertEquals("AN UNPLEASANT DREAM", text(storm, R.id.mood));
+
+        storm.performClick();
+        Dreams target = (Dreams) shadowOf(journal).getNextStartedActivity().getSerializableExtra("target");
+        assertEquals("Storm", target.getTitle());
+
+        storm.performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        assertEquals("Sea", text(row(list, 0), R.id.title));
+        assertEquals(1, mService.getDreamlist().length);
+    }
+
+    @Test
+    public void dreamPagerSwipesAndItsBannerOpensTheSimilarDreams() throws Exception {
+        dreams(dream("2014-03-03T08:00:00Z", "pleasant", "Sea", "#3366CC"),
+                dream("2014-03-04T08:00:00Z", "neutral", "Beach", "#3366CC"),
+                dream("2014-03-05T08:00:00Z", "neutral", "Desk", "#CC3366"));
+        Dreams[] all = mService.getDreamlist();
+        final DreamActivity activity = start(DreamActivity.class, new Intent(mApp, DreamActivity.class).putExtra("target", all[1]));
+        final ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        assertEquals(1, pager.getCurrentItem());
+
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-300);
+        pager.endFakeDrag();
+        until(() -> pager.getCurrentItem() == 2 && pager.getScrollX() == 2 * pager.getWidth());
+        until(() -> activity.findViewById(R.id.banner).getParent() != null
+                && ((View) activity.findViewById(R.id.banner).getParent()).isClickable());
+        ((View) activity.findViewById(R.id.banner).getParent()).performClick();
+
+        Intent similar = shadowOf(activity).getNextStartedActivity();
+        assertEquals(all[2].getID(), similar.getStringExtra("SimilarDreamID"));
+        JournalActivity journal = start(JournalActivity.class, similar);
+        ListView list = journalList(journal);
+        int count = list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+        assertTrue(count > 0 && count < 3);
+        for (int i = 0; i < count; i++)
+            assertNotEquals(all[2].getTitle(), text(row(list, i), R.id.title));
+    }
+
+    private static void actionBarClick(GeneralActivity activity, int id) {
+        View button = new View(activity);
+        button.setId(id);
+        activity.onActionBarButtonClick(button);
+    }
+
+    private static Intent result(Activity activity) {
+        return shadowOf(activity).getResultIntent();
+    }
+
+    @Test
+    public void addedDreamReachesTheServerAndTheLists() {
+        AddDreamActivity add = start(AddDreamActivity.class, null);
+        add.findViewById(R.id.mood_pleasant_onoff).performClick();
+        add.findViewById(R.id.emotions_fear_onoff).performClick();
+        add.findViewById(R.id.emotions_addnew).performClick();
+        Intent emotionIntent = shadowOf(add).getNextStartedActivityForResult().intent;
+        AddEmotionActivity emotion = start(AddEmotionActivity.class, emotionIntent);
+        ((EditText) emotion.findViewById(R.id.new_emotion)).setText("awe");
+        actionBarClick(emotion, R.id.btn_done);
+        shadowOf(add).receiveResult(emotionIntent, AddDreamActivity.REQUEST_CODE_ADD_EMOTION, result(emotion));
+
+        ((LinearLayout) add.findViewById(R.id.colors_row_first)).getChildAt(0).performClick();
+        add.findViewById(R.id.toggle_role).performClick();
+        add.findViewById(R.id.add_tag_big).performClick();
+        Intent tagIntent = shadowOf(add).getNextStartedActivityForResult().intent;
+        AddTagActivity tags = start(AddTagActivity.class, tagIntent);
+        addTag(tags, "Bob", 0);
+        actionBarClick(tags, R.id.btn_add);
+        shadowOf(add).receiveResult(tagIntent, AddDreamActivity.REQUEST_CODE_ADD_TAG, result(tags));
+        ((EditText) add.findViewById(R.id.description_title)).setText("Flying");
+        ((EditText) add.findViewById(R.id.description_text)).setText("Over the town");
+        actionBarClick(add, R.id.btn_add);
+        idle();
+
+        Dreams saved = mService.getDreamlist()[0];
+        assertEquals("Flying", saved.getTitle());
+        assertEquals("Over the town", saved.getDescription());
+        assertEquals("good", saved.getMood());
+        assertEquals("main", saved.getRole());
+        assertEquals("fear, awe", saved.getEmotionsToStringFormat());
+        assertEquals("#E53935", saved.getColors()[0].getCode());
+        assertEquals("Bob", saved.getPeople()[0]);
+        Intent next, up = null;
+        while ((next = shadowOf(add).getNextStartedActivity()) != null)
+            up = next;
+        assertEquals(DashboardActivity.class.getName(), up.getComponent().getClassName());
+        View row = row(journalList(start(JournalActivity.class, null)), 0);
+        assertEquals("A PLEASANT DREAM", text(row, R.id.mood));
+    }
+
+    /** Types the text and picks the suggestion (0 person, 1 generic). */
+    private static void addTag(AddTagActivity tags, String text, int suggestion) {
+        ((EditText) tags.findViewById(R.id.tag_input)).setText(text);
+        ListView suggested = (ListView) tags.findViewById(R.id.tag_suggested);
+        suggested.getAdapter().getView(suggestion, null, suggested).performClick();
+    }
+
+    @Test
+    public void dreamAddedOfflineIsQueued() {
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        AddDreamActivity add = start(AddDreamActivity.class, null);
+        ((EditText) add.findViewById(R.id.description_title)).setText("Offline");
+        actionBarClick(add, R.id.btn_add);
+
+        Intent queued = shadowOf(add).getNextStartedService();
+        assertEquals(UploadService.class.getName(), queued.getComponent().getClassName());
+        assertEquals("Offline", ((Dreams) queued.getSerializableExtra("DREAM")).getTitle());
+        assertEquals(add.getString(R.string.label_upload_dream_when_online),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_text)).getText().toString());
+        assertEquals(0, mService.getDreamlist().length);
+    }
+
+    @Test
+    public void tagPickerDropsChipsByBackspaceAndSecondTap() {
+        AddTagActivity tags = start(AddTagActivity.class, null);
+        LinearLayout chips = (LinearLayout) tags.findViewById(R.id.tagnew_list);
+        addTag(tags, "Bob", 0);
+        addTag(tags, "sea", 1);
+        addTag(tags, "moon", 1);
+        TagView moon = (TagView) chips.getChildAt(2);
+        moon.performClick();
+        assertEquals(3, chips.getChildCount());
+        moon.performClick();
+        assertEquals(2, chips.getChildCount());
+
+        TagEditText input = (TagEditText) tags.findViewById(R.id.tag_input);
+        input.onKeyDown(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertEquals(1, chips.getChildCount());
+        actionBarClick(tags, R.id.btn_add);
+        Intent picked = result(tags);
+        assertEquals(1, picked.getExtras().size());
+        Tags bob = (Tags) picked.getExtras().get(picked.getExtras().keySet().iterator().next());
+        assertEquals("person", bob.getType());
+        assertEquals("Bob", bob.getData());
+    }
+
+    @Test
+    public void calendarDaysIgnoreTheTimeAndMonthsMapToPages() {
+        Calendar morning = new GregorianCalendar(2014, Calendar.MARCH, 3, 0, 5);
+        Calendar night = new GregorianCalendar(2014, Calendar.MARCH, 3, 23, 55);
+        assertEquals(new CalendarActivity.Day(morning), new CalendarActivity.Day(night));
+        assertNotEquals(new CalendarActivity.Day(morning), new CalendarActivity.Day(2014, 3, 4));
+        assertEquals(new CalendarActivity.Day(2014, 3, 3), new CalendarActivity.Day(CalendarActivity.Day.dateToCalendar(
+                CalendarActivity.Day.parseIsoTime("2014-03-03T23:30:00Z"))));
+        assertEquals(null, CalendarActivity.Day.parseIsoTime("03/03/2014"));
+        assertEquals(14, new CalendarActivity.Month(1971, 3).getIndex());
+        assertEquals(new CalendarActivity.Month(2014, 12), CalendarActivity.Month.fromIndex(new CalendarActivity.Month(2014, 12).getIndex()));
+        assertEquals(1212, CalendarActivity.Month.MONTHS_COUNT);
+    }
+}
