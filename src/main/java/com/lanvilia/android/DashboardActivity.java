@@ -85,6 +85,7 @@ public class DashboardActivity extends GeneralActivity {
 				// La descarga en segundo plano ya terminó. Actualizar dashboard
 				menuListView.onRefreshComplete();
 				updateDashboard();
+				loadMenuList();
 			}
 		}
 	};
@@ -119,6 +120,7 @@ public class DashboardActivity extends GeneralActivity {
 
 		dashboard=dreamService.getDashboard();
 		stats=dreamService.getDashboardStats();
+		firstAccessMode=false;
 
 		// Si el usuario no tiene sueños, démosle un dashboard sample para poder mostrarle la maravilla del LanviLia!
 		if (dashboard.getDreamsCount() <=0 | dreamsList.size() <=0)

@@ -253,6 +253,8 @@ public class DreamService extends Service {
 		} 
 		// Get token
 		authToken=dBmanager.getDBValue(DBmanager.DATABASE_TOKEN);
+		String storedLoginType=dBmanager.getDBValue(DBmanager.DATABASE_LOGIN_TYPE);
+		loginType=storedLoginType==null ? "" : storedLoginType;
 		// Get dreamlist
 		dreamList=dBmanager.getListDreams();
 		// Get tags list
@@ -750,7 +752,7 @@ public class DreamService extends Service {
 				} catch (Exception e) {
 					Log.e(TAG,"Error during user info server update");
 					broadcastIntent.putExtra("userinfo_server_updated", false);
-					broadcastIntent.putExtra("userinfo_server_updated_error_message", false);
+					broadcastIntent.putExtra("userinfo_server_updated_error_message", e.getMessage());
 					sendBroadcast(broadcastIntent);
 				}
 			}
@@ -795,7 +797,7 @@ public class DreamService extends Service {
 				} catch (Exception e) {
 					Log.e(TAG,"Error during user info server update");
 					broadcastIntent.putExtra("userinfo_server_updated", false);
-					broadcastIntent.putExtra("userinfo_server_updated_error_message", false);
+					broadcastIntent.putExtra("userinfo_server_updated_error_message", e.getMessage());
 					sendBroadcast(broadcastIntent);
 				}
 			}

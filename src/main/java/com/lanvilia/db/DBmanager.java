@@ -84,7 +84,7 @@ public class DBmanager {
 			
 			// DB_PATH and DB_FULLPATH are static and only set here, so createDatabase() and
 			// checkDatabase() need a DBmanager to have been constructed first.
-			DB_PATH = "/data/data/" + context.getPackageName() + "/databases/";
+			DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 			DB_FULLPATH = DB_PATH + DB_NAME;
 		}
 		
@@ -156,7 +156,6 @@ public class DBmanager {
 				// A file that exists but cannot be opened is left in place; nothing is copied and
 				// the method still returns true.
 				if(!file.exists()){
-					file.getParentFile().mkdirs();
 					InputStream myInput = context.getAssets().open(DB_NAME);
 					// Open the target db file as the output stream
 					OutputStream myOutput = new FileOutputStream(DB_FULLPATH);

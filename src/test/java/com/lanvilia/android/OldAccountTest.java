@@ -36,14 +36,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Scanner;
 
 /** The older version's router, sign-in, sign-up, settings, passcode gate and developer screen. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // TEMP
 public class OldAccountTest {
 
     private ApiServer mServer;
@@ -99,10 +97,6 @@ public class OldAccountTest {
         idle();
     }
 
-    private static String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_text)).getText().toString();
-    }
-
     private String db(String name) {
         DBmanager db = new DBmanager(mApp);
         db.openDatabase();
@@ -144,8 +138,9 @@ public class OldAccountTest {
         type(login, R.id.login_email, "ann@example.org");
         type(login, R.id.login_password, "wrong-one");
         click(login, R.id.btnSignIn);
-        assertEquals("Invalid credentials inserted", dialogText());
-        assertNull(db(DBmanager.DATABASE_TOKEN) == null ? null : db(DBmanager.DATABASE_TOKEN).isEmpty() ? null : "token");
+        assertEquals("Invalid credentials inserted",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_text)).getText().toString());
+        assertFalse(mService.isLogged());
 
         type(login, R.id.login_password, "secret12");
         click(login, R.id.btnSignIn);
@@ -186,10 +181,9 @@ public class OldAccountTest {
 
     /** The user as the server keeps it. */
     private String me() throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(mServer.baseUrl() + "v1/me").openConnection();
+        URLConnection conn = new URL(mServer.baseUrl() + "v1/me").openConnection();
         conn.setRequestProperty("Authorization", "Bearer " + mService.getAuthToken());
-        InputStream in = conn.getInputStream();
-        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        return new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -45,7 +46,6 @@ import java.util.concurrent.Executors;
 
 /** The older version's alarms (add, list, switch, ring, snooze) and the daily reminder. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // TEMP
 public class OldAlarmsTest {
 
     private static final long MINUTE = 60 * 1000L;
@@ -60,8 +60,13 @@ public class OldAlarmsTest {
         shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, DreamService.class),
                 service.onBind(new Intent(mApp, DreamService.class)));
         // The ringing screen's vibration loop runs until it stops: each task gets its own thread.
-        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
-        // The device's player: every sound lasts a second.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task);
+            thread.setDaemon(true);
+            return thread;
+        }));
+        // The device: the alarm volume is up, and every sound lasts a second.
+        ((AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
@@ -141,13 +146,13 @@ public class OldAlarmsTest {
     private static boolean playing(AlarmPlayActivity play) throws Exception {
         java.lang.reflect.Field player = AlarmPlayActivity.class.getDeclaredField("mMediaPlayer");
         player.setAccessible(true);
-        System.err.println("STATE " + shadowOf((MediaPlayer) player.get(play)).getState() + " " + shadowOf((MediaPlayer) player.get(play)).getDataSource() + " vol " + ((android.media.AudioManager) play.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(android.media.AudioManager.STREAM_ALARM));
         return shadowOf((MediaPlayer) player.get(play)).getState() == ShadowMediaPlayer.State.STARTED;
     }
 
     /** The alarm fires: its receiver opens the ringing screen with it. */
-    private AlarmPlayActivity ring(ScheduledAlarm set) {
-        new AlarmReceiverActivity().onReceive(mApp, fired(set.operation));
+    private AlarmPlayActivity ring(ScheduledAlarm set) throws Exception {
+        set.operation.send();
+        idle();
         Intent toPlay = shadowOf(mApp).getNextStartedActivity();
         assertEquals(AlarmPlayActivity.class.getName(), toPlay.getComponent().getClassName());
         return start(AlarmPlayActivity.class, toPlay);
@@ -190,10 +195,11 @@ public class OldAlarmsTest {
     }
 
     @Test
-    public void reminderIsPostedOnlyOnADayWithoutADreamAndIsSetForTomorrow() {
+    public void reminderIsPostedOnlyOnADayWithoutADreamAndIsSetForTomorrow() throws Exception {
         NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent reminder = new Intent(mApp, ReminderReceiverActivity.class);
-        new ReminderReceiverActivity().onReceive(mApp, reminder);
+        mApp.sendBroadcast(reminder);
+        idle();
         Notification posted = shadowOf(notifications).getNotification(1);
         assertEquals("Lanvilia Reminder", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(AddDreamActivity.class.getName(),
@@ -209,7 +215,8 @@ public class OldAlarmsTest {
         db.openDatabase();
         db.saveDream(dream);
         db.close();
-        new ReminderReceiverActivity().onReceive(mApp, reminder);
+        next.operation.send();
+        idle();
         assertNull(shadowOf(notifications).getNotification(1));
         assertEquals(1, shadowOf(mAlarms).getScheduledAlarms().size());
     }

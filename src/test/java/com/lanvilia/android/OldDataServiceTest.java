@@ -45,7 +45,6 @@ import java.util.Locale;
 
 /** The older version's data layer: DreamService and UploadService against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = Application.class)
 public class OldDataServiceTest {
 
     private ApiServer mServer;
@@ -134,6 +133,9 @@ public class OldDataServiceTest {
         DreamService restarted = startService();
         assertTrue(restarted.isLogged());
         assertEquals(mService.getAuthToken(), restarted.getAuthToken());
+        // The next save keeps how the user signed in.
+        restarted.saveAllOnDB();
+        assertEquals("native", new DBmanager(mApp).openDatabase().getDBValue(DBmanager.DATABASE_LOGIN_TYPE));
     }
 
     @Test
@@ -228,9 +230,10 @@ public class OldDataServiceTest {
 
     @Test
     public void databaseIsCopiedKeepsValuesAndCountsDreamsPerDay() throws Exception {
+        mApp.deleteDatabase("database.db");
         DBmanager db = new DBmanager(mApp);
         assertTrue(db.createDatabase());
-        assertTrue(mApp.getDatabasePath("database.db").getPath(), mApp.getDatabasePath("database.db").exists()); if (true) throw new AssertionError("PATH " + new File("/data/data/com.lanvilia.android/databases/database.db").exists());
+        assertTrue(mApp.getDatabasePath("database.db").exists());
         db.openDatabase();
         db.setDBValue(DBmanager.DATABASE_TOKEN, "a");
         db.setDBValue(DBmanager.DATABASE_TOKEN, "b");

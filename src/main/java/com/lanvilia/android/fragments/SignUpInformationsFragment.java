@@ -128,7 +128,7 @@ public class SignUpInformationsFragment extends BaseFragment implements View.OnC
 		if (IQIUser.getCurrent() != null) {
 			mYouText.setText(IQIUser.getCurrent().first_name);
 			mBirthTextView.setText(IQIUser.getCurrent().profile.birth);
-			mGenderSwitch.setChecked(IQIUser.getCurrent().profile.gender.startsWith("m"));
+			mGenderSwitch.setChecked(IQIUser.getCurrent().profile.gender != null && IQIUser.getCurrent().profile.gender.startsWith("m"));
 			// A picture picked on this device wins over the stored one. A stored value with an
 			// http or https scheme is loaded as it stands.
 			if (IQIUser.getCurrent().profile.selected_bitmap != null) {
