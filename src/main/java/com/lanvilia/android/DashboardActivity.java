@@ -1221,10 +1221,10 @@ public class DashboardActivity extends GeneralActivity {
 						tagNamePreview.setTypeface(HelveticaNeueLTStdThCn);
 						tagNamePreview.setTextSize(40);
 						tagNamePreview.setTextColor(Color.rgb(col, col, col));
-						tagNamePreview.setText(sName);
+						tagNamePreview.setText(tagName.getText());
 						((LinearLayout)itemView.findViewById(R.id.preview_tags)).addView(tagNamePreview);
 
-						if(!sIco.equals(""))
+						if(gCount <= sCount)
 						{
 							TextView tagIcoPreview =new TextView(context);
 							tagIcoPreview.setTypeface(LanviliaFont);

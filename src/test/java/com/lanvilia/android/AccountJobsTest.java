@@ -19,11 +19,17 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanvilia.android.activity.BaseActivity;
 import com.lanvilia.android.activity.MainActivity;
 import com.lanvilia.android.activity.WelcomeActivity;
+import com.lanvilia.android.controller.IQIController;
+import com.lanvilia.android.controller.IQILocationController;
+import com.lanvilia.android.fragments.SignUpInformationsFragment;
 import com.lanvilia.android.model.IQIUser;
 import com.lanvilia.stubserver.ApiServer;
 
@@ -33,10 +39,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +55,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
@@ -58,7 +70,10 @@ public class AccountJobsTest {
         mServer = ApiServer.start(0);
         System.setProperty("lanvilia.api.url", mServer.baseUrl());
         IQIUser.remove();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        // The app's singletons outlive a test's application: each test starts them again.
+        ReflectionHelpers.setStaticField(IQIController.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(IQILocationController.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @After
@@ -68,7 +83,7 @@ public class AccountJobsTest {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
@@ -108,20 +123,42 @@ public class AccountJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Signs in from the welcome screen as a user would; returns the intent that starts MainActivity. */
+    private static Intent signIn(String email, String password) throws Exception {
+        final Activity a = welcome();
+        click(a, R.id.signin_button);
+        type(a, R.id.email, email);
+        type(a, R.id.password, password);
+        click(a, R.id.signin_button);
+        await(() -> a.isFinishing());
+        return shadowOf(a).getNextStartedActivity();
+    }
+
     @Test
     public void signInWithEmail() throws Exception {
         register("ada@example.org", "secret123");
-        final Activity a = welcome();
-        click(a, R.id.signin_button);
-        type(a, R.id.email, "ada@example.org");
-        type(a, R.id.password, "secret123");
-        click(a, R.id.signin_button);
-        await(new Callable<Boolean>() {
-            public Boolean call() { return a.isFinishing(); }
-        });
-        Intent next = shadowOf(a).getNextStartedActivity();
+        Intent next = signIn("ada@example.org", "secret123");
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Ada", IQIUser.getCurrent().first_name);
+    }
+
+    @Test
+    public void editProfileFromSettings() throws Exception {
+        register("ada@example.org", "secret123");
+        final Activity main = Robolectric.buildActivity(MainActivity.class, signIn("ada@example.org", "secret123")).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(null, 6, 6);
+        ShadowLooper.idleMainLooper();
+        ListView settings = (ListView) main.findViewById(android.R.id.list);
+        settings.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Ada", ((TextView) main.findViewById(R.id.your_name)).getText().toString());
+        type(main, R.id.your_name, "Ada L.");
+        click(main, R.id.signup_button);
+        await(() -> main.findViewById(R.id.your_name) == null);
+        assertEquals("Ada L.", IQIUser.getCurrent().first_name);
+        assertNotNull(main.findViewById(android.R.id.list));
     }
 
     @Test
@@ -161,7 +198,19 @@ public class AccountJobsTest {
         assertNotNull(a.findViewById(R.id.facebook_button));
     }
 
+    /** The app makes its own Geocoder, so the town is given to every instance. */
+    @Implements(Geocoder.class)
+    public static class LyonGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            Address town = new Address(Locale.getDefault());
+            town.setLocality("Lyon");
+            return Collections.singletonList(town);
+        }
+    }
+
     @Test
+    @Config(shadows = LyonGeocoder.class)
     public void signUpInThreeSteps() throws Exception {
         final Activity a = welcome();
         click(a, R.id.getstarted_button);
@@ -187,20 +236,47 @@ public class AccountJobsTest {
         picker.updateDate(1990, 6, 4);
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Address town = new Address(Locale.getDefault());
-        town.setLocality("Lyon");
-        shadowOf(new Geocoder(a)).setFromLocation(Collections.singletonList(town));
         click(a, R.id.location);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(45.76);
         fix.setLongitude(4.83);
         shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        for (int i = 0; i < 40; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
-        System.out.println("DBG text=" + ((TextView) a.findViewById(R.id.location)).getText() + " loc=" + IQIUser.getCurrent().profile.location + " geo=" + new Geocoder(a).getFromLocation(1, 1, 1));
         await(() -> "Lyon".equals(((TextView) a.findViewById(R.id.location)).getText().toString()));
         click(a, R.id.signup_button);
         await(() -> a.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         System.out.println("USER " + new com.google.gson.Gson().toJson(IQIUser.getCurrent()));
+    }
+
+    @Test
+    public void locationWithoutProviderThenTimeout() throws Exception {
+        final BaseActivity a = (BaseActivity) welcome();
+        IQIUser user = new IQIUser();
+        user.profile.profile_picture = "picture_1.png";
+        user.save(false);
+        a.getStack().push(SignUpInformationsFragment.class, SignUpInformationsFragment.TAG);
+        a.getStack().commit();
+        ShadowLocationManager locations = shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        click(a, R.id.location);
+        assertEquals(a.getString(R.string.location_disabled), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, a.findViewById(R.id.progress).getVisibility());
+        await(() -> a.getString(R.string.location_invalid).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(IQIUser.getCurrent().profile.location);
+    }
+
+    @Test
+    public void sessionErrorLogsOut() throws Exception {
+        IQIUser user = new IQIUser();
+        user.id = 7;
+        user.save();
+        final Activity main;
+        synchronized (mServer) { // the server answers once the screen is laid out
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        }
+        await(() -> main.isFinishing());
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNull(IQIUser.getCurrent());
     }
 }

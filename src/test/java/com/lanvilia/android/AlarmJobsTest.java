@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.ComponentName;
@@ -28,7 +27,6 @@ import com.lanvilia.android.activity.SleepModeActivity;
 import com.lanvilia.android.model.IQIAlarm;
 import com.lanvilia.android.model.IQIUser;
 import com.lanvilia.android.receivers.ReminderReceiver;
-import com.lanvilia.android.util.Settings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,28 +45,25 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-/** Alarms (N16), sleep mode (N17) and the daily reminder (N18), from the drawer's Alarms and Settings rows. */
+/** Alarms (N16), sleep mode (N17) and the daily reminder (N18), reached from the drawer's Alarms and Settings rows. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmJobsTest {
     private static final long MINUTE = 60 * 1000L, DAY = 24 * 60 * MINUTE;
     private final TimeZone mZone = TimeZone.getDefault();
     private final List<MediaPlayer> mPlayers = new ArrayList<MediaPlayer>();
     private Application mApp;
-    private AlarmManager mAlarms;
 
     @Before
     public void setUp() {
-        // The app reaches its Application through ApplicationUtils, which keeps the first test's one
+        // The code reaches its Application through ApplicationUtils, which keeps the first test's one.
         mApp = ApplicationUtils.getApplication();
         mApp.getSharedPreferences("alarms", 0).edit().clear().commit();
         mApp.getSharedPreferences("prefs", 0).edit().clear().commit();
-        mAlarms = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
         for (IQIAlarm.IQIAlarmSound s : IQIAlarm.IQIAlarmSound.allSounds) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + mApp.getPackageName() + "/" + s.resId),
                     new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -85,10 +80,12 @@ public class AlarmJobsTest {
         TimeZone.setDefault(mZone);
     }
 
-    /** Moves the wall clock (through the default time zone) so that it reads h:m:s now. */
-    private static void wallClock(int h, int m, int s) {
-        long offset = (((h * 60 + m) * 60 + s) * 1000L - System.currentTimeMillis() % DAY + DAY + DAY / 2) % DAY - DAY / 2;
+    /** Moves the wall clock, through the default time zone, so that it reads h:m:s now. */
+    private static long wallClock(int h, int m, int s) {
+        long now = System.currentTimeMillis();
+        long offset = (((h * 60 + m) * 60 + s) * 1000L - now % DAY + DAY + DAY / 2) % DAY - DAY / 2;
         TimeZone.setDefault(new SimpleTimeZone((int) offset, "wall"));
+        return now;
     }
 
     private static IQIAlarm alarmAt(int h, int m) {
@@ -108,12 +105,16 @@ public class AlarmJobsTest {
         return main;
     }
 
-    private static View row(Activity a, int position) {
-        return ((ListView) a.findViewById(android.R.id.list)).getChildAt(position);
+    private static ListView list(Activity a) {
+        return (ListView) a.findViewById(android.R.id.list);
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+    private static View row(Activity a, int position) {
+        return list(a).getChildAt(position);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void click(View v) {
@@ -121,34 +122,39 @@ public class AlarmJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Drags the slide button's thumb from its start to its end. */
-    private static void slide(View button) {
-        long t = SystemClock.uptimeMillis();
-        float y = button.getHeight() / 2f;
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, button.getPaddingLeft(), y, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, button.getWidth(), y, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, button.getWidth(), y, 0));
+    private static void setTime(int h, int m) {
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(h, m);
+        click(time.getButton(TimePickerDialog.BUTTON_POSITIVE));
     }
 
-    /** A 06:45 alarm, one second ahead of the wall clock, taken into sleep mode from the last alarms row. */
+    private AlarmManager alarmManager(Context context) {
+        return (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    private boolean vibrating() {
+        return shadowOf((Vibrator) mApp.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
+    }
+
+    /** Sleep mode from the last alarms row, with a 06:45 alarm that the wall clock reaches in a second. */
     private ActivityController<SleepModeActivity> sleepMode() {
         alarmAt(6, 45).save();
         MainActivity main = drawer(4);
+        shadowOf(list(main)).performItemClick(1);
         wallClock(6, 44, 59);
-        shadowOf((ListView) main.findViewById(android.R.id.list)).performItemClick(1);
-        return Robolectric.buildActivity(SleepModeActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<SleepModeActivity> sleep = Robolectric.buildActivity(SleepModeActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        assertTrue(text(sleep.get(), R.id.alarm_timer).endsWith("left to sleep"));
+        return sleep;
     }
 
     private MediaPlayer ring(SleepModeActivity sleep) throws Exception {
-        assertTrue(text(sleep.getWindow().getDecorView(), R.id.alarm_timer).endsWith("left to sleep"));
-        Thread.sleep(1100);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(sleep.getString(R.string.wake_up), text(sleep.getWindow().getDecorView(), R.id.alarm_timer));
+        for (int i = 0; i < 30 && !text(sleep, R.id.alarm_timer).equals(sleep.getString(R.string.wake_up)); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        assertEquals(sleep.getString(R.string.wake_up), text(sleep, R.id.alarm_timer));
         return mPlayers.get(mPlayers.size() - 1);
-    }
-
-    private Vibrator vibrator() {
-        return (Vibrator) mApp.getSystemService(Context.VIBRATOR_SERVICE);
     }
 
     @Test
@@ -157,25 +163,23 @@ public class AlarmJobsTest {
         shadowOf(main).clickMenuItem(R.id.action_add_alarm);
         ShadowLooper.idleMainLooper();
         click(row(main, 0));
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(6, 45);
-        click(time.getButton(TimePickerDialog.BUTTON_POSITIVE));
+        setTime(6, 45);
         click(row(main, 1));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertTrue(mPlayers.get(0).isPlaying());
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(TimePickerDialog.BUTTON_POSITIVE));
-        assertEquals("Morning Movie", text(row(main, 1), R.id.alarm_sound));
+        assertEquals("Morning Movie", ((TextView) row(main, 1).findViewById(R.id.alarm_sound)).getText());
         click(row(main, 2).findViewById(R.id.alarm_vibrate));
         click(row(main, 3).findViewById(R.id.save_alarm_button));
         click(row(main, 0).findViewById(R.id.alarm_active));
         assertFalse(IQIAlarm.getAllAlarms().get(0).active);
 
         main = drawer(4);
-        assertEquals("06:45", text(row(main, 0), R.id.alarm_time));
-        assertTrue(text(row(main, 0), R.id.alarm_info).startsWith("Morning Movie"));
+        assertEquals("06:45", ((TextView) row(main, 0).findViewById(R.id.alarm_time)).getText());
+        assertTrue(((TextView) row(main, 0).findViewById(R.id.alarm_info)).getText().toString().startsWith("Morning Movie"));
         assertFalse(((Switch) row(main, 0).findViewById(R.id.alarm_active)).isChecked());
         assertTrue(IQIAlarm.getAllAlarms().get(0).vibrate);
-        shadowOf((ListView) main.findViewById(android.R.id.list)).performItemClick(0);
+        shadowOf(list(main)).performItemClick(0);
         ShadowLooper.idleMainLooper();
         click(row(main, 3).findViewById(R.id.delete_alarm_button));
         assertTrue(IQIAlarm.getAllAlarms().isEmpty());
@@ -186,53 +190,83 @@ public class AlarmJobsTest {
         SleepModeActivity sleep = sleepMode().get();
         MediaPlayer player = ring(sleep);
         assertTrue(player.isPlaying() && player.isLooping());
-        assertTrue(shadowOf(vibrator()).isVibrating());
-        slide(sleep.findViewById(R.id.slide_button));
+        assertTrue(vibrating());
+        View button = sleep.findViewById(R.id.slide_button);
+        long t = SystemClock.uptimeMillis();
+        float y = button.getHeight() / 2f;
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, button.getPaddingLeft(), y, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, button.getWidth(), y, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, button.getWidth(), y, 0));
         assertTrue(sleep.isFinishing());
-        assertFalse(shadowOf(vibrator()).isVibrating());
+        assertFalse(vibrating());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
     public void inTheBackgroundTheSystemAlarmPostsANotificationThatOpensSleepMode() throws Exception {
-        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(app, ReminderReceiver.class));
+        ShadowLooper.idleMainLooper();
         ActivityController<SleepModeActivity> sleep = sleepMode();
-        Date wakeUp = alarmAt(6, 45).getAlarmDate();
+        long wakeUp = alarmAt(6, 45).getAlarmDate().getTime();
         sleep.pause().stop();
-        ScheduledAlarm alarm = shadowOf(mAlarms).getNextScheduledAlarm();
-        assertEquals(wakeUp.getTime(), alarm.triggerAtTime, 1000);
+        ScheduledAlarm alarm = shadowOf(alarmManager(sleep.get())).getNextScheduledAlarm();
+        assertEquals(wakeUp, alarm.triggerAtTime, 1000);
         alarm.operation.send();
         ShadowLooper.idleMainLooper();
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
-        Intent open = shadowOf(n.contentIntent).getSavedIntent();
-        assertFalse(Robolectric.buildActivity(SleepModeActivity.class, open).setup().get().isFinishing());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(2, shadowOf(nm).size());
+        Intent open = shadowOf(nm).getAllNotifications().stream().map(n -> shadowOf(n.contentIntent).getSavedIntent())
+                .filter(i -> i.getComponent().getClassName().equals(SleepModeActivity.class.getName())).findFirst().get();
+        SleepModeActivity opened = Robolectric.buildActivity(SleepModeActivity.class, open).setup().get();
+        assertFalse(opened.isFinishing());
+        click(opened.findViewById(R.id.exit_button));
+        assertTrue(opened.isFinishing());
     }
 
     @Test
     public void reminderIsScheduledFromSettingsFiresIntoANotificationAndIsCancelled() throws Exception {
-        wallClock(10, 0, 0);
         MainActivity main = drawer(6);
+        long now = wallClock(23, 59, 30);
         click(row(main, 1).findViewById(R.id.daily_reminder));
         click(row(main, 1).findViewById(R.id.daily_reminder_time_container));
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(21, 30);
-        click(time.getButton(TimePickerDialog.BUTTON_POSITIVE));
-        ScheduledAlarm alarm = shadowOf(mAlarms).getNextScheduledAlarm();
-        assertEquals(System.currentTimeMillis() + DAY + 11 * 60 * MINUTE + 30 * MINUTE, alarm.triggerAtTime, MINUTE);
+        setTime(21, 30);
+        AlarmManager am = alarmManager(mApp);
+        ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+        assertEquals(now + 21 * 60 * MINUTE + 30 * MINUTE + 30000, alarm.triggerAtTime, 5000);
 
-        mAlarms.cancel(alarm.operation);
+        am.cancel(alarm.operation);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
-        alarm = shadowOf(mAlarms).getNextScheduledAlarm();
-        alarm.operation.send();
+        shadowOf(am).getNextScheduledAlarm().operation.send();
         ShadowLooper.idleMainLooper();
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
 
         click(row(main, 1).findViewById(R.id.daily_reminder));
-        assertNull(shadowOf(mAlarms).getNextScheduledAlarm());
+        assertNull(shadowOf(am).getNextScheduledAlarm());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, mApp.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(mApp, ReminderReceiver.class)));
+    }
+
+    @Test
+    public void nextAlarmIsTheComingOccurrenceOfItsTimeAcrossMidnight() {
+        long now = wallClock(23, 59, 30);
+        assertEquals(now + 30000, alarmAt(0, 0).getAlarmDate().getTime(), 2000);
+        assertEquals(now + DAY - 30000, alarmAt(23, 59).getAlarmDate().getTime(), 2000);
+    }
+
+    @Test
+    public void snoozeStopsTheAlarmAndMovesItTenMinutes() throws Exception {
+        ActivityController<SleepModeActivity> sleep = sleepMode();
+        long wakeUp = alarmAt(6, 45).getAlarmDate().getTime();
+        MediaPlayer player = ring(sleep.get());
+        click(sleep.get().findViewById(R.id.snooze_button));
+        assertFalse(vibrating());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertTrue(text(sleep.get(), R.id.alarm_timer).endsWith("left to sleep"));
+        sleep.pause();
+        assertEquals(wakeUp + 10 * MINUTE, shadowOf(alarmManager(sleep.get())).getNextScheduledAlarm().triggerAtTime, 1000);
     }
 }

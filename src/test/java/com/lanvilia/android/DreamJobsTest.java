@@ -122,9 +122,19 @@ public class DreamJobsTest {
             }
         });
         Thread.sleep(1500);
-        ((android.support.v4.widget.DrawerLayout) mActivity.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.START);
         ShadowLooper.idleMainLooper();
+        System.out.println("pic " + IQIUser.getCurrent().profile.profile_picture);
+        try {
+            Bitmap bm = com.koushikdutta.ion.Ion.with(mActivity).load(com.lanvilia.android.network.IQIClient.getBaseMediaUrl() + IQIUser.getCurrent().profile.profile_picture).asBitmap().get();
+            System.out.println("bitmap " + bm.getWidth());
+        } catch (Exception e) { e.printStackTrace(System.out); }
+        ImageView iv = (ImageView) drawer.getChildAt(0).findViewById(R.id.menu_icon);
+        System.out.println("iv " + iv.getDrawable() + " " + iv.getDrawable().getIntrinsicWidth() + " " + iv.getWidth());
+        ((android.support.v4.widget.DrawerLayout) mActivity.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.START);
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         shot("drawer");
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        shot("drawer2");
         ((android.support.v4.widget.DrawerLayout) mActivity.findViewById(R.id.drawer_layout)).closeDrawers();
         for (int n = 0; n < 3; n++) {
             drawer.performItemClick(drawer.getChildAt(1), 1, 1);
@@ -142,7 +152,18 @@ public class DreamJobsTest {
             View narration = row(list, 1);
             ((TextView) narration.findViewById(R.id.dream_edit_title)).setText("Flying " + n);
             ((TextView) narration.findViewById(R.id.dream_edit_narration)).setText("I flew over the sea " + n);
-            if (n == 0) shot("add-filled");
+            if (n == 0) {
+                ((android.widget.Switch) row(list, 6).findViewById(R.id.role_main_character)).setChecked(true);
+                ViewGroup things = (ViewGroup) row(list, 7).findViewById(R.id.row_words_container);
+                things.getChildAt(things.getChildCount() - 1).performClick();
+                ShadowLooper.idleMainLooper();
+                android.app.AlertDialog dlg = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                ((TextView) org.robolectric.Shadows.shadowOf(dlg).getView()).setText("sea");
+                dlg.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                ShadowLooper.idleMainLooper();
+                row(list, 7); shot("add-filled2");
+                row(list, 0); shot("add-filled");
+            }
             row(list, 11).findViewById(R.id.save_dream_button).performClick();
             final int count = n + 1;
             waitFor(new Callable<Boolean>() {
@@ -160,6 +181,8 @@ public class DreamJobsTest {
             View r = row(list, p);
             if (r != null) { System.out.println("-- row " + p); printTexts(r, " "); }
         }
+        row(list, 4); shot("analyze-2");
+        row(list, 9); shot("analyze-3");
         drawer.performItemClick(drawer.getChildAt(2), 2, 2);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

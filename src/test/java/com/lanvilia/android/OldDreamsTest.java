@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -65,7 +64,7 @@ import java.util.concurrent.Callable;
 /** The older dream screens (dashboard, calendar, journal, dream pager, add dream) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", application = android.app.Application.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class OldDreamsTest {
 
     private ApiServer mServer;
@@ -180,6 +179,8 @@ public class OldDreamsTest {
         assertEquals("Joy ", ((TextView) ((ViewGroup) card(dashboard, R.layout.listitem_dashboard_emotions)
                 .findViewById(R.id.preview_emotions)).getChildAt(0)).getText().toString());
         assertEquals("3", text(card(dashboard, R.layout.listitem_dashboard_stats), R.id.dashstats_tracked_value));
+        assertEquals("Sea ", ((TextView) ((ViewGroup) card(dashboard, R.layout.listitem_dashboard_tags)
+                .findViewById(R.id.preview_tags)).getChildAt(0)).getText().toString());
 
         // A dream written elsewhere shows after a pull on the list.
         new RestClient(mService.getAuthToken(), mApp).addNewDream(dream("2014-03-06T08:00:00Z", "neutral", "Hill", "#3366CC"));
@@ -391,38 +392,6 @@ public class OldDreamsTest {
         Tags bob = (Tags) picked.getExtras().get(picked.getExtras().keySet().iterator().next());
         assertEquals("person", bob.getType());
         assertEquals("Bob", bob.getData());
-    }
-
-    private static void shot(Activity a, String name) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-        View v = a.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        b.compress(Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream("/tmp/shot_" + name + ".png"));
-    }
-
-    @Test
-    public void zzShots() throws Exception {
-        dreams(dream(today("08:00:00"), "pleasant", "Morning", "#3366CC"),
-                dream(today("09:00:00"), "neutral", "Later", "#CC3366"),
-                dream("2014-03-05T08:00:00Z", "unpleasant", "Storm", "#33CC66"));
-        shot(start(DashboardActivity.class, null), "dashboard");
-        CalendarActivity cal = start(CalendarActivity.class, null);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-        cal.findViewById(R.id.calendar).requestLayout();
-        shot(cal, "calendar");
-        View ptr = cal.findViewById(R.id.journal_list);
-        ListView lv = ((PullToRefreshListView) ptr).getRefreshableView();
-        System.out.println("DBG ptr " + ptr.getTop() + " h=" + ptr.getHeight() + " lv h=" + lv.getHeight() + " children=" + lv.getChildCount() + " count=" + lv.getCount() + " pager h=" + cal.findViewById(R.id.calendar).getHeight()+ " root h=" + ((View) ptr.getParent()).getHeight() + " lp=" + cal.findViewById(R.id.calendar).getLayoutParams().height + " lpclass=" + cal.findViewById(R.id.calendar).getLayoutParams().getClass() + " page0 mh=" + ((ViewGroup) cal.findViewById(R.id.calendar)).getChildAt(0).getMeasuredHeight() + " ptr lp=" + ptr.getLayoutParams().height + " req=" + cal.findViewById(R.id.calendar).isLayoutRequested() + " rootreq=" + cal.getWindow().getDecorView().isLayoutRequested() + " parentreq=" + ((View) ptr.getParent()).isLayoutRequested());
-        shot(start(JournalActivity.class, null), "journal");
-        shot(start(DreamActivity.class, null), "dream");
-        AddDreamActivity add = start(AddDreamActivity.class, null);
-        add.findViewById(R.id.emotions_fear_onoff).performClick();
-        shot(add, "adddream");
-        AddTagActivity tags = start(AddTagActivity.class, null);
-        addTag(tags, "Bob", 0);
-        ((EditText) tags.findViewById(R.id.tag_input)).setText("se");
-        shot(tags, "addtag");
     }
 
     @Test

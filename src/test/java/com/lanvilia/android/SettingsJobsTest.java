@@ -1,21 +1,46 @@
 package com.lanvilia.android;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.util.Log;
+import android.util.TypedValue;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
-import android.view.View;
+import android.widget.Switch;
+import android.widget.TextView;
 
-import com.belvadex.library.ga.GAUtils;
 import com.belvadex.library.utils.ApplicationUtils;
+import com.belvadex.library.utils.InstallationUtils;
 import com.crittercism.app.Crittercism;
+import com.google.android.gcm.GCMRegistrar;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.gson.JsonObject;
 import com.lanvilia.android.activity.MainActivity;
 import com.lanvilia.android.activity.PasscodeActivity;
+import com.lanvilia.android.activity.PasscodeActivity.PasscodeAppLock;
+import com.lanvilia.android.activity.PasscodeActivity.PasscodeAppLockManager;
+import com.lanvilia.android.activity.SleepModeActivity;
+import com.lanvilia.android.activity.WelcomeActivity;
 import com.lanvilia.android.controller.IQIController;
+import com.lanvilia.android.fragments.SettingsFragment;
+import com.lanvilia.android.model.IQIAlarm;
 import com.lanvilia.android.model.IQIUser;
+import com.lanvilia.android.util.Settings;
 import com.lanvilia.stubserver.ApiServer;
 
 import org.junit.After;
@@ -25,17 +50,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import uk.co.chrisjenx.calligraphy.TypefaceUtils;
+
+/** Start-up, settings, passcode lock, about page, push and analytics of the current app. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(qualifiers = "w360dp-h1400dp")
+@Config(qualifiers = "w360dp-h1400dp") // every settings row on screen
 public class SettingsJobsTest {
+
     private ApiServer mServer;
+    private Application mApp;
+    private Intent mPasscodeRequest;
 
     @Before
     public void setUp() throws Exception {
         mServer = ApiServer.start(0);
         System.setProperty("lanvilia.api.url", mServer.baseUrl());
+        ShadowLog.setLoggable("GAv4", Log.DEBUG); // the GA library logs each hit it is asked to deliver
+        mApp = RuntimeEnvironment.getApplication();
+        IQIUser.remove(); // static state outlives a test in the same sandbox
+        Settings.setUserTheme(-1);
     }
 
     @After
@@ -44,195 +88,222 @@ public class SettingsJobsTest {
         System.clearProperty("lanvilia.api.url");
     }
 
-    interface Cond { boolean ok(); }
-
-    static void waitFor(Cond c) throws Exception {
-        for (int i = 0; i < 200 && !c.ok(); i++) {
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-        assertTrue(c.ok());
+        assertTrue(condition.getAsBoolean());
     }
 
-    static void signUp() throws Exception {
-        IQIUser u = new IQIUser();
-        u.first_name = "Ada";
-        u.email = u.username = "ada@example.org";
-        u.password = "password1";
-        IQIController.getInstance().registerUser(u);
+    private static void screenSent(final String name) throws Exception {
+        waitFor(() -> ShadowLog.getLogsForTag("GAv4").stream().anyMatch(l -> l.msg.contains("t=screenview")
+                && l.msg.contains("cd=" + name + ",")));
+    }
+
+    /** A new account on the stand-in server, then the main screen. */
+    private static ActivityController<MainActivity> main() throws Exception {
+        IQIUser user = new IQIUser();
+        user.first_name = "Ada";
+        user.email = "ada@example.org";
+        user.password = "password1";
+        IQIController.getInstance().registerUser(user);
         waitFor(() -> IQIUser.getCurrent() != null && IQIUser.getCurrent().id != 0);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        return c;
     }
 
-    static ListView settings(org.robolectric.android.controller.ActivityController<MainActivity> c) {
-        ListView drawer = (ListView) c.get().findViewById(R.id.left_drawer);
-        shadowOf(drawer).performItemClick(6);
+    private static ListView settings(ActivityController<MainActivity> c) {
+        shadowOf((ListView) c.get().findViewById(R.id.left_drawer)).performItemClick(6);
         ShadowLooper.idleMainLooper();
         return (ListView) c.get().findViewById(android.R.id.list);
     }
 
-    @Test
-    public void explore() throws Exception {
-        signUp();
-        org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper();
-        ListView list = settings(c);
-        System.out.println("rows " + list.getChildCount() + " count " + list.getAdapter().getCount());
-        View theme = list.getChildAt(3);
-        android.widget.Switch auto = (android.widget.Switch) theme.findViewById(R.id.theme_auto_change);
-        android.widget.Switch user = (android.widget.Switch) theme.findViewById(R.id.theme_change);
-        System.out.println("auto " + auto.isChecked() + " user " + user.isChecked() + " enabled " + user.isEnabled());
-        auto.performClick();
-        user.performClick();
-        ShadowLooper.idleMainLooper();
-        System.out.println("theme " + com.lanvilia.android.util.Settings.getUserTheme() + " day " + R.style.DayTheme + " night " + R.style.NightTheme);
-        MainActivity main = c.get();
-        android.util.TypedValue v = new android.util.TypedValue();
-        main.getTheme().resolveAttribute(R.attr.overflowColor, v, true);
-        System.out.println("main " + main + " destroyed " + main.isDestroyed() + " overflow " + Integer.toHexString(v.data) + " brand " + Integer.toHexString(main.getResources().getColor(R.color.brand)));
-        list = (ListView) main.findViewById(android.R.id.list);
-        System.out.println("top fragment " + main.getFragmentManager().findFragmentById(R.id.container) + " list " + list);
-        for (int i = 0; i < list.getChildCount(); i++) System.out.println(" child " + i + " " + list.getChildAt(i));
-        View fb = list.getChildAt(2);
-        fb.findViewById(R.id.facebook_connect).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        System.out.println("fb started " + next);
-        org.robolectric.shadows.ShadowActivity.IntentForResult fr = shadowOf(main).getNextStartedActivityForResult();
-        System.out.println("fb started for result " + (fr == null ? null : fr.intent + " code " + fr.requestCode));
+    private PasscodeActivity passcodeFromSettings(ActivityController<MainActivity> c, ListView list) {
         list.getChildAt(4).findViewById(R.id.passcode).performClick();
+        mPasscodeRequest = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(PasscodeActivity.class, mPasscodeRequest).setup().get();
+    }
+
+    private void result(ActivityController<MainActivity> c, PasscodeActivity passcode) {
+        shadowOf(c.get()).receiveResult(mPasscodeRequest, shadowOf(passcode).getResultCode(), null);
         ShadowLooper.idleMainLooper();
-        org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(main).getNextStartedActivityForResult();
-        System.out.println("passcode started " + (r == null ? null : r.intent + " code " + r.requestCode));
-        PasscodeActivity pa = Robolectric.buildActivity(PasscodeActivity.class, r.intent).setup().get();
-        type(pa, "1234");
-        System.out.println("msg " + ((android.widget.TextView) pa.findViewById(R.id.top_message)).getText());
-        type(pa, "1234");
-        System.out.println("finishing " + pa.isFinishing() + " result " + shadowOf(pa).getResultCode() + " locked " + PasscodeActivity.PasscodeAppLockManager.getInstance().getAppLock().isPasswordLocked());
-        shadowOf(main).receiveResult(r.intent, shadowOf(pa).getResultCode(), null);
-        ShadowLooper.idleMainLooper();
-        System.out.println("toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        c.pause().stop();
-        Thread.sleep(2100);
-        c.restart().resume();
-        ShadowLooper.idleMainLooper();
-        Application app = RuntimeEnvironment.getApplication();
-        Intent lock = shadowOf(app).getNextStartedActivity();
-        System.out.println("lock " + lock);
-        list.getChildAt(4).findViewById(R.id.passcode).performClick();
-        r = shadowOf(main).getNextStartedActivityForResult();
-        System.out.println("passcode started " + (r == null ? null : r.intent + " code " + r.requestCode));
-        pa = Robolectric.buildActivity(PasscodeActivity.class, r.intent).setup().get();
-        type(pa, "1235");
-        System.out.println("wrong: finishing " + pa.isFinishing() + " anim " + pa.findViewById(R.id.passcode_container).getAnimation());
-        type(pa, "1234");
-        System.out.println("finishing " + pa.isFinishing() + " result " + shadowOf(pa).getResultCode() + " locked " + PasscodeActivity.PasscodeAppLockManager.getInstance().getAppLock().isPasswordLocked());
-        shadowOf(main).receiveResult(r.intent, shadowOf(pa).getResultCode(), null);
-        ShadowLooper.idleMainLooper();
-        System.out.println("passcode switch " + ((android.widget.Switch) list.getChildAt(4).findViewById(R.id.passcode)).isChecked());
-        // logout
-        list.getChildAt(5).findViewById(R.id.logout_button).performClick();
-        ShadowLooper.idleMainLooper();
-        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        System.out.println("dialog " + d);
-        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        System.out.println("after logout: started " + shadowOf(main).getNextStartedActivity() + " finishing " + main.isFinishing() + " user " + IQIUser.getCurrent());
+    }
+
+    private static void type(Activity passcode, String code) {
+        int[] ids = {R.id.pin_code_field_1, R.id.pin_code_field_2, R.id.pin_code_field_3, R.id.pin_code_field_4};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) passcode.findViewById(ids[i])).setText(code.substring(i, i + 1));
+        }
+    }
+
+    private static PasscodeAppLock lock() {
+        return PasscodeAppLockManager.getInstance().getAppLock();
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(mApp).getNextStartedActivity();
+    }
+
+    /** The host starts no services: the GCMIntentService that the GCM receiver asked for is run here. */
+    private void runGcmService() {
+        Intent intent = shadowOf(mApp).getNextStartedService();
+        Robolectric.buildService(GCMIntentService.class, intent).create().get().onHandleIntent(intent);
     }
 
     @Test
-    public void explore2() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        System.out.println("debug " + ApplicationUtils.isDEBUG() + " crit " + Crittercism.getOptOutStatus() + " ga " + GAUtils.getGoogleAnalyticsInstance().getAppOptOut());
-        System.out.println("callbacks " + PasscodeActivity.PasscodeAppLockManager.getInstance().getAppLock());
-        signUp();
-        org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+    public void startUpSetsUpTheServicesAndOpensTheLauncher() throws Exception {
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        assertEquals(ApplicationUtils.isDEBUG(), Crittercism.getOptOutStatus());
+        assertEquals(ApplicationUtils.isDEBUG(), GoogleAnalytics.getInstance(mApp).getAppOptOut());
+        assertSame(TypefaceUtils.load(mApp.getAssets(), "fonts/Lato-Light.ttf"),
+                ((TextView) welcome.findViewById(R.id.signin_button)).getTypeface());
+        assertNotNull(lock());
+        screenSent("Welcome");
+    }
+
+    @Test
+    public void settingsStoreTheThemeAndRecreateTheScreenInIt() throws Exception {
+        ActivityController<MainActivity> c = main();
+        ListView list = settings(c);
+        screenSent("Settings");
+        Switch day = (Switch) list.getChildAt(3).findViewById(R.id.theme_change);
+        boolean toDay = !day.isChecked();
+        list.getChildAt(3).findViewById(R.id.theme_auto_change).performClick();
+        day.performClick();
         ShadowLooper.idleMainLooper();
-        Intent service = shadowOf(app).getNextStartedService();
-        System.out.println("service " + service);
-        GCMIntentService gs = Robolectric.buildService(GCMIntentService.class, service).create().get();
-        gs.onHandleIntent(service);
+        assertEquals(toDay ? R.style.DayTheme : R.style.NightTheme, Settings.getUserTheme());
+        TypedValue overflow = new TypedValue();
+        c.get().getTheme().resolveAttribute(R.attr.overflowColor, overflow, true);
+        assertEquals(c.get().getResources().getColor(toDay ? R.color.brand : R.color.brand_light), overflow.data);
+        assertTrue(c.get().getFragmentManager().findFragmentById(R.id.container) instanceof SettingsFragment);
+
+        // Facebook connect runs up to the SDK's login screen
+        list = (ListView) c.get().findViewById(android.R.id.list);
+        list.getChildAt(2).findViewById(R.id.facebook_connect).performClick();
+        assertEquals("com.facebook.LoginActivity", nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void passcodeIsEnabledAskedAfterTheBackgroundAndDisabled() throws Exception {
+        ActivityController<MainActivity> c = main();
+        ListView list = settings(c);
+        PasscodeActivity enable = passcodeFromSettings(c, list);
+        type(enable, "1234");
+        assertEquals(mApp.getString(R.string.passcode_re_enter_passcode),
+                ((TextView) enable.findViewById(R.id.top_message)).getText().toString());
+        type(enable, "1234");
+        result(c, enable);
+        assertTrue(lock().isPasswordLocked());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the lock is back 1.5 s after the result
+
+        c.pause().stop();
+        Thread.sleep(2100);
+        c.restart().resume();
+        Intent ask = nextStarted();
+        assertEquals(PasscodeActivity.class.getName(), ask.getComponent().getClassName());
+        PasscodeActivity unlock = Robolectric.buildActivity(PasscodeActivity.class, ask).setup().get();
+        type(unlock, "1234");
+        assertTrue(unlock.isFinishing());
+
+        PasscodeActivity disable = passcodeFromSettings(c, list);
+        type(disable, "1234");
+        result(c, disable);
+        assertFalse(lock().isPasswordLocked());
+        assertFalse(((Switch) list.getChildAt(4).findViewById(R.id.passcode)).isChecked());
+    }
+
+    @Test
+    public void logoutAfterConfirmationGoesBackToWelcomeWithoutTheUser() throws Exception {
+        ActivityController<MainActivity> c = main();
+        settings(c).getChildAt(5).findViewById(R.id.logout_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        Thread.sleep(1000);
+        assertEquals(WelcomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(c.get().isFinishing());
+        assertNull(IQIUser.getCurrent());
+    }
+
+    @Test
+    public void pushIdReachesTheServerAndAMessageBecomesANotification() throws Exception {
+        main();
+        runGcmService();
+        Field field = ApiServer.class.getDeclaredField("mTokens");
+        field.setAccessible(true);
+        final Map<?, Map<String, JsonObject>> tokens = (Map<?, Map<String, JsonObject>>) field.get(mServer);
+        waitFor(() -> tokens.get(IQIUser.getCurrent().id) != null);
+        JsonObject token = tokens.get(IQIUser.getCurrent().id).values().iterator().next();
+        assertEquals(GCMRegistrar.getRegistrationId(mApp), token.get("token").getAsString());
+        assertEquals(InstallationUtils.id(mApp), token.get("device_id").getAsString());
+
+        mApp.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(mApp.getPackageName())
+                .addCategory(mApp.getPackageName()).putExtra("data.title", "Dream week").putExtra("data.message", "5 dreams"));
         ShadowLooper.idleMainLooper();
-        java.lang.reflect.Field f = ApiServer.class.getDeclaredField("mTokens");
-        f.setAccessible(true);
-        System.out.println("tokens " + f.get(mServer));
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()).addCategory(app.getPackageName())
-                .putExtra("data.title", "Hello").putExtra("data.message", "A new feature");
-        app.sendBroadcast(push);
+        runGcmService();
+        Notification n = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals("Dream week", shadowOf(n).getContentTitle());
+        assertEquals("5 dreams", shadowOf(n).getContentText());
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aboutShowsThePageInTheThemeAndOpensLinksOutside() throws Exception {
+        Settings.setUserTheme(R.style.NightTheme);
+        ActivityController<MainActivity> c = main();
+        shadowOf((ListView) c.get().findViewById(R.id.left_drawer)).performItemClick(5);
         ShadowLooper.idleMainLooper();
-        service = shadowOf(app).getNextStartedService();
-        System.out.println("service " + service);
-        gs.onHandleIntent(service);
-        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        android.app.Notification n = shadowOf(nm).getNotification(0);
-        System.out.println("notification " + n + " title " + shadowOf(n).getContentTitle() + " text " + shadowOf(n).getContentText() + " opens " + shadowOf(n.contentIntent).getSavedIntent());
-        MainActivity main = c.get();
-        shadowOf((ListView) main.findViewById(R.id.left_drawer)).performItemClick(5);
-        ShadowLooper.idleMainLooper();
-        android.webkit.WebView web = (android.webkit.WebView) main.findViewById(R.id.webview);
+        WebView web = (WebView) c.get().findViewById(R.id.webview);
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
-        System.out.println("html " + html.substring(0, 400));
-        System.out.println("screen " + GAUtils.getGAUtilsInstance().getDefaultTracker().get("&cd") + " title " + main.getActionBar().getTitle());
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://en.wikipedia.org/wiki/Dream");
-        System.out.println("link " + shadowOf(main).getNextStartedActivity());
+        assertTrue(html.contains("<body class=\"night\">"));
+        assertTrue(html.contains(String.format("color: #%06x;", c.get().getResources().getColor(R.color.text_primary_color_night) & 0xffffff)));
+        assertFalse(html.contains("{{"));
+        screenSent("About");
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://en.wikipedia.org/wiki/Dream"));
+        Intent link = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://en.wikipedia.org/wiki/Dream", link.getDataString());
     }
 
     @Test
-    public void explore3() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        signUp();
-        org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper();
-        ListView list = settings(c);
-        MainActivity main = c.get();
-        list.getChildAt(4).findViewById(R.id.passcode).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(main).getNextStartedActivityForResult();
-        org.robolectric.android.controller.ActivityController<PasscodeActivity> pc = Robolectric.buildActivity(PasscodeActivity.class, r.intent).setup();
-        pc.get().onBackPressed();
-        System.out.println("cancel: finishing " + pc.get().isFinishing() + " result " + shadowOf(pc.get()).getResultCode());
-        shadowOf(main).receiveResult(r.intent, shadowOf(pc.get()).getResultCode(), null);
-        ShadowLooper.idleMainLooper();
-        r = shadowOf(main).getNextStartedActivityForResult();
-        System.out.println("after cancel started again: " + (r == null ? null : r.intent + " " + r.requestCode) + " switch " + ((android.widget.Switch) list.getChildAt(4).findViewById(R.id.passcode)).isChecked());
-        // FB connect then disconnect
-        list.getChildAt(2).findViewById(R.id.facebook_connect).performClick();
-        ShadowLooper.idleMainLooper();
-        r = shadowOf(main).getNextStartedActivityForResult();
-        System.out.println("fb " + r.intent);
-        shadowOf(main).receiveResult(r.intent, Activity.RESULT_CANCELED, null);
-        ShadowLooper.idleMainLooper();
-        System.out.println("after fb cancel: dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " switch " + ((android.widget.Switch) list.getChildAt(2).findViewById(R.id.facebook_connect)).isChecked()
-          + " session " + com.facebook.Session.getActiveSession().getState());
-        list.getChildAt(2).findViewById(R.id.facebook_connect).performClick();
-        ShadowLooper.idleMainLooper();
-        System.out.println("after disconnect: session " + com.facebook.Session.getActiveSession().getState() + " fb id " + IQIUser.getCurrent().profile.facebook_id);
-        // passcode wrong code with anim
-        PasscodeActivity.PasscodeAppLockManager.getInstance().getAppLock().setPassword("1234");
-        PasscodeActivity pa = Robolectric.buildActivity(PasscodeActivity.class).setup().get();
-        int[] ids = {R.id.pin_code_field_1, R.id.pin_code_field_2, R.id.pin_code_field_3, R.id.pin_code_field_4};
-        for (int i = 0; i < 4; i++) ((android.widget.EditText) pa.findViewById(ids[i])).setText("9");
-        System.out.println("wrong before idle anim " + pa.findViewById(R.id.passcode_container).getAnimation() + " field1 '" + ((android.widget.EditText) pa.findViewById(ids[0])).getText() + "'");
-        ShadowLooper.idleMainLooper();
-        System.out.println("wrong after idle anim " + pa.findViewById(R.id.passcode_container).getAnimation() + " field4 '" + ((android.widget.EditText) pa.findViewById(ids[3])).getText() + "' finishing " + pa.isFinishing());
-        pa.onBackPressed();
-        System.out.println("back: " + shadowOf(pa).getNextStartedActivity() + " finishing " + pa.isFinishing());
-        // sleep mode
+    public void passcodeIsAskedOnlyAfterTwoSecondsAwayAndNeverOverSleepMode() throws Exception {
+        ActivityController<MainActivity> c = main();
+        lock().setPassword("1234");
+        c.pause().resume();
+        SleepModeActivity.show(c.get(), new IQIAlarm());
+        Intent sleep = nextStarted();
+        assertNull(nextStarted());
+
         c.pause().stop();
         Thread.sleep(2100);
-        com.lanvilia.android.model.IQIAlarm alarm = new com.lanvilia.android.model.IQIAlarm();
-        Intent si = new Intent(app, com.lanvilia.android.activity.SleepModeActivity.class).putExtra(com.lanvilia.android.activity.SleepModeActivity.EXTRA_ALARM, new com.google.gson.Gson().toJson(alarm));
-        shadowOf(app).clearNextStartedActivities();
-        Robolectric.buildActivity(com.lanvilia.android.activity.SleepModeActivity.class, si).setup();
-        System.out.println("sleep mode lock " + shadowOf(app).getNextStartedActivity());
+        Robolectric.buildActivity(SleepModeActivity.class, sleep).setup();
+        assertNull(nextStarted());
         c.restart().resume();
-        System.out.println("main lock " + shadowOf(app).getNextStartedActivity());
+        assertEquals(PasscodeActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    static void type(Activity a, String code) {
-        int[] ids = {R.id.pin_code_field_1, R.id.pin_code_field_2, R.id.pin_code_field_3, R.id.pin_code_field_4};
-        for (int i = 0; i < 4; i++) ((android.widget.EditText) a.findViewById(ids[i])).setText(code.substring(i, i + 1));
-        ShadowLooper.idleMainLooper();
+    @Test
+    public void aWrongCodeShakesAndClearsAndBackGoesHome() throws Exception {
+        lock().setPassword("1234");
+        PasscodeActivity passcode = Robolectric.buildActivity(PasscodeActivity.class).setup().get();
+        type(passcode, "1243");
+        assertNotNull(passcode.findViewById(R.id.passcode_container).getAnimation());
+        assertEquals("", ((EditText) passcode.findViewById(R.id.pin_code_field_4)).getText().toString());
+        assertFalse(passcode.isFinishing());
+        passcode.onBackPressed();
+        assertTrue(shadowOf(passcode).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void backingOutOfEnablingLeavesThePasscodeOffAndAsksNoMore() throws Exception {
+        ActivityController<MainActivity> c = main();
+        ListView list = settings(c);
+        PasscodeActivity enable = passcodeFromSettings(c, list);
+        enable.onBackPressed();
+        result(c, enable);
+        assertNull(shadowOf(c.get()).getNextStartedActivityForResult());
+        assertFalse(((Switch) list.getChildAt(4).findViewById(R.id.passcode)).isChecked());
+        assertFalse(lock().isPasswordLocked());
     }
 }

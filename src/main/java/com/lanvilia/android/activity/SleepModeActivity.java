@@ -122,6 +122,12 @@ public class SleepModeActivity extends Activity {
                 alarm = new Gson().fromJson(alarmJSON, IQIAlarm.class);
             } catch (Exception e) {}
         }
+        // The alarm notification's intent carries no alarm: take the first active one, as the list does.
+        for (IQIAlarm stored : IQIAlarm.getAllAlarms()) {
+            if (alarm == null && stored.active) {
+                alarm = stored;
+            }
+        }
         
         // With no alarm the activity finishes before views are injected. A finish from onCreate
         // skips onResume and onPause, which both assume alarm and views are set.

@@ -262,6 +262,7 @@ public class AlarmDetailAdapter extends BaseAdapter {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     stopSound();
+                    alarmSound.setText(alarm.sound.name);
                 }
             });
 

@@ -145,6 +145,7 @@ public class SettingsAdapter extends BaseAdapter {
 						// their stored value.
 						c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), hourOfDay, minute, 0);
 						Settings.setReminderTime(c.getTime());
+						ReminderReceiver.scheduleReminder(null);
 						dailyReminderTimeTextView.setText(DateUtils.hourShort(c.getTime()));
 					}
 				}
@@ -311,6 +312,7 @@ public class SettingsAdapter extends BaseAdapter {
 				holder = (PasscodeViewHolder)convertView.getTag();
 			}
 			// Mirrors the current app lock state; a toggle is only reported to the listener.
+			holder.passcode.setOnCheckedChangeListener(null);
 			holder.passcode.setChecked(PasscodeActivity.PasscodeAppLockManager.getInstance().getAppLock().isPasswordLocked());
 			holder.passcode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

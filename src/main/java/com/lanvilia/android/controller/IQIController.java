@@ -112,19 +112,11 @@ public class IQIController {
                                 .toBitmap();
 
                         // With reference set, the source bitmap is kept on the current user's
-                        // profile and so must not be recycled.
+                        // profile. It is never recycled: Ion keeps it in its memory cache for the
+                        // next load of the same URL.
                         if (reference) {
 
                             IQIUser.getCurrent().profile.selected_bitmap = b;
-                        }
-                        else {
-
-                            // Recycle the source only when the rounding produced a separate
-                            // bitmap, never the one being returned.
-                            if (!b.equals(bitmap)) {
-
-                                b.recycle();
-                            }
                         }
 
                         return bitmap;

@@ -161,6 +161,8 @@ public class SignUpInformationsFragment extends BaseFragment implements View.OnC
 		// paired.
 		LocalBroadcastManager.getInstance(ApplicationUtils.getApplication()).registerReceiver(mLocationChanged,
 				new IntentFilter(IQILocationController.LOCATION_CHANGED));
+		LocalBroadcastManager.getInstance(ApplicationUtils.getApplication()).registerReceiver(mLocationChanged,
+				new IntentFilter(IQILocationController.NO_LOCATION_PROVIDER_ENABLED));
 	}
 
 	/*

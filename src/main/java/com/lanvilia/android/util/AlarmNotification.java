@@ -20,8 +20,8 @@ import java.util.Date;
  */
 public class AlarmNotification {
 
-    private static final int ALARM_NOTIFICATION = 0;
-    private static final int REMINDER_NOTIFICATION = 0;
+    private static final int ALARM_NOTIFICATION = 1;
+    private static final int REMINDER_NOTIFICATION = 2;
 
     public static void cancelAlarmNotification() {
         Context context = ApplicationUtils.getApplication();
