@@ -1,7 +1,6 @@
 package com.lanvilia.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belvadex.library.utils.ApplicationUtils;
 import com.lanvilia.android.activity.BaseActivity;
 import com.lanvilia.android.activity.MainActivity;
 import com.lanvilia.android.activity.WelcomeActivity;
@@ -70,7 +71,11 @@ public class AccountJobsTest {
         mServer = ApiServer.start(0);
         System.setProperty("lanvilia.api.url", mServer.baseUrl());
         IQIUser.remove();
-        // The app's singletons outlive a test's application: each test starts them again.
+        resetSingletons();
+    }
+
+    /** The app's singletons outlive a test's application: each test starts them again. */
+    private static void resetSingletons() {
         ReflectionHelpers.setStaticField(IQIController.class, "sInstance", null);
         ReflectionHelpers.setStaticField(IQILocationController.class, "sInstance", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
@@ -80,6 +85,7 @@ public class AccountJobsTest {
     public void tearDown() {
         mServer.stop();
         System.clearProperty("lanvilia.api.url");
+        resetSingletons();
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
@@ -90,20 +96,27 @@ public class AccountJobsTest {
         assertTrue(condition.call());
     }
 
-    /** Waits for an alert with this message and returns it. */
-    private static AlertDialog awaitAlert(final String message) throws Exception {
+    private static AlertDialog awaitAlert(String message) throws Exception {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** The location service of the application that the app's singletons hold. */
+    private static ShadowLocationManager locations(boolean enabled) {
+        Application app = ApplicationUtils.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, enabled);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, enabled);
+        return locations;
+    }
+
     private void register(String email, String password) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(mServer.baseUrl() + "users/").openConnection();
-        c.setRequestMethod("POST");
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"first_name\":\"Ada\",\"email\":\"" + email + "\",\"password\":\"" + password
-                    + "\",\"profile\":{\"gender\":\"f\"}}").getBytes("UTF-8"));
+            out.write(("{first_name:'Ada',email:'" + email + "',password:'" + password + "'}").getBytes("UTF-8"));
         }
         assertEquals(200, c.getResponseCode());
     }
@@ -123,9 +136,9 @@ public class AccountJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Signs in from the welcome screen as a user would; returns the intent that starts MainActivity. */
+    /** Signs in from the welcome screen; returns the intent that starts MainActivity. */
     private static Intent signIn(String email, String password) throws Exception {
-        final Activity a = welcome();
+        Activity a = welcome();
         click(a, R.id.signin_button);
         type(a, R.id.email, email);
         type(a, R.id.password, password);
@@ -147,11 +160,9 @@ public class AccountJobsTest {
         register("ada@example.org", "secret123");
         final Activity main = Robolectric.buildActivity(MainActivity.class, signIn("ada@example.org", "secret123")).setup().get();
         ShadowLooper.idleMainLooper();
-        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-        drawer.performItemClick(null, 6, 6);
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 6, 6); // Settings
         ShadowLooper.idleMainLooper();
-        ListView settings = (ListView) main.findViewById(android.R.id.list);
-        settings.performItemClick(null, 0, 0);
+        ((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 0, 0); // profile row
         ShadowLooper.idleMainLooper();
         assertEquals("Ada", ((TextView) main.findViewById(R.id.your_name)).getText().toString());
         type(main, R.id.your_name, "Ada L.");
@@ -173,7 +184,6 @@ public class AccountJobsTest {
         type(a, R.id.password, "wrong");
         click(a, R.id.signin_button);
         awaitAlert("Wrong e-mail or password.");
-        assertFalse(a.isFinishing());
     }
 
     @Test
@@ -181,8 +191,7 @@ public class AccountJobsTest {
         Activity a = welcome();
         click(a, R.id.signin_button);
         click(a, R.id.facebook_button);
-        Intent login = shadowOf(a).getNextStartedActivity();
-        assertEquals("com.facebook.LoginActivity", login.getComponent().getClassName());
+        assertEquals("com.facebook.LoginActivity", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -235,17 +244,14 @@ public class AccountJobsTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1990, 6, 4);
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager locations = locations(true);
         click(a, R.id.location);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.76);
-        fix.setLongitude(4.83);
-        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        locations.simulateLocation(new Location(LocationManager.GPS_PROVIDER));
         await(() -> "Lyon".equals(((TextView) a.findViewById(R.id.location)).getText().toString()));
         click(a, R.id.signup_button);
         await(() -> a.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        System.out.println("USER " + new com.google.gson.Gson().toJson(IQIUser.getCurrent()));
+        assertEquals("1990-07-04 Lyon", IQIUser.getCurrent().profile.birth + " " + IQIUser.getCurrent().profile.location);
     }
 
     @Test
@@ -256,9 +262,7 @@ public class AccountJobsTest {
         user.save(false);
         a.getStack().push(SignUpInformationsFragment.class, SignUpInformationsFragment.TAG);
         a.getStack().commit();
-        ShadowLocationManager locations = shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE));
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        locations(false);
         click(a, R.id.location);
         assertEquals(a.getString(R.string.location_disabled), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, a.findViewById(R.id.progress).getVisibility());

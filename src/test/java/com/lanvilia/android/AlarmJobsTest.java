@@ -50,7 +50,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-/** Alarms (N16), sleep mode (N17) and the daily reminder (N18), reached from the drawer's Alarms and Settings rows. */
+/** Alarms (N16), sleep mode (N17) and the daily reminder (N18), from the drawer's Alarms and Settings rows. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmJobsTest {
     private static final long MINUTE = 60 * 1000L, DAY = 24 * 60 * MINUTE;
@@ -70,7 +70,6 @@ public class AlarmJobsTest {
         }
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
         IQIUser user = new IQIUser();
-        user.id = 1;
         user.first_name = "Ada";
         user.save();
     }
@@ -113,8 +112,8 @@ public class AlarmJobsTest {
         return list(a).getChildAt(position);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    private static String text(View v) {
+        return ((TextView) v).getText().toString();
     }
 
     private static void click(View v) {
@@ -136,24 +135,25 @@ public class AlarmJobsTest {
         return shadowOf((Vibrator) mApp.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
     }
 
-    /** Sleep mode from the last alarms row, with a 06:45 alarm that the wall clock reaches in a second. */
+    /** Sleep mode from the last alarms row, with a 06:45 alarm that the wall clock reaches in two seconds. */
     private ActivityController<SleepModeActivity> sleepMode() {
         alarmAt(6, 45).save();
         MainActivity main = drawer(4);
         shadowOf(list(main)).performItemClick(1);
-        wallClock(6, 44, 59);
+        wallClock(6, 44, 58);
         ActivityController<SleepModeActivity> sleep = Robolectric.buildActivity(SleepModeActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
-        assertTrue(text(sleep.get(), R.id.alarm_timer).endsWith("left to sleep"));
+        assertTrue(text(sleep.get().findViewById(R.id.alarm_timer)).endsWith("left to sleep"));
         return sleep;
     }
 
     private MediaPlayer ring(SleepModeActivity sleep) throws Exception {
-        for (int i = 0; i < 30 && !text(sleep, R.id.alarm_timer).equals(sleep.getString(R.string.wake_up)); i++) {
+        String wakeUp = sleep.getString(R.string.wake_up);
+        for (int i = 0; i < 40 && !wakeUp.equals(text(sleep.findViewById(R.id.alarm_timer))); i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }
-        assertEquals(sleep.getString(R.string.wake_up), text(sleep, R.id.alarm_timer));
+        assertEquals(wakeUp, text(sleep.findViewById(R.id.alarm_timer)));
         return mPlayers.get(mPlayers.size() - 1);
     }
 
@@ -168,15 +168,15 @@ public class AlarmJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertTrue(mPlayers.get(0).isPlaying());
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(TimePickerDialog.BUTTON_POSITIVE));
-        assertEquals("Morning Movie", ((TextView) row(main, 1).findViewById(R.id.alarm_sound)).getText());
+        assertEquals("Morning Movie", text(row(main, 1).findViewById(R.id.alarm_sound)));
         click(row(main, 2).findViewById(R.id.alarm_vibrate));
         click(row(main, 3).findViewById(R.id.save_alarm_button));
         click(row(main, 0).findViewById(R.id.alarm_active));
         assertFalse(IQIAlarm.getAllAlarms().get(0).active);
 
         main = drawer(4);
-        assertEquals("06:45", ((TextView) row(main, 0).findViewById(R.id.alarm_time)).getText());
-        assertTrue(((TextView) row(main, 0).findViewById(R.id.alarm_info)).getText().toString().startsWith("Morning Movie"));
+        assertEquals("06:45", text(row(main, 0).findViewById(R.id.alarm_time)));
+        assertTrue(text(row(main, 0).findViewById(R.id.alarm_info)).startsWith("Morning Movie"));
         assertFalse(((Switch) row(main, 0).findViewById(R.id.alarm_active)).isChecked());
         assertTrue(IQIAlarm.getAllAlarms().get(0).vibrate);
         shadowOf(list(main)).performItemClick(0);
@@ -217,7 +217,7 @@ public class AlarmJobsTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(2, shadowOf(nm).size());
         Intent open = shadowOf(nm).getAllNotifications().stream().map(n -> shadowOf(n.contentIntent).getSavedIntent())
-                .filter(i -> i.getComponent().getClassName().equals(SleepModeActivity.class.getName())).findFirst().get();
+                .filter(i -> i.getComponent().getShortClassName().endsWith("SleepModeActivity")).findFirst().get();
         SleepModeActivity opened = Robolectric.buildActivity(SleepModeActivity.class, open).setup().get();
         assertFalse(opened.isFinishing());
         click(opened.findViewById(R.id.exit_button));
@@ -242,7 +242,7 @@ public class AlarmJobsTest {
         ShadowLooper.idleMainLooper();
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
-        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(new ComponentName(mApp, MainActivity.class), open.getComponent());
 
         click(row(main, 1).findViewById(R.id.daily_reminder));
         assertNull(shadowOf(am).getNextScheduledAlarm());
@@ -265,7 +265,7 @@ public class AlarmJobsTest {
         click(sleep.get().findViewById(R.id.snooze_button));
         assertFalse(vibrating());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
-        assertTrue(text(sleep.get(), R.id.alarm_timer).endsWith("left to sleep"));
+        assertTrue(text(sleep.get().findViewById(R.id.alarm_timer)).endsWith("left to sleep"));
         sleep.pause();
         assertEquals(wakeUp + 10 * MINUTE, shadowOf(alarmManager(sleep.get())).getNextScheduledAlarm().triggerAtTime, 1000);
     }

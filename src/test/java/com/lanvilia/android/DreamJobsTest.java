@@ -124,10 +124,6 @@ public class DreamJobsTest {
         Thread.sleep(1500);
         ShadowLooper.idleMainLooper();
         System.out.println("pic " + IQIUser.getCurrent().profile.profile_picture);
-        try {
-            Bitmap bm = com.koushikdutta.ion.Ion.with(mActivity).load(com.lanvilia.android.network.IQIClient.getBaseMediaUrl() + IQIUser.getCurrent().profile.profile_picture).asBitmap().get();
-            System.out.println("bitmap " + bm.getWidth());
-        } catch (Exception e) { e.printStackTrace(System.out); }
         ImageView iv = (ImageView) drawer.getChildAt(0).findViewById(R.id.menu_icon);
         System.out.println("iv " + iv.getDrawable() + " " + iv.getDrawable().getIntrinsicWidth() + " " + iv.getWidth());
         ((android.support.v4.widget.DrawerLayout) mActivity.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.START);
@@ -135,6 +131,19 @@ public class DreamJobsTest {
         shot("drawer");
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         shot("drawer2");
+        {
+            ImageView iv2 = (ImageView) drawer.getChildAt(0).findViewById(R.id.menu_icon);
+            Bitmap c = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+            iv2.getDrawable().setBounds(0, 0, 300, 300);
+            iv2.getDrawable().draw(new Canvas(c));
+            System.out.println("pixel " + Integer.toHexString(c.getPixel(0, 0)) + " " + Integer.toHexString(c.getPixel(5, 150)));
+            java.lang.reflect.Field f = iv2.getDrawable().getClass().getDeclaredField("info");
+            f.setAccessible(true);
+            Object info = f.get(iv2.getDrawable());
+            for (java.lang.reflect.Field g : info.getClass().getDeclaredFields()) { g.setAccessible(true); System.out.println(" info." + g.getName() + " = " + g.get(info)); }
+            Bitmap[] bms = (Bitmap[]) info.getClass().getDeclaredField("bitmaps").get(info);
+            System.out.println("bm " + bms[0].getWidth() + " px " + Integer.toHexString(bms[0].getPixel(0,0)));
+        }
         ((android.support.v4.widget.DrawerLayout) mActivity.findViewById(R.id.drawer_layout)).closeDrawers();
         for (int n = 0; n < 3; n++) {
             drawer.performItemClick(drawer.getChildAt(1), 1, 1);
@@ -262,5 +271,75 @@ public class DreamJobsTest {
         ShadowLooper.idleMainLooper();
         System.out.println("journal after similar: " + top() + " count " + top().getListAdapter().getCount());
         shot("journal-after-similar");
+    }
+
+    @Test
+    public void round() {
+        Bitmap b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.RED);
+        Bitmap r = com.makeramen.RoundedDrawable.fromBitmap(b).setCornerRadius(20).setBorderWidth(2).setBorderColor(-1).toBitmap();
+        System.out.println("round " + r.getWidth() + " " + Integer.toHexString(r.getPixel(0, 0)) + " " + Integer.toHexString(r.getPixel(1, 20)) + " " + Integer.toHexString(r.getPixel(20, 20)));
+    }
+
+    @Test
+    public void explore3() throws Exception {
+        post("A", com.lanvilia.android.model.IQIMood.neutral);
+        post("B", com.lanvilia.android.model.IQIMood.neutral);
+        final ListView drawer = (ListView) mActivity.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getChildAt(2), 2, 2);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return top().getListAdapter().getCount() == 2;
+            }
+        });
+        // add from the journal menu
+        org.robolectric.shadows.ShadowActivity sa = org.robolectric.Shadows.shadowOf(mActivity);
+        sa.clickMenuItem(R.id.action_add_dream);
+        ShadowLooper.idleMainLooper();
+        System.out.println("after menu top " + top());
+        ListView list = top().getListView();
+        row(list, 11).findViewById(R.id.save_dream_button).performClick();
+        ShadowLooper.idleMainLooper();
+        System.out.println("warning: " + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() + " types " + ((com.lanvilia.android.adapters.DreamDetailAdapter) top().getListAdapter()).getDream().types);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        row(list, 2).findViewById(R.id.pleasant).performClick();
+        row(list, 3).findViewById(R.id.lucid_dream).performClick();
+        ((ViewGroup) row(list, 4).findViewById(R.id.emotions_grid)).getChildAt(0).performClick();
+        ((ViewGroup) row(list, 5).findViewById(R.id.row_colors_container)).getChildAt(3).performClick();
+        View narration = row(list, 1);
+        ((TextView) narration.findViewById(R.id.dream_edit_title)).setText("C");
+        ((TextView) narration.findViewById(R.id.dream_edit_narration)).setText("text C");
+        row(list, 11).findViewById(R.id.save_dream_button).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return top() instanceof com.lanvilia.android.fragments.JournalFragment;
+            }
+        });
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        System.out.println("journal after add: " + top().getListAdapter().getCount() + " server " + mServer.dreamsOf(mServer.userByEmail(IQIUser.getCurrent().email)).get(0).json);
+        shot("journal-after-add");
+        // open B (first row), similar, open similar, edit, save
+        list = top().getListView();
+        row(list, 0).findViewById(R.id.arrow_detail).performClick();
+        ShadowLooper.idleMainLooper();
+        row(top().getListView(), 11).findViewById(R.id.similar_dreams_button).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return top() instanceof com.lanvilia.android.fragments.JournalFragment && top().getListAdapter().getCount() > 0;
+            }
+        });
+        row(top().getListView(), 0).findViewById(R.id.arrow_detail).performClick();
+        ShadowLooper.idleMainLooper();
+        row(top().getListView(), 11).findViewById(R.id.edit_dream_button).performClick();
+        ShadowLooper.idleMainLooper();
+        View n2 = row(top().getListView(), 1);
+        ((TextView) n2.findViewById(R.id.dream_edit_title)).setText("A2");
+        row(top().getListView(), 11).findViewById(R.id.save_dream_button).performClick();
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        System.out.println("after edit in similar: top " + top() + " args " + top().getArguments());
+        // delete
+        row(top().getListView(), 11).findViewById(R.id.edit_dream_button);
     }
 }

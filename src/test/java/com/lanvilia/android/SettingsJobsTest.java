@@ -1,11 +1,6 @@
 package com.lanvilia.android;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +22,7 @@ import android.widget.TextView;
 import com.belvadex.library.utils.ApplicationUtils;
 import com.belvadex.library.utils.InstallationUtils;
 import com.crittercism.app.Crittercism;
+import com.facebook.Session;
 import com.google.android.gcm.GCMRegistrar;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.gson.JsonObject;
@@ -80,6 +76,7 @@ public class SettingsJobsTest {
         mApp = RuntimeEnvironment.getApplication();
         IQIUser.remove(); // static state outlives a test in the same sandbox
         Settings.setUserTheme(-1);
+        Session.setActiveSession(null);
     }
 
     @After
@@ -146,7 +143,7 @@ public class SettingsJobsTest {
         return shadowOf(mApp).getNextStartedActivity();
     }
 
-    /** The host starts no services: the GCMIntentService that the GCM receiver asked for is run here. */
+    /** The host runs no started service: the GCMIntentService that the GCM receiver asked for is run here. */
     private void runGcmService() {
         Intent intent = shadowOf(mApp).getNextStartedService();
         Robolectric.buildService(GCMIntentService.class, intent).create().get().onHandleIntent(intent);
@@ -179,10 +176,13 @@ public class SettingsJobsTest {
         assertEquals(c.get().getResources().getColor(toDay ? R.color.brand : R.color.brand_light), overflow.data);
         assertTrue(c.get().getFragmentManager().findFragmentById(R.id.container) instanceof SettingsFragment);
 
-        // Facebook connect runs up to the SDK's login screen
+        // Facebook connect runs up to the SDK's login screen, which is left unanswered
         list = (ListView) c.get().findViewById(android.R.id.list);
         list.getChildAt(2).findViewById(R.id.facebook_connect).performClick();
-        assertEquals("com.facebook.LoginActivity", nextStarted().getComponent().getClassName());
+        Intent login = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        assertEquals("com.facebook.LoginActivity", login.getComponent().getClassName());
+        shadowOf(c.get()).receiveResult(login, Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -271,9 +271,9 @@ public class SettingsJobsTest {
         ActivityController<MainActivity> c = main();
         lock().setPassword("1234");
         c.pause().resume();
+        assertNull(nextStarted()); // back within two seconds
         SleepModeActivity.show(c.get(), new IQIAlarm());
         Intent sleep = nextStarted();
-        assertNull(nextStarted());
 
         c.pause().stop();
         Thread.sleep(2100);

@@ -608,18 +608,17 @@ public class DreamDetailAdapter extends BaseAdapter {
             }
 
             if (dream != null) {
-                // The checks are exclusive in the order recurrent, nightmare, lucid. Only the
-                // first type found is shown selected even when types holds several, while the
-                // click handlers allow any combination.
+                // Every type the dream holds is shown selected, as the click handlers allow any
+                // combination.
                 if (dream.types.contains(IQIDreamType.recurrent)) {
                     holder.recurrent.setSelected(true);
                     holder.recurrent.setAlpha(1f);
                 }
-                else if (dream.types.contains(IQIDreamType.nightmare)) {
+                if (dream.types.contains(IQIDreamType.nightmare)) {
                     holder.nightmare.setSelected(true);
                     holder.nightmare.setAlpha(1f);
                 }
-                else if (dream.types.contains(IQIDreamType.lucidDream)) {
+                if (dream.types.contains(IQIDreamType.lucidDream)) {
                     holder.lucid_dream.setSelected(true);
                     holder.lucid_dream.setAlpha(1f);
                 }

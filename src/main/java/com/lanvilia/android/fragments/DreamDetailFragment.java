@@ -110,6 +110,8 @@ public class DreamDetailFragment extends BaseListFragment implements DreamDetail
      * Arrives after postDream; on success reminders are rescheduled and the screen closes.
      */
     public void onEventMainThread(DreamFetchedEvent event) {
+        // Only the screen on top saved it: a detail under another screen is detached.
+        if (isDetached()) return;
         loadMoreCompleted();
         hideLoadingView();
 
@@ -127,6 +129,7 @@ public class DreamDetailFragment extends BaseListFragment implements DreamDetail
     }
 
     public void onEventMainThread(DreamDeletedEvent event) {
+        if (isDetached()) return;
         loadMoreCompleted();
         hideLoadingView();
 
@@ -170,12 +173,6 @@ public class DreamDetailFragment extends BaseListFragment implements DreamDetail
     @Override
     public void onSaveDream(IQIDream dream) {
 
-        // Empty types default to normal before validation, so the dream is changed even when a
-        // check below fails.
-        if (dream.types.size() == 0) {
-            dream.types.add(IQIDreamType.normal);
-        }
-
         // Checks run in order and only the first missing field is reported; title and narration
         // need non-whitespace text.
         if (dream.mood == null) {
@@ -189,6 +186,11 @@ public class DreamDetailFragment extends BaseListFragment implements DreamDetail
         } else if (dream.narration == null || dream.narration.trim().length() == 0) {
             AlertDialogUtils.showWarningAlertDialog(mBaseActivity, getString(R.string.alert_narration));
         } else {
+            // Empty types default to normal once the checks pass.
+            if (dream.types.size() == 0) {
+                dream.types.add(IQIDreamType.normal);
+            }
+
             // The loading view stays until the DreamFetchedEvent handler hides it.
             showLoadingView();
             IQIController.getInstance().postDream(dream);
