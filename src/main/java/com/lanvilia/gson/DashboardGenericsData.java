@@ -1,20 +1,9 @@
 package com.lanvilia.gson;
 
-import java.io.Serializable;
-
 /**
- * One generic tag name and its count.
+ * One generic tag name and its count: the same shape as a theme.
  */
-public class DashboardGenericsData implements Serializable
+public class DashboardGenericsData extends DashboardThemesData
 {
 	private static final long serialVersionUID = 1L;
-	private String name;
-	private int count;
-
-	public String getName() {
-		return name;
-	}
-	public int getCount() {
-		return count;
-	}
 }
