@@ -1,11 +1,11 @@
 package com.lanvilia.android;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.app.ListFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,27 +15,12 @@ import android.graphics.Color;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.Switch;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.lanvilia.android.activity.MainActivity;
-import com.lanvilia.android.adapters.DreamDetailAdapter;
 import com.lanvilia.android.controller.IQIController;
-import com.lanvilia.android.fragments.AlarmsFragment;
-import com.lanvilia.android.fragments.AnalyzeFragment;
-import com.lanvilia.android.fragments.DreamDetailFragment;
-import com.lanvilia.android.fragments.InfoFragment;
-import com.lanvilia.android.fragments.JournalFragment;
-import com.lanvilia.android.fragments.SettingsFragment;
-import com.lanvilia.android.model.IQIColor;
-import com.lanvilia.android.model.IQIDream;
-import com.lanvilia.android.model.IQIDreamType;
-import com.lanvilia.android.model.IQIEmotion;
-import com.lanvilia.android.model.IQIMood;
-import com.lanvilia.android.model.IQIUser;
-import com.lanvilia.android.model.IQIWord;
+import com.lanvilia.android.fragments.*;
+import com.lanvilia.android.model.*;
 import com.lanvilia.android.util.Settings;
 import com.lanvilia.stubserver.ApiServer;
 
@@ -45,11 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -76,17 +61,13 @@ public class DreamJobsTest {
         avatar.eraseColor(Color.RED);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         avatar.compress(Bitmap.CompressFormat.PNG, 100, png);
-        final IQIUser user = new IQIUser();
+        IQIUser user = new IQIUser();
         user.first_name = "Ada";
         user.email = user.username = "ada" + System.nanoTime() + "@example.org";
         user.password = "password1";
         user.profile.profile_picture = Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
         IQIController.getInstance().registerUser(user);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return IQIUser.getCurrent() != null && user.email.equals(IQIUser.getCurrent().email);
-            }
-        });
+        waitFor(() -> IQIUser.getCurrent() != null && user.email.equals(IQIUser.getCurrent().email));
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         mActivity = mController.get();
         mDrawer = (ListView) mActivity.findViewById(R.id.left_drawer);
@@ -111,12 +92,8 @@ public class DreamJobsTest {
         return (ListFragment) mActivity.getFragmentManager().findFragmentById(R.id.container);
     }
 
-    private void waitForTop(final Class<?> type, final int rows) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return type.isInstance(top()) && top().getListAdapter().getCount() == rows;
-            }
-        });
+    private void waitForTop(Class<?> type, int rows) throws Exception {
+        waitFor(() -> type.isInstance(top()) && top().getListAdapter().getCount() == rows);
     }
 
     /** Scrolls the list of the screen on top to a row and returns its view. */
@@ -125,6 +102,16 @@ public class DreamJobsTest {
         list.setSelection(position);
         ShadowLooper.idleMainLooper();
         return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private void click(int position, int id) {
+        row(position).findViewById(id).performClick();
+    }
+
+    /** Presses the positive button of the dialog on top. */
+    private static void positive() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private void open(int drawerRow) {
@@ -145,7 +132,7 @@ public class DreamJobsTest {
         return mServer.dreamsOf(mServer.userByEmail(IQIUser.getCurrent().email));
     }
 
-    private void post(String title, IQIMood mood, IQIEmotion emotion, boolean main, IQIDreamType... types) throws Exception {
+    private static IQIDream dream(String title, IQIMood mood, IQIEmotion emotion, boolean main, IQIDreamType... types) {
         IQIDream dream = new IQIDream();
         dream.title = title;
         dream.narration = "About " + title;
@@ -155,36 +142,34 @@ public class DreamJobsTest {
         dream.emotions.add(emotion);
         dream.colours.add(IQIColor.allColors.get(20));
         dream.things.add(new IQIWord("SEA"));
-        final int count = stored().size() + 1;
-        IQIController.getInstance().postDream(dream);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return stored().size() == count;
-            }
-        });
+        return dream;
+    }
+
+    private void post(String title, IQIMood mood, IQIEmotion emotion, boolean main, IQIDreamType... types) throws Exception {
+        int count = stored().size() + 1;
+        IQIController.getInstance().postDream(dream(title, mood, emotion, main, types));
+        waitFor(() -> stored().size() == count);
     }
 
     @Test
     public void drawerShowsUserAndOpensEachScreen() throws Exception {
         assertTrue(top() instanceof AnalyzeFragment);
-        final ImageView avatar = (ImageView) mDrawer.getChildAt(0).findViewById(R.id.menu_icon);
+        ImageView avatar = (ImageView) mDrawer.getChildAt(0).findViewById(R.id.menu_icon);
         assertEquals("Ada", ((TextView) mDrawer.getChildAt(0).findViewById(R.id.menu_title)).getText().toString());
-        final Bitmap drawn = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-                avatar.getDrawable().setBounds(0, 0, 300, 300);
-                avatar.getDrawable().draw(new Canvas(drawn));
-                return drawn.getPixel(150, 150) == Color.RED;
-            }
+        Bitmap drawn = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            avatar.getDrawable().setBounds(0, 0, 300, 300);
+            avatar.getDrawable().draw(new Canvas(drawn));
+            return drawn.getPixel(150, 150) == Color.RED;
         });
         Class<?>[] screens = {DreamDetailFragment.class, JournalFragment.class, AnalyzeFragment.class,
                 AlarmsFragment.class, InfoFragment.class, SettingsFragment.class};
-        String[] titles = {"Dream", "Journal", null, "Alarms", "About", "Settings"};
-        for (int i = 0; i < screens.length; i++) {
+        String[] titles = {"Dream", "Journal", "null", "Alarms", "About", "Settings"};
+        for (int i = 0; i < 6; i++) {
             open(i + 1);
             assertTrue(screens[i].isInstance(mActivity.getFragmentManager().findFragmentById(R.id.container)));
-            assertEquals(titles[i], mActivity.getActionBar().getTitle() == null ? null : mActivity.getActionBar().getTitle().toString());
+            assertEquals(titles[i], String.valueOf(mActivity.getActionBar().getTitle()));
         }
     }
 
@@ -193,26 +178,32 @@ public class DreamJobsTest {
         Settings.setReminderEnabled(true);
         Settings.setReminderDate(new java.util.Date(0));
         open(1);
-        row(2).findViewById(R.id.unpleasant).performClick();
-        row(3).findViewById(R.id.nightmare).performClick();
+        click(0, R.id.dream_calendar_icon);
+        ShadowLooper.idleMainLooper();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2024, 0, 2);
+        positive();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(7, 5);
+        positive();
+        click(2, R.id.unpleasant);
+        click(3, R.id.nightmare);
         ((ViewGroup) row(4).findViewById(R.id.emotions_grid)).getChildAt(0).performClick();
         ((ViewGroup) row(5).findViewById(R.id.row_colors_container)).getChildAt(3).performClick();
         ((Switch) row(6).findViewById(R.id.role_main_character)).setChecked(true);
+        ((Switch) row(10).findViewById(R.id.privacy)).setChecked(false);
         ViewGroup things = (ViewGroup) row(7).findViewById(R.id.row_words_container);
         things.getChildAt(things.getChildCount() - 1).performClick();
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        ((TextView) Shadows.shadowOf(ask).getView()).setText("sea");
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("sea");
+        positive();
         ((TextView) row(1).findViewById(R.id.dream_edit_title)).setText("Falling");
         ((TextView) row(1).findViewById(R.id.dream_edit_narration)).setText("I fell from a tower");
-        row(11).findViewById(R.id.save_dream_button).performClick();
+        click(11, R.id.save_dream_button);
         waitForTop(AnalyzeFragment.class, 10);
         String json = stored().get(0).json.toString();
-        for (String part : new String[] {"\"title\":\"Falling\"", "UNPLEASANT", "NIGHTMARE", "FEAR", "7d3235", "SEA", "\"is_main_character\":true"}) {
+        for (String part : new String[] {"\"title\":\"Falling\"", "UNPLEASANT", "NIGHTMARE", "FEAR", "7d3235", "SEA", "\"is_main_character\":true", "\"is_private\":false", "2024-01-02T07:05"}) {
             assertTrue(json, json.contains(part));
         }
         assertTrue(Settings.getReminderDate().getTime() > System.currentTimeMillis());
-        assertEquals("Rate this app", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Rate this app", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertTrue(texts(row(0)).contains("Tracked dreams|1|"));
         Settings.setReminderEnabled(false);
     }
@@ -221,12 +212,12 @@ public class DreamJobsTest {
     public void dreamChecksRunInOrderAndPostNothing() throws Exception {
         open(1);
         DreamDetailFragment detail = (DreamDetailFragment) top();
-        IQIDream dream = ((DreamDetailAdapter) detail.getListAdapter()).getDream();
+        IQIDream dream = new IQIDream();
         int[] messages = {R.string.alert_mood, R.string.alert_emotion, R.string.alert_colors, R.string.alert_title, R.string.alert_narration};
         for (int message : messages) {
             detail.onSaveDream(dream);
             ShadowLooper.idleMainLooper();
-            assertEquals(mActivity.getString(message), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertEquals(mActivity.getString(message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
             if (message == R.string.alert_mood) dream.mood = IQIMood.neutral;
             if (message == R.string.alert_emotion) dream.emotions.add(IQIEmotion.joy);
             if (message == R.string.alert_colors) dream.colours.add(IQIColor.allColors.get(0));
@@ -240,31 +231,20 @@ public class DreamJobsTest {
     @Test
     public void journalShowsEmptyViewThenPagesAndSimilarDreams() throws Exception {
         open(2);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return top().getView().findViewById(R.id.empty_view).getVisibility() == View.VISIBLE;
-            }
-        });
+        waitFor(() -> top().getView().findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
         assertTrue(texts(top().getView().findViewById(R.id.empty_view)).contains("No dreams yet"));
-        Shadows.shadowOf(mActivity).clickMenuItem(R.id.action_add_dream);
-        IQIDream dream = ((DreamDetailAdapter) top().getListAdapter()).getDream();
-        dream.mood = IQIMood.pleasant;
-        dream.emotions.add(IQIEmotion.joy);
-        dream.colours.add(IQIColor.allColors.get(20));
-        dream.things.add(new IQIWord("SEA"));
-        dream.title = dream.narration = "First";
-        ((DreamDetailFragment) top()).onSaveDream(dream);
+        shadowOf(mActivity).clickMenuItem(R.id.action_add_dream);
+        ((DreamDetailFragment) top()).onSaveDream(dream("First", IQIMood.pleasant, IQIEmotion.joy, false));
         waitForTop(JournalFragment.class, 1);
         for (int i = 0; i < 15; i++) post("D" + i, IQIMood.neutral, IQIEmotion.joy, false);
         open(2);
         waitForTop(JournalFragment.class, 15);
         row(14);
         waitForTop(JournalFragment.class, 16);
-        row(0).findViewById(R.id.arrow_detail).performClick();
-        row(11).findViewById(R.id.similar_dreams_button).performClick();
+        click(0, R.id.arrow_detail);
+        click(11, R.id.similar_dreams_button);
         waitForTop(JournalFragment.class, 15);
-        View footer = row(15);
-        assertEquals(View.GONE, ((ViewGroup) footer).getChildAt(0).getVisibility());
+        assertEquals(View.GONE, ((ViewGroup) row(15)).getChildAt(0).getVisibility());
         mActivity.onBackPressed();
         mActivity.onBackPressed();
         waitForTop(JournalFragment.class, 16);
@@ -277,35 +257,30 @@ public class DreamJobsTest {
         long lake = stored().get(1).id;
         open(2);
         waitForTop(JournalFragment.class, 2);
-        row(1).findViewById(R.id.arrow_detail).performClick();
+        click(1, R.id.arrow_detail);
         assertTrue(texts(row(1)).contains("Lake|About Lake|"));
         assertTrue(row(3).findViewById(R.id.recurrent).isSelected());
         assertTrue(row(3).findViewById(R.id.lucid_dream).isSelected());
         assertNotNull(((ImageView) row(4).findViewById(R.id.emotion_icon)).getDrawable());
-        row(11).findViewById(R.id.share_dream_button).performClick();
-        Intent chooser = Shadows.shadowOf(mActivity).getNextStartedActivity();
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        click(11, R.id.share_dream_button);
+        Intent share = shadowOf(mActivity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("http://web.service.example/dreams/" + lake, share.getStringExtra(Intent.EXTRA_TEXT));
-        row(11).findViewById(R.id.similar_dreams_button).performClick();
+        click(11, R.id.similar_dreams_button);
         waitForTop(JournalFragment.class, 1);
-        row(0).findViewById(R.id.arrow_detail).performClick();
-        row(11).findViewById(R.id.edit_dream_button).performClick();
+        click(0, R.id.arrow_detail);
+        click(11, R.id.edit_dream_button);
         ((TextView) row(1).findViewById(R.id.dream_edit_title)).setText("Stream");
-        row(11).findViewById(R.id.save_dream_button).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return stored().get(0).json.get("title").getAsString().equals("Stream");
-            }
-        });
+        click(11, R.id.save_dream_button);
+        waitFor(() -> stored().get(0).json.get("title").getAsString().equals("Stream"));
         waitForTop(JournalFragment.class, 1);
         assertTrue(texts(row(0)).contains("Stream|"));
         mActivity.onBackPressed();
         mActivity.onBackPressed();
         waitForTop(JournalFragment.class, 2);
-        row(1).findViewById(R.id.arrow_detail).performClick();
-        row(11).findViewById(R.id.edit_dream_button).performClick();
-        row(11).findViewById(R.id.delete_dream_button).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(1, R.id.arrow_detail);
+        click(11, R.id.edit_dream_button);
+        click(11, R.id.delete_dream_button);
+        positive();
         waitForTop(JournalFragment.class, 1);
         assertEquals(1, stored().size());
         assertFalse(texts(row(0)).contains("Lake"));

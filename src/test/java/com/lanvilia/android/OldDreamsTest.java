@@ -111,6 +111,15 @@ public class OldDreamsTest {
         assertTrue(condition.call());
     }
 
+    /** Robolectric draws no frames, and a pager's settling scroll moves only as it is drawn: each check draws the screen. */
+    private static void untilDrawn(View screen, Callable<Boolean> condition) throws Exception {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        until(() -> {
+            screen.draw(canvas);
+            return condition.call();
+        });
+    }
+
     private static String today(String time) {
         return new SimpleDateFormat("yyyy-MM-dd'T'" + time + "'Z'").format(new Date());
     }
@@ -285,8 +294,13 @@ public class OldDreamsTest {
         pager.beginFakeDrag();
         pager.fakeDragBy(-300);
         pager.endFakeDrag();
-        until(() -> pager.getCurrentItem() == 2 && pager.getScrollX() == 2 * pager.getWidth());
-        until(() -> activity.findViewById(R.id.banner).getParent() != null
+        final View screen = activity.getWindow().getDecorView();
+        final int[] at = new int[2];
+        untilDrawn(screen, () -> {
+            pager.findViewWithTag(all[2]).getLocationInWindow(at);
+            return pager.getCurrentItem() == 2 && at[0] == 0;
+        });
+        untilDrawn(screen, () -> activity.findViewById(R.id.banner).getParent() != null
                 && ((View) activity.findViewById(R.id.banner).getParent()).isClickable());
         ((View) activity.findViewById(R.id.banner).getParent()).performClick();
 

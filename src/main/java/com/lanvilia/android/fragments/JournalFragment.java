@@ -158,6 +158,10 @@ public class JournalFragment extends BaseListFragment implements JournalAdapter.
         // it is.
         if (event.getError() == null && event.getDream() != null) {
             // A new dream is not in the list yet: the list is fetched again when it shows.
+            if (!getAdapter().getDreams().contains(event.getDream())) {
+                page = 1;
+                getAdapter().clear();
+            }
             getAdapter().updateDream(event.getDream());
         }
     }
@@ -170,6 +174,7 @@ public class JournalFragment extends BaseListFragment implements JournalAdapter.
 
     public void onEventMainThread(DreamsFetchedEvent event) {
         // Only the list on screen asked for it: one under another screen is detached.
+        if (isDetached()) return;
         loadMoreCompleted();
         hideLoadingView();
         if (event.getError() == null) {
@@ -212,8 +217,8 @@ public class JournalFragment extends BaseListFragment implements JournalAdapter.
 
     @Override
     public void onLoadMore(int start) {
-        loadMoreStarted();
         if(mDream == null){
+            loadMoreStarted();
             // Converts an item offset to a 1-based page: start 0 gives page 1, 15 gives page 2, 30
             // gives page 3. Only the journal list pages this way.
             page = (start / DREAMS_PER_REQUEST) + 1;
