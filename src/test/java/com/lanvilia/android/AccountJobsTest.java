@@ -32,10 +32,10 @@ import com.lanvilia.android.controller.IQIController;
 import com.lanvilia.android.controller.IQILocationController;
 import com.lanvilia.android.fragments.SignUpInformationsFragment;
 import com.lanvilia.android.model.IQIUser;
-import com.lanvilia.stubserver.ApiServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,12 +64,11 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
-    private ApiServer mServer;
+    @Rule
+    public final StandInServer mServer = new StandInServer();
 
     @Before
     public void setUp() throws Exception {
-        mServer = ApiServer.start(0);
-        System.setProperty("lanvilia.api.url", mServer.baseUrl());
         IQIUser.remove();
         resetSingletons();
     }
@@ -83,8 +82,6 @@ public class AccountJobsTest {
 
     @After
     public void tearDown() {
-        mServer.stop();
-        System.clearProperty("lanvilia.api.url");
         resetSingletons();
     }
 
@@ -113,7 +110,7 @@ public class AccountJobsTest {
     }
 
     private void register(String email, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(mServer.baseUrl() + "users/").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(mServer.get().baseUrl() + "users/").openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
             out.write(("{first_name:'Ada',email:'" + email + "',password:'" + password + "'}").getBytes("UTF-8"));
@@ -276,7 +273,7 @@ public class AccountJobsTest {
         user.id = 7;
         user.save();
         final Activity main;
-        synchronized (mServer) { // the server answers once the screen is laid out
+        synchronized (mServer.get()) { // the server answers once the screen is laid out
             main = Robolectric.buildActivity(MainActivity.class).setup().get();
         }
         await(() -> main.isFinishing());

@@ -26,6 +26,7 @@ import com.lanvilia.stubserver.ApiServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,15 +49,14 @@ import java.util.concurrent.TimeUnit;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DreamJobsTest {
 
-    private ApiServer mServer;
+    @Rule
+    public final StandInServer mServer = new StandInServer();
     private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
     private ListView mDrawer;
 
     @Before
     public void setUp() throws Exception {
-        mServer = ApiServer.start(0);
-        System.setProperty("lanvilia.api.url", mServer.baseUrl());
         Bitmap avatar = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         avatar.eraseColor(Color.RED);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -76,7 +76,6 @@ public class DreamJobsTest {
     @After
     public void tearDown() {
         mController.pause().stop().destroy();
-        mServer.stop();
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -129,7 +128,7 @@ public class DreamJobsTest {
     }
 
     private List<ApiServer.Dream> stored() {
-        return mServer.dreamsOf(mServer.userByEmail(IQIUser.getCurrent().email));
+        return mServer.get().dreamsOf(mServer.get().userByEmail(IQIUser.getCurrent().email));
     }
 
     private static IQIDream dream(String title, IQIMood mood, IQIEmotion emotion, boolean main, IQIDreamType... types) {

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,11 +21,9 @@ import android.widget.TextView;
 import com.lanvilia.android.activity.WelcomeActivity;
 import com.lanvilia.db.DBmanager;
 import com.lanvilia.gson.UserInfo;
-import com.lanvilia.stubserver.ApiServer;
-import com.lanvilia.stubserver.OldApiRoutes;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,26 +41,16 @@ import java.util.Scanner;
 @RunWith(RobolectricTestRunner.class)
 public class OldAccountTest {
 
-    private ApiServer mServer;
+    @Rule
+    public final StandInServer mServer = new StandInServer(true);
     private Application mApp;
     private DreamService mService;
 
     @Before
     public void setUp() throws Exception {
-        mServer = ApiServer.start(0);
-        OldApiRoutes.install(mServer);
-        System.setProperty("lanvilia.api.url", mServer.baseUrl());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         mApp = RuntimeEnvironment.getApplication();
-        mService = Robolectric.buildService(DreamService.class).create().get();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, DreamService.class),
-                mService.onBind(new Intent(mApp, DreamService.class)));
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-        System.clearProperty("lanvilia.api.url");
+        mService = StandInServer.bindDreamService(mApp);
     }
 
     private static void idle() {
@@ -181,7 +168,7 @@ public class OldAccountTest {
 
     /** The user as the server keeps it. */
     private String me() throws Exception {
-        URLConnection conn = new URL(mServer.baseUrl() + "v1/me").openConnection();
+        URLConnection conn = new URL(mServer.get().baseUrl() + "v1/me").openConnection();
         conn.setRequestProperty("Authorization", "Bearer " + mService.getAuthToken());
         return new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }

@@ -13,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.TimePickerDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -56,9 +55,7 @@ public class OldAlarmsTest {
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         mAlarms = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
-        DreamService service = Robolectric.buildService(DreamService.class).create().get();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, DreamService.class),
-                service.onBind(new Intent(mApp, DreamService.class)));
+        StandInServer.bindDreamService(mApp);
         // The ringing screen's vibration loop runs until it stops: each task gets its own thread.
         ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task);

@@ -23,11 +23,9 @@ import com.lanvilia.gson.Dreams;
 import com.lanvilia.gson.Emotions;
 import com.lanvilia.gson.Tags;
 import com.lanvilia.gson.UserInfo;
-import com.lanvilia.stubserver.ApiServer;
-import com.lanvilia.stubserver.OldApiRoutes;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,16 +45,14 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class OldDataServiceTest {
 
-    private ApiServer mServer;
+    @Rule
+    public final StandInServer mServer = new StandInServer(true);
     private Application mApp;
     private DreamService mService;
     private final List<Intent> mBroadcasts = new ArrayList<Intent>();
 
     @Before
     public void setUp() throws Exception {
-        mServer = ApiServer.start(0);
-        OldApiRoutes.install(mServer);
-        System.setProperty("lanvilia.api.url", mServer.baseUrl());
         // The service's AsyncTasks run at once, in order.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         mApp = RuntimeEnvironment.getApplication();
@@ -67,12 +63,6 @@ public class OldDataServiceTest {
             }
         }, new IntentFilter("LanviLia"));
         mService = startService();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-        System.clearProperty("lanvilia.api.url");
     }
 
     /** A DreamService as the old screens get it: created, then bound (which loads the database). */

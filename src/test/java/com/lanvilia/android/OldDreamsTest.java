@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,11 +38,9 @@ import com.lanvilia.gson.Emotions;
 import com.lanvilia.gson.Tags;
 import com.lanvilia.gson.UserInfo;
 import com.lanvilia.libs.RestClient;
-import com.lanvilia.stubserver.ApiServer;
-import com.lanvilia.stubserver.OldApiRoutes;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,20 +64,16 @@ import java.util.concurrent.Callable;
 @Config(qualifiers = "w360dp-h640dp")
 public class OldDreamsTest {
 
-    private ApiServer mServer;
+    @Rule
+    public final StandInServer mServer = new StandInServer(true);
     private Application mApp;
     private DreamService mService;
 
     @Before
     public void setUp() throws Exception {
-        mServer = ApiServer.start(0);
-        OldApiRoutes.install(mServer);
-        System.setProperty("lanvilia.api.url", mServer.baseUrl());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         mApp = RuntimeEnvironment.getApplication();
-        mService = Robolectric.buildService(DreamService.class).create().get();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, DreamService.class),
-                mService.onBind(new Intent(mApp, DreamService.class)));
+        mService = StandInServer.bindDreamService(mApp);
         UserInfo user = new UserInfo();
         user.setEmail("ann@example.org");
         user.setPassword("secret12");
@@ -91,12 +84,6 @@ public class OldDreamsTest {
         mService.updateAllData(true, true, true, true);
         idle();
         assertTrue(mService.isLogged());
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-        System.clearProperty("lanvilia.api.url");
     }
 
     private static void idle() {

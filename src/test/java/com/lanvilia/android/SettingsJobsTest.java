@@ -39,8 +39,8 @@ import com.lanvilia.android.model.IQIUser;
 import com.lanvilia.android.util.Settings;
 import com.lanvilia.stubserver.ApiServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,25 +64,18 @@ import uk.co.chrisjenx.calligraphy.TypefaceUtils;
 @Config(qualifiers = "w360dp-h1400dp") // every settings row on screen
 public class SettingsJobsTest {
 
-    private ApiServer mServer;
+    @Rule
+    public final StandInServer mServer = new StandInServer();
     private Application mApp;
     private Intent mPasscodeRequest;
 
     @Before
     public void setUp() throws Exception {
-        mServer = ApiServer.start(0);
-        System.setProperty("lanvilia.api.url", mServer.baseUrl());
         ShadowLog.setLoggable("GAv4", Log.DEBUG); // the GA library logs each hit it is asked to deliver
         mApp = RuntimeEnvironment.getApplication();
         IQIUser.remove(); // static state outlives a test in the same sandbox
         Settings.setUserTheme(-1);
         Session.setActiveSession(null);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-        System.clearProperty("lanvilia.api.url");
     }
 
     private static void waitFor(BooleanSupplier condition) throws Exception {
@@ -231,7 +224,7 @@ public class SettingsJobsTest {
         runGcmService();
         Field field = ApiServer.class.getDeclaredField("mTokens");
         field.setAccessible(true);
-        final Map<?, Map<String, JsonObject>> tokens = (Map<?, Map<String, JsonObject>>) field.get(mServer);
+        final Map<?, Map<String, JsonObject>> tokens = (Map<?, Map<String, JsonObject>>) field.get(mServer.get());
         waitFor(() -> tokens.get(IQIUser.getCurrent().id) != null);
         JsonObject token = tokens.get(IQIUser.getCurrent().id).values().iterator().next();
         assertEquals(GCMRegistrar.getRegistrationId(mApp), token.get("token").getAsString());
