@@ -72,9 +72,9 @@ public final class CalendarActivity extends GeneralActivity {
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Other broadcasts on the "LanviLia" action are ignored; only a full data update
-            // triggers a reload.
-            if (intent.hasExtra("all_data_updated")) {
+            // Other broadcasts on the "LanviLia" action are ignored; only a full data update or a
+            // delete triggers a reload.
+            if (intent.hasExtra("all_data_updated") || intent.hasExtra("dream_deleted")) {
                 updateDreams();
             }
         }
@@ -387,12 +387,12 @@ public final class CalendarActivity extends GeneralActivity {
     }
 
     /**
-     * Draws one month as a 7 x 5 grid of 35 consecutive days under a row of weekday names. It
+     * Draws one month as a 7 x 6 grid of 42 consecutive days under a row of weekday names. It
      * handles taps and reports selection to a listener.
      */
     private static final class MonthPage extends View {
         private static final int COLUMNS = 7;
-        private static final int ROWS = 5;
+        private static final int ROWS = 6;
         private static final int TAP_THRESHOLD = 8;
         private static final String[] WEEK_DAYS = new String[COLUMNS];
 
@@ -539,8 +539,8 @@ public final class CalendarActivity extends GeneralActivity {
             float cell_height = cell_width * cell_proportion;
 
             float width = maxWidth;
-            // Five rows and six grid lines. In the example: round(5 * 46.96 + 12) = 247, plus a
-            // header of 0.3 * 49.14 ≈ 14.74, giving a measured height of 262.
+            // Six rows and seven grid lines. In the example: round(6 * 46.96 + 14) = 296, plus a
+            // header of 0.3 * 49.14 ≈ 14.74, giving a measured height of 311.
             float height = Math.round(ROWS * cell_height + (ROWS + 1) * grid_thickness);
             width += getPaddingLeft() + getPaddingRight();
             height += getPaddingTop() + getPaddingBottom();
@@ -809,7 +809,7 @@ public final class CalendarActivity extends GeneralActivity {
                         left = half_thickness;
                         top = half_thickness + week_padding + week_font_size;
                         // The cell is found by splitting the view evenly into columns and rows.
-                        // Results outside 0..6 or 0..4 are rejected by setDaySelection.
+                        // Results outside 0..6 or 0..5 are rejected by setDaySelection.
                         float _width = (MeasureSpec.getSize(getWidth()) - half_thickness - left) / COLUMNS;
                         float _height = (MeasureSpec.getSize(getHeight()) - half_thickness - top) / ROWS;
                         int posX = (int) Math.floor((x - left) / _width);
@@ -834,7 +834,7 @@ public final class CalendarActivity extends GeneralActivity {
 
         /**
          * A null day clears the selection. Returns false when the day is already selected or is
-         * not among the 35 shown days; otherwise the first matching cell in row order is selected.
+         * not among the 42 shown days; otherwise the first matching cell in row order is selected.
          */
         public boolean setDaySelection(Day day, boolean noListener) {
             if (day == null) {

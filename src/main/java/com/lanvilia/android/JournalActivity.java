@@ -58,20 +58,22 @@ public class JournalActivity extends GeneralActivity {
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// After a delete, the list is redrawn from whichever source this screen shows, then a
+			// After a delete, the journal is redrawn from the service's list and the similar dreams
+			// are fetched again through a refresh (only journal mode has a loading dialog), then a
 			// false result is reported as a timeout.
 			if(intent.hasExtra("dream_deleted")){
-				if (loadingDialog.isShowing())
+				if (loadingDialog != null && loadingDialog.isShowing())
 					loadingDialog.cancel();
 				
 				Bundle b = getIntent().getExtras();
 				if(b!=null&(getIntent().hasExtra("SimilarDreamID"))){
-					printDreamsList(dreamService.getSimilarDreamlist());
+					journal_list.setRefreshing();
+					dreamService.downloadSimilarDreamlist(getIntent().getStringExtra("SimilarDreamID"));
 				}else{
 					printDreamsList(dreamService.getDreamlist());
 				}
 				if(!(Boolean)intent.getExtras().get("dream_deleted")){
-					if (loadingDialog.isShowing())
+					if (loadingDialog != null && loadingDialog.isShowing())
 						loadingDialog.cancel();
 					Toast.makeText(getApplicationContext(), "Server timeout", Toast.LENGTH_SHORT).show();
 				}
@@ -393,10 +395,10 @@ public class JournalActivity extends GeneralActivity {
 				public boolean onLongClick(View v) {
 					Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 					vibrator.vibrate(100);
-					// The listener and builder are static and shared; the builder belongs to the
-					// most recently created activity.
+					// The listener is static and shared; the dialog belongs to the screen that
+					// shows this list (JournalActivity or CalendarActivity).
 					dialogClickListener = new deleteConfirmListener(context, listDreams.get(position).getID());
-					builder.setMessage("Delete this dream?").setPositiveButton("YES", dialogClickListener).setNegativeButton("NO", dialogClickListener).create().show();
+					new AlertDialog.Builder(context).setMessage("Delete this dream?").setPositiveButton("YES", dialogClickListener).setNegativeButton("NO", dialogClickListener).create().show();
 					return true;
 				}
 			});
@@ -405,8 +407,8 @@ public class JournalActivity extends GeneralActivity {
 	}
 
 	/**
-	 * Deletes only on the positive button and only with a network; the context must be a
-	 * JournalActivity for the loading dialog cast.
+	 * Deletes only on the positive button and only with a network, through the service of the
+	 * screen that shows the list; only a JournalActivity shows the loading dialog.
 	 */
 	static class deleteConfirmListener implements DialogInterface.OnClickListener {
 		private String ID;
@@ -424,8 +426,9 @@ public class JournalActivity extends GeneralActivity {
 				case DialogInterface.BUTTON_POSITIVE:
 					Log.i(TAG, "delete OK");
 					if (Util.isNetworkAvailable(context)) {
-						dreamService.deleteDream(ID);
-						((JournalActivity) context).showDialog(LOADING_DIALOG);
+						(context instanceof CalendarActivity ? CalendarActivity.dreamService : dreamService).deleteDream(ID);
+						if (context instanceof JournalActivity)
+							((JournalActivity) context).showDialog(LOADING_DIALOG);
 					} else
 						Toast.makeText(context, "The internet connection is required to delete a dream", Toast.LENGTH_SHORT).show();
 					break;

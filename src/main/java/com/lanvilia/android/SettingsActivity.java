@@ -329,9 +329,9 @@ public class SettingsActivity extends GeneralActivity {
 			public void onClick(View v) {
 
 				dreamService.logout();
-				// Logging out resets the reminder and passcode values to their "off" defaults
-				// before leaving for the start page.
-				db.setDBValue(DBmanager.DAILY_REMINDER, "0");
+				// Logging out turns the reminder off and resets the passcode before leaving for
+				// the start page.
+				unsetReminder();
 				db.setDBValue(DBmanager.APP_PASSWORD, "");
 				
 				resetSocial();

@@ -18,13 +18,17 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
+import android.util.Base64;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvadex.library.utils.ApplicationUtils;
+import com.koushikdutta.ion.Ion;
 import com.lanvilia.android.activity.BaseActivity;
 import com.lanvilia.android.activity.MainActivity;
 import com.lanvilia.android.activity.WelcomeActivity;
@@ -41,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,6 +55,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -152,16 +158,61 @@ public class AccountJobsTest {
         assertEquals("Ada", IQIUser.getCurrent().first_name);
     }
 
+    /** A PNG of one colour (its pixels are real only where graphics are native). */
+    private static byte[] png(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Taps the profile picture and picks a gallery picture of one colour. */
+    private static void pickPicture(Activity a, int color) throws Exception {
+        click(a, R.id.profile_icon);
+        File png = new File(a.getCacheDir(), "avatar.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            out.write(png(color));
+        }
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        await(() -> IQIUser.getCurrent().profile.selected_bitmap != null);
+    }
+
+    /** The colour at the centre of the view, as drawn. */
+    private static int centre(View view) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        return drawn.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void editProfileFromSettings() throws Exception {
-        register("ada@example.org", "secret123");
-        final Activity main = Robolectric.buildActivity(MainActivity.class, signIn("ada@example.org", "secret123")).setup().get();
+        IQIUser user = new IQIUser();
+        user.first_name = "Ada";
+        user.email = "ada@example.org";
+        user.password = "secret123";
+        user.profile.profile_picture = Base64.encodeToString(png(Color.BLUE), Base64.NO_WRAP);
+        IQIController.getInstance().registerUser(user);
+        await(() -> IQIUser.getCurrent() != null && IQIUser.getCurrent().id != 0);
+        final Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 6, 6); // Settings
         ShadowLooper.idleMainLooper();
-        ((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 0, 0); // profile row
+        ListView settings = (ListView) main.findViewById(android.R.id.list);
+        await(() -> centre(settings.getChildAt(0).findViewById(R.id.profile_icon)) == Color.BLUE);
+        Ion.getDefault(main).getBitmapCache().clear(); // the edit screen downloads the avatar itself
+        Ion.getDefault(main).configure().getResponseCache().clear();
+        settings.performItemClick(null, 0, 0); // profile row
         ShadowLooper.idleMainLooper();
         assertEquals("Ada", ((TextView) main.findViewById(R.id.your_name)).getText().toString());
+        // The downloaded avatar shows and is not taken for a new picture; a picked one shows over it.
+        View picture = (View) main.findViewById(R.id.profile_icon).getParent();
+        await(() -> centre(picture) == Color.BLUE);
+        assertNull(IQIUser.getCurrent().profile.selected_bitmap);
+        pickPicture(main, Color.RED);
+        assertEquals(Color.RED, centre(picture));
         type(main, R.id.your_name, "Ada L.");
         click(main, R.id.signup_button);
         await(() -> main.findViewById(R.id.your_name) == null);
@@ -222,14 +273,7 @@ public class AccountJobsTest {
         click(a, R.id.getstarted_button);
         click(a, R.id.signup_button);
         type(a, R.id.your_name, "Grace");
-        click(a, R.id.profile_icon);
-        File png = new File(a.getCacheDir(), "avatar.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        await(() -> IQIUser.getCurrent().profile.selected_bitmap != null);
+        pickPicture(a, Color.RED);
         click(a, R.id.signup_button);
         type(a, R.id.email, "grace@example.org");
         type(a, R.id.password, "longenough");

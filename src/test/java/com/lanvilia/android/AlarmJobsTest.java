@@ -265,7 +265,7 @@ public class AlarmJobsTest {
         click(sleep.get().findViewById(R.id.snooze_button));
         assertFalse(vibrating());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
-        assertTrue(text(sleep.get().findViewById(R.id.alarm_timer)).endsWith("left to sleep"));
+        assertTrue(text(sleep.get().findViewById(R.id.alarm_timer)).startsWith("10M left")); // 9 min 5x s, rounded
         sleep.pause();
         assertEquals(wakeUp + 10 * MINUTE, shadowOf(alarmManager(sleep.get())).getNextScheduledAlarm().triggerAtTime, 1000);
     }

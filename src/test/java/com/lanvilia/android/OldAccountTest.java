@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.lanvilia.android.activity.WelcomeActivity;
 import com.lanvilia.db.DBmanager;
+import com.lanvilia.facebook.FBLogin;
 import com.lanvilia.gson.UserInfo;
 
 import org.junit.Before;
@@ -137,6 +138,20 @@ public class OldAccountTest {
     }
 
     @Test
+    public void facebookButtonAndSwitchRunToTheSdkLogin() {
+        shadowOf(mApp).checkActivities(true);
+        LoginActivity login = start(LoginActivity.class, null);
+        click(login, R.id.btnFacebook);
+        assertEquals("com.facebook.LoginActivity", next(start(FBLogin.class, shadowOf(login).getNextStartedActivity())));
+        signIn();
+        SettingsActivity settings = start(SettingsActivity.class, null);
+        click(settings, R.id.toggle_facebook);
+        Intent link = shadowOf(settings).getNextStartedActivity();
+        assertTrue(link.hasExtra(FBLogin.EXTRA_ADD_FACEBOOK));
+        assertEquals("com.facebook.LoginActivity", next(start(FBLogin.class, link)));
+    }
+
+    @Test
     public void signUpInThreeStepsReachesTheServer() throws Exception {
         BeginANewActivity begin = start(BeginANewActivity.class, null);
         bar(begin, R.id.btn_next).performClick();
@@ -241,10 +256,12 @@ public class OldAccountTest {
     }
 
     @Test
-    public void logoutGoesBackToTheStartPage() {
+    public void logoutGoesBackToTheStartPageWithTheReminderOff() {
         signIn();
         SettingsActivity settings = start(SettingsActivity.class, null);
+        click(settings, R.id.toggle_dayremind);
         click(settings, R.id.btn_logout);
+        assertNull(shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
         assertEquals(WelcomeActivity.class.getName(), next(settings));
         assertFalse(mService.isLogged());
         assertEquals("", db(DBmanager.DATABASE_TOKEN));

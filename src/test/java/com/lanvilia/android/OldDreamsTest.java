@@ -200,33 +200,70 @@ public class OldDreamsTest {
         assertEquals(AddDreamActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The month page that the calendar shows, or null before it is laid out. */
+    private static View shownPage(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX() && pager.getChildAt(i).getWidth() > 0)
+                return pager.getChildAt(i);
+        return null;
+    }
+
+    private static boolean showsColor(ViewPager pager, int color) {
+        View page = shownPage(pager);
+        if (page == null)
+            return false;
+        Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(bitmap));
+        return hasColor(bitmap, color);
+    }
+
+    private static int count(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** Long-presses the row and answers YES to "Delete this dream?". */
+    private static void delete(View row) {
+        row.performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     @Test
-    public void calendarShowsDotsOnDreamDaysAndListsTheDay() {
+    public void calendarShowsDotsOnDreamDaysListsTheDayAndDeletesFromIt() throws Exception {
         dreams(dream(today("08:00:00"), "pleasant", "Morning", "#3366CC"),
                 dream(today("09:00:00"), "neutral", "Later", "#CC3366"),
-                dream("2001-01-01T08:00:00Z", "neutral", "Old", "#33CC66"));
+                dream("2001-01-01T08:00:00Z", "neutral", "Old", "#33CC66"),
+                dream("2026-05-31T08:00:00Z", "neutral", "Last week", "#6633CC"));
         CalendarActivity calendar = start(CalendarActivity.class, null);
 
         ViewPager pager = (ViewPager) calendar.findViewById(R.id.calendar);
-        View page = null;
-        for (int i = 0; i < pager.getChildCount(); i++)
-            if (pager.getChildAt(i).getLeft() == pager.getScrollX())
-                page = pager.getChildAt(i);
-        Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
-        page.draw(new Canvas(bitmap));
-        assertTrue(hasColor(bitmap, 0xFF3366CC));
-        assertTrue(hasColor(bitmap, 0xFFCC3366));
-        assertFalse(hasColor(bitmap, 0xFF33CC66));
+        assertTrue(showsColor(pager, 0xFF3366CC));
+        assertTrue(showsColor(pager, 0xFFCC3366));
+        assertFalse(showsColor(pager, 0xFF33CC66));
 
         ListView list = ((PullToRefreshListView) calendar.findViewById(R.id.journal_list)).getRefreshableView();
         ListAdapter day = list.getAdapter();
-        assertEquals(2, day.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
-        assertEquals("Morning", text(row(list, text(row(list, 0), R.id.title).equals("Later") ? 1 : 0), R.id.title));
+        assertEquals(2, count(list));
+        int morning = text(row(list, 0), R.id.title).equals("Later") ? 1 : 0;
+        assertEquals("Morning", text(row(list, morning), R.id.title));
 
         for (int i = day.getCount() - list.getFooterViewsCount(); i < day.getCount(); i++)
             if (day.getView(i, null, list) instanceof Button)
                 day.getView(i, null, list).performClick();
         assertEquals(new CalendarActivity.Day().toIsoTime(), shadowOf(calendar).getNextStartedActivity().getStringExtra("dreamTime"));
+
+        delete(row(list, morning));
+        assertEquals(3, mService.getDreamlist().length);
+        assertEquals(1, count(list));
+        assertFalse(showsColor(pager, 0xFF3366CC));
+
+        // 31 May 2026 lies in the sixth week row of its month.
+        int months = new CalendarActivity.Month().getIndex() - new CalendarActivity.Month(2026, 5).getIndex();
+        for (int i = 0; i < Math.abs(months); i++) {
+            calendar.findViewById(months > 0 ? R.id.btn_previous : R.id.btn_next).performClick();
+            idle();
+        }
+        untilDrawn(calendar.getWindow().getDecorView(), () -> showsColor(pager, 0xFF6633CC));
     }
 
     private static boolean hasColor(Bitmap bitmap, int color) {
@@ -251,7 +288,7 @@ public class OldDreamsTest {
                 dream("2014-03-04T08:00:00Z", "unpleasant", "Storm", "#3366CC"));
         JournalActivity journal = start(JournalActivity.class, null);
         ListView list = journalList(journal);
-        assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        assertEquals(2, count(list));
         View storm = row(list, 0);
         assertEquals("Storm", text(storm, R.id.title));
         assertEquals("AN UNPLEASANT DREAM", text(storm, R.id.mood));
@@ -260,10 +297,8 @@ public class OldDreamsTest {
         Dreams target = (Dreams) shadowOf(journal).getNextStartedActivity().getSerializableExtra("target");
         assertEquals("Storm", target.getTitle());
 
-        storm.performLongClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        delete(storm);
+        assertEquals(1, count(list));
         assertEquals("Sea", text(row(list, 0), R.id.title));
         assertEquals(1, mService.getDreamlist().length);
     }
@@ -295,10 +330,18 @@ public class OldDreamsTest {
         assertEquals(all[2].getID(), similar.getStringExtra("SimilarDreamID"));
         JournalActivity journal = start(JournalActivity.class, similar);
         ListView list = journalList(journal);
-        int count = list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+        int count = count(list);
         assertTrue(count > 0 && count < 3);
         for (int i = 0; i < count; i++)
             assertNotEquals(all[2].getTitle(), text(row(list, i), R.id.title));
+
+        // A dream deleted here is gone once the similar dreams are fetched again.
+        String gone = text(row(list, 0), R.id.title);
+        delete(row(list, 0));
+        until(() -> count(list) == count - 1);
+        for (int i = 0; i < count - 1; i++)
+            assertNotEquals(gone, text(row(list, i), R.id.title));
+        assertEquals(2, mService.getDreamlist().length);
     }
 
     private static void actionBarClick(GeneralActivity activity, int id) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -208,14 +209,19 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void logoutAfterConfirmationGoesBackToWelcomeWithoutTheUser() throws Exception {
+    public void logoutAfterConfirmationGoesBackToWelcomeWithoutTheUserOrItsReminder() throws Exception {
         ActivityController<MainActivity> c = main();
+        settings(c).getChildAt(1).findViewById(R.id.daily_reminder).performClick();
+        AlarmManager am = (AlarmManager) ApplicationUtils.getApplication().getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(am).getNextScheduledAlarm());
         settings(c).getChildAt(5).findViewById(R.id.logout_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(WelcomeActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(c.get().isFinishing());
         assertNull(IQIUser.getCurrent());
+        assertNull(shadowOf(am).getNextScheduledAlarm());
+        assertFalse(Settings.isReminderEnabled());
     }
 
     @Test

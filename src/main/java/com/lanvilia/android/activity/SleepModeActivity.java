@@ -387,11 +387,12 @@ public class SleepModeActivity extends Activity {
      */
     private String nowInterval() {
         // Whole seconds until wake-up. For example, 9020 s gives hours 2, leaving 1820 s, which
-        // gives minutes 30, shown as "2H 30M". Under an hour only minutes are shown.
+        // gives minutes 30 (to the nearest minute), shown as "2H 30M". Under an hour only minutes
+        // are shown.
         long secondsInFuture = (wakeUpDate.getTime() - new Date().getTime()) / 1000;
         int hours = (int) (secondsInFuture / 3600);
         secondsInFuture -= hours * 3600;
-        int minutes = (int) (secondsInFuture / 60 + 0.5);
+        int minutes = (int) (secondsInFuture / 60.0 + 0.5);
         
         return (hours > 0) ? String.format("%dH %dM", hours, minutes) : String.format("%dM", minutes);
     }

@@ -17,6 +17,7 @@ import com.lanvilia.android.model.IQIStatitics;
 import com.lanvilia.android.model.IQIUser;
 import com.lanvilia.android.network.IQIClient;
 import com.lanvilia.android.network.IQIClientError;
+import com.lanvilia.android.receivers.ReminderReceiver;
 import com.lanvilia.android.util.Settings;
 import com.facebook.Session;
 import com.koushikdutta.ion.Ion;
@@ -132,8 +133,8 @@ public class IQIController {
     }
 
     /**
-     * The user, theme and passcode are cleared before LogoutEvent is posted, so subscribers
-     * already see the logged-out state when it arrives.
+     * The user, theme, passcode and reminder are cleared before LogoutEvent is posted, so
+     * subscribers already see the logged-out state when it arrives.
      */
     public void logout() {
 
@@ -144,6 +145,10 @@ public class IQIController {
 
         // Remove the current passcode from the memory
         PasscodeActivity.PasscodeAppLockManager.getInstance().getAppLock().setPassword(null);
+
+        // Turn the daily reminder off, as the Settings switch does: nothing fires while signed out
+        Settings.setReminderEnabled(false);
+        ReminderReceiver.cancelReminder();
 
         // We need to logout from Facebook as well
         Session session = Session.getActiveSession();

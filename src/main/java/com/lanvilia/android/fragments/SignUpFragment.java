@@ -110,6 +110,9 @@ public class SignUpFragment extends BaseFragment implements MainActivity.ActionB
         ((View) Injector.findViewById(view, R.id.signup_button)).setOnClickListener(this);
         ((View) Injector.findViewById(view, R.id.cancel_button)).setOnClickListener(this);
 
+        // Missing arguments mean sign-up mode.
+        mEdit = getArguments() != null && getArguments().getBoolean(ARG_EDIT, false);
+
         if (IQIUser.getCurrent() != null) {
             mNameEditText.setText(IQIUser.getCurrent().first_name);
 
@@ -128,8 +131,6 @@ public class SignUpFragment extends BaseFragment implements MainActivity.ActionB
             new IQIUser().save(false);
         }
 
-        // Missing arguments mean sign-up mode.
-        mEdit = getArguments() != null && getArguments().getBoolean(ARG_EDIT, false);
         if (mEdit) {
             Button signUpButton = ((Button) Injector.findViewById(view, R.id.signup_button));
             signUpButton.setText(R.string.save);
