@@ -49,7 +49,6 @@ public class JournalActivity extends GeneralActivity {
 	private JournalListAdapter adapterDreamsList;
 	private ArrayList<Dreams> dreamsList;
 	public static DialogInterface.OnClickListener dialogClickListener;
-	public static  AlertDialog.Builder builder;
 	private Context context;
 	private boolean journal = true;
 	private Dialog loadingDialog;
@@ -213,7 +212,6 @@ public class JournalActivity extends GeneralActivity {
 		} else {
 			printDreamsList(similarDreams);
 		}
-		builder = new AlertDialog.Builder(this);
 	}
 	
 	@Override
