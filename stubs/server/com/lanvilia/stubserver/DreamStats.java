@@ -193,11 +193,26 @@ final class DreamStats {
         return n;
     }
 
-    private static <K> void count(Map<K, Integer> counts, K key) {
-        if (key != null) {
-            Integer old = counts.get(key);
-            counts.put(key, old == null ? 1 : old + 1);
+    /** Adds one to the key's count and returns it; a null key is not counted (0). */
+    static <K> int count(Map<K, Integer> counts, K key) {
+        if (key == null) {
+            return 0;
         }
+        Integer old = counts.get(key);
+        counts.put(key, old == null ? 1 : old + 1);
+        return counts.get(key);
+    }
+
+    /** The keys, the highest count first. */
+    static List<String> byCount(final Map<String, Integer> counts) {
+        List<String> keys = new ArrayList<String>(counts.keySet());
+        Collections.sort(keys, new Comparator<String>() {
+            @Override
+            public int compare(String a, String b) {
+                return counts.get(b) - counts.get(a);
+            }
+        });
+        return keys;
     }
 
     private static void countAll(Map<String, Integer> counts, List<String> keys) {
@@ -228,14 +243,8 @@ final class DreamStats {
     }
 
     /** [{key, value}] by descending count, at most max; value is a % of total, or the count when total is 0. */
-    private static JsonArray ranked(final Map<String, Integer> counts, String key, int max, int total) {
-        List<String> names = new ArrayList<String>(counts.keySet());
-        Collections.sort(names, new Comparator<String>() {
-            @Override
-            public int compare(String a, String b) {
-                return counts.get(b) - counts.get(a);
-            }
-        });
+    private static JsonArray ranked(Map<String, Integer> counts, String key, int max, int total) {
+        List<String> names = byCount(counts);
         JsonArray out = new JsonArray();
         for (String name : names.subList(0, Math.min(max, names.size()))) {
             int c = counts.get(name);

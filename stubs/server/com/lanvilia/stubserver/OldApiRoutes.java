@@ -339,24 +339,11 @@ public class OldApiRoutes implements ApiServer.Route {
 
     // Dashboard and statistics.
 
-    private static int increment(Map<String, Integer> counts, String key) {
-        Integer count = counts.get(key);
-        counts.put(key, count == null ? 1 : count + 1);
-        return count == null ? 1 : count + 1;
-    }
-
     /** {total, data:[{name, count}]} from the counts, the highest count first. */
-    private static JsonObject counted(final Map<String, Integer> counts, Map<String, JsonObject> items) {
-        List<String> keys = new ArrayList<String>(counts.keySet());
-        Collections.sort(keys, new Comparator<String>() {
-            @Override
-            public int compare(String a, String b) {
-                return counts.get(b) - counts.get(a);
-            }
-        });
+    private static JsonObject counted(Map<String, Integer> counts, Map<String, JsonObject> items) {
         JsonArray data = new JsonArray();
         int total = 0;
-        for (String key : keys) {
+        for (String key : DreamStats.byCount(counts)) {
             JsonObject item = items.get(key);
             item.addProperty("count", counts.get(key));
             data.add(item);
@@ -385,7 +372,7 @@ public class OldApiRoutes implements ApiServer.Route {
         for (JsonObject dream : dreams) {
             for (String value : values(dream, list, member)) {
                 String key = value.toLowerCase(Locale.US);
-                if (increment(counts, key) == 1) {
+                if (DreamStats.count(counts, key) == 1) {
                     items.put(key, named(key));
                 }
             }
@@ -405,13 +392,13 @@ public class OldApiRoutes implements ApiServer.Route {
         Map<String, JsonObject> peopleItems = new HashMap<String, JsonObject>();
         int main = 0;
         for (JsonObject dream : dreams) {
-            increment(moods, String.valueOf(Exchange.str(dream, "mood")));
-            increment(body, String.valueOf(Exchange.str(dream, "bodyPresence")));
-            increment(weirdness, String.valueOf(Exchange.str(dream, "weirdness")));
+            DreamStats.count(moods, String.valueOf(Exchange.str(dream, "mood")));
+            DreamStats.count(body, String.valueOf(Exchange.str(dream, "bodyPresence")));
+            DreamStats.count(weirdness, String.valueOf(Exchange.str(dream, "weirdness")));
             main += "main".equals(Exchange.str(dream, "role")) ? 1 : 0;
             for (String code : values(dream, "colors", "code")) {
                 String key = code.toUpperCase(Locale.US);
-                if (increment(colours, key) == 1) {
+                if (DreamStats.count(colours, key) == 1) {
                     JsonObject shade = named(key);
                     shade.addProperty("code", key);
                     colourItems.put(key, named(key));
@@ -422,7 +409,7 @@ public class OldApiRoutes implements ApiServer.Route {
             JsonElement tags = dream.get("symbols");
             for (JsonElement e : tags != null && tags.isJsonArray() ? tags.getAsJsonArray() : new JsonArray()) {
                 String name = Exchange.str(e.getAsJsonObject(), "data");
-                if (!Exchange.isEmpty(name) && increment(symbols, name) == 1) {
+                if (!Exchange.isEmpty(name) && DreamStats.count(symbols, name) == 1) {
                     JsonObject item = named(name);
                     item.addProperty("glyphCode", Exchange.str(e.getAsJsonObject(), "glyphCode"));
                     symbolItems.put(name, item);
@@ -430,7 +417,7 @@ public class OldApiRoutes implements ApiServer.Route {
             }
             for (String[] list : new String[][] {{"people", "person"}, {"facebookFriends", "facebook-friend"}}) {
                 for (String name : values(dream, list[0], null)) {
-                    if (increment(people, list[1] + ":" + name) == 1) {
+                    if (DreamStats.count(people, list[1] + ":" + name) == 1) {
                         JsonObject item = named(name);
                         item.addProperty("type", list[1]);
                         peopleItems.put(list[1] + ":" + name, item);
@@ -496,8 +483,8 @@ public class OldApiRoutes implements ApiServer.Route {
             }
             first = date.before(first) ? date : first;
             cal.setTime(date);
-            increment(weekdays, WEEKDAYS[cal.get(Calendar.DAY_OF_WEEK) - 1]);
-            increment(months, new SimpleDateFormat("yyyy-MM", Locale.US).format(date));
+            DreamStats.count(weekdays, WEEKDAYS[cal.get(Calendar.DAY_OF_WEEK) - 1]);
+            DreamStats.count(months, new SimpleDateFormat("yyyy-MM", Locale.US).format(date));
             days.add(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date));
         }
         long daySpan = Math.max(1, (now.getTime() - first.getTime()) / (24L * 60 * 60 * 1000) + 1);

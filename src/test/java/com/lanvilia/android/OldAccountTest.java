@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.lanvilia.android.activity.WelcomeActivity;
 import com.lanvilia.db.DBmanager;
 import com.lanvilia.facebook.FBLogin;
-import com.lanvilia.gson.UserInfo;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -93,17 +92,8 @@ public class OldAccountTest {
         return value;
     }
 
-    private void signUpOnServer() {
-        UserInfo user = new UserInfo();
-        user.setEmail("ann@example.org");
-        user.setPassword("secret12");
-        user.setUsername("Ann");
-        mService.addNewUser(user);
-        idle();
-    }
-
     private void signIn() {
-        signUpOnServer();
+        StandInServer.signUpOnServer(mService);
         mService.downloadAuthToken("ann@example.org", "secret12");
         idle();
         assertTrue(mService.isLogged());
@@ -118,7 +108,7 @@ public class OldAccountTest {
 
     @Test
     public void signInWithEmailAndPassword() {
-        signUpOnServer();
+        StandInServer.signUpOnServer(mService);
         LoginActivity login = start(LoginActivity.class, null);
         click(login, R.id.btnSignIn);
         assertEquals("Missing or invalid login data", ShadowToast.getTextOfLatestToast());

@@ -36,7 +36,6 @@ import com.lanvilia.gson.Colors;
 import com.lanvilia.gson.Dreams;
 import com.lanvilia.gson.Emotions;
 import com.lanvilia.gson.Tags;
-import com.lanvilia.gson.UserInfo;
 import com.lanvilia.libs.RestClient;
 
 import org.junit.Before;
@@ -74,12 +73,7 @@ public class OldDreamsTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         mApp = RuntimeEnvironment.getApplication();
         mService = StandInServer.bindDreamService(mApp);
-        UserInfo user = new UserInfo();
-        user.setEmail("ann@example.org");
-        user.setPassword("secret12");
-        user.setUsername("Ann");
-        mService.addNewUser(user);
-        idle();
+        StandInServer.signUpOnServer(mService);
         mService.downloadAuthToken("ann@example.org", "secret12");
         mService.updateAllData(true, true, true, true);
         idle();

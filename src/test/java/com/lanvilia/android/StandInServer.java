@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
+import com.lanvilia.gson.UserInfo;
 import com.lanvilia.stubserver.ApiServer;
 import com.lanvilia.stubserver.OldApiRoutes;
 
@@ -52,5 +54,15 @@ public class StandInServer extends ExternalResource {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DreamService.class),
                 service.onBind(new Intent(app, DreamService.class)));
         return service;
+    }
+
+    /** Ann's account (ann@example.org, secret12), made on the server through the older data service. */
+    static void signUpOnServer(DreamService service) {
+        UserInfo user = new UserInfo();
+        user.setEmail("ann@example.org");
+        user.setPassword("secret12");
+        user.setUsername("Ann");
+        service.addNewUser(user);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
