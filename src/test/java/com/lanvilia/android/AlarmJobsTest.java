@@ -218,8 +218,9 @@ public class AlarmJobsTest {
         assertEquals(2, shadowOf(nm).size());
         Intent open = shadowOf(nm).getAllNotifications().stream().map(n -> shadowOf(n.contentIntent).getSavedIntent())
                 .filter(i -> i.getComponent().getShortClassName().endsWith("SleepModeActivity")).findFirst().get();
+        wallClock(4, 45, 5); // 1 h 59 min 55 s before the alarm: the minutes round up into the hours
         SleepModeActivity opened = Robolectric.buildActivity(SleepModeActivity.class, open).setup().get();
-        assertFalse(opened.isFinishing());
+        assertEquals("2H 0M left to sleep", text(opened.findViewById(R.id.alarm_timer)));
         click(opened.findViewById(R.id.exit_button));
         assertTrue(opened.isFinishing());
     }

@@ -386,13 +386,14 @@ public class SleepModeActivity extends Activity {
      * @return the interval
      */
     private String nowInterval() {
-        // Whole seconds until wake-up. For example, 9020 s gives hours 2, leaving 1820 s, which
-        // gives minutes 30 (to the nearest minute), shown as "2H 30M". Under an hour only minutes
+        // Whole seconds until wake-up, plus 30 s so that the time rounds to the nearest minute
+        // before it is split. For example, 9020 s gives 9050 s, hours 2, leaving 1850 s, which
+        // gives minutes 30, shown as "2H 30M"; 7195 s gives "2H 0M". Under an hour only minutes
         // are shown.
-        long secondsInFuture = (wakeUpDate.getTime() - new Date().getTime()) / 1000;
+        long secondsInFuture = (wakeUpDate.getTime() - new Date().getTime()) / 1000 + 30;
         int hours = (int) (secondsInFuture / 3600);
         secondsInFuture -= hours * 3600;
-        int minutes = (int) (secondsInFuture / 60.0 + 0.5);
+        int minutes = (int) (secondsInFuture / 60);
         
         return (hours > 0) ? String.format("%dH %dM", hours, minutes) : String.format("%dM", minutes);
     }
