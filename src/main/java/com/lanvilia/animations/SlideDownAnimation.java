@@ -31,7 +31,13 @@ public class SlideDownAnimation extends Animation {
 		Log.i("SlideDownAnimation", "------------------------------");
 		mFromHeight = fromHeight;
 		// This is the amount to grow by, not the final height. Layout height 400 and fromHeight
-		// 100 give 300, so the view grows from 100 to 400.
+		// 100 give 300, so the view grows from 100 to 400. A MATCH_PARENT/WRAP_CONTENT layout
+		// height is negative, so the view's measured height is used instead.
+		if (targetResize.height <= 0) {
+			v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.AT_MOST),
+					View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+			targetResize.height = v.getMeasuredHeight();
+		}
 		mToHeight = targetResize.height - fromHeight;
 
 		// Collapses the view so it doesn't appear at full height before the first frame.

@@ -36,7 +36,7 @@ public class SlideUpAnimation extends Animation {
 	protected void applyTransformation(float interpolatedTime, Transformation t) {
 		t.setAlpha(1f - interpolatedTime);
 		// From 400 to 0, halfway gives 200.
-		targetResize.height = (int) (mFromHeight * (1f - interpolatedTime)) + mToHeight;
+		targetResize.height = (int) ((mFromHeight - mToHeight) * (1f - interpolatedTime)) + mToHeight;
 		// Once at the target, the full height is put back before hiding. The same params can then
 		// show the view again at that height.
 		if (targetResize.height <= mToHeight) {

@@ -56,7 +56,7 @@ public class DreamColorsChart
 
         double colWidthUnit = 0;
         if (totalColumns > 0)
-            colWidthUnit = Math.ceil(chartWidth / totalColumns);
+            colWidthUnit = Math.ceil((double) chartWidth / totalColumns);
 
         int xStep = 0;
 
@@ -67,9 +67,9 @@ public class DreamColorsChart
 
             double rectWidth = Math.ceil(column.getCount() * colWidthUnit);
             DashboardColorsDataShades[] shades = column.getShades();
-            // This parses as (chartHeight / count) + 1, so 100 / 3 gives 34. A count of zero
-            // throws ArithmeticException.
-            double colHeightUnit = Math.ceil(chartHeight / column.getCount() + 1);
+            // This parses as (chartHeight / count) + 1, so 100 / 3 gives 34. A column with a
+            // count of zero has nothing to draw and gets 0.
+            double colHeightUnit = column.getCount() > 0 ? Math.ceil(chartHeight / column.getCount() + 1) : 0;
 
             int yStep = 0;
 
@@ -94,9 +94,10 @@ public class DreamColorsChart
     public void drawChart(ImageView chartImageView)
     {
         chartImageView.draw(c);
-        // The drawn area is cropped and then stretched back to full size. If nothing was drawn,
-        // the width stays 0 and createBitmap throws.
-        Bitmap croppedBitmap = Bitmap.createBitmap(bitmapChart, 0, 0, approssimatedWidth, bitmapChart.getHeight());
+        // The drawn area, at most the bitmap's width since whole-pixel columns can run past it, is
+        // cropped and then stretched back to full size. If nothing was drawn, the width stays 0
+        // and createBitmap throws.
+        Bitmap croppedBitmap = Bitmap.createBitmap(bitmapChart, 0, 0, Math.min(approssimatedWidth, chartWidth), bitmapChart.getHeight());
         Bitmap resizedBmp = Bitmap.createScaledBitmap(croppedBitmap, chartWidth, chartHeight, false);
         chartImageView.setImageBitmap(resizedBmp);
         croppedBitmap.recycle();

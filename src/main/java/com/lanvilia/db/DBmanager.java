@@ -554,7 +554,9 @@ public class DBmanager {
 		Cursor cursor = db.rawQuery(" SELECT id FROM "+TABLE_NAME_DREAMS+
 				" WHERE DATE(dream_date)='"+date+"' ;",null);
 		
-		return cursor.getCount();	// return the cursor count <- the dream number
+		int count = cursor.getCount();	// the cursor count <- the dream number
+		cursor.close();
+		return count;
 		
 	}
 	

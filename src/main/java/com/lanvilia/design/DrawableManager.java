@@ -25,6 +25,7 @@ import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.StreamCorruptedException;
 import java.net.MalformedURLException;
+import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,7 +44,7 @@ public class DrawableManager {
 	private Context context;
 
 	public DrawableManager(Context cnx) {
-		this.bitmapMap = new HashMap<String, Bitmap>();
+		this.bitmapMap = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 		this.context = cnx;
 		if (USE_CACHE) {
 			loadMap();
@@ -176,13 +177,17 @@ public class DrawableManager {
 			try {
 				InputStream is = fetch(urlString);
 				Bitmap tempBitmap = BitmapFactory.decodeStream(is);
+				is.close();
 				Bitmap finalBitmap = AvatarCreator.decodeFromCamera(context,
 						tempBitmap);
 
-				bitmapMap.put(urlString, finalBitmap);
-				if (USE_CACHE) {
-					// Every new download rewrites the whole file.
-					saveMap();
+				// Downloads run on their own threads; one at a time stores and rewrites the file.
+				synchronized (bitmapMap) {
+					bitmapMap.put(urlString, finalBitmap);
+					if (USE_CACHE) {
+						// Every new download rewrites the whole file.
+						saveMap();
+					}
 				}
 				bitmap = finalBitmap;
 			} catch (MalformedURLException e) {

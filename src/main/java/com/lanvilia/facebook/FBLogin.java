@@ -86,9 +86,10 @@ public class FBLogin extends Activity {
 			currentSession = new Session.Builder(this).setApplicationId(
 					getString(R.string.app_id)).build();
 		}
-		// An already open session needs no login dialog, so its token is forwarded straight away.
+		// An already open session needs no login dialog; its token is forwarded, as the callback
+		// does, once DreamService is bound.
 		if (currentSession == null || currentSession.isOpened())
-			returnLogin(currentSession.getAccessToken());
+			Session.setActiveSession(currentSession);
 		else {
 			Session.OpenRequest openRequest = new Session.OpenRequest(this)
 			.setCallback(fbStatusCallback);
@@ -139,7 +140,8 @@ public class FBLogin extends Activity {
 				// We got the valid access token from Facebook
 				// Hand it over to the server
 				Log.d(TAG, "FBtoken: " + session.toString());
-				// Nothing is forwarded or finished until DreamService is bound.
+				// Nothing is forwarded or finished until DreamService is bound; the binding then
+				// forwards it.
 				if (dreamService != null) {
 					// Only a login sends the token to DreamService. Adding an account hands it to
 					// SettingsActivity through EXTRA_FBT instead.
@@ -168,6 +170,10 @@ public class FBLogin extends Activity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			dreamService = ((DreamService.DreamServiceBinder) binder).getService();
+			// A session that opened before the binding is forwarded now.
+			Session session = Session.getActiveSession();
+			if (session != null && session.isOpened())
+				fbStatusCallback.call(session, session.getState(), null);
 		}
 	};
 

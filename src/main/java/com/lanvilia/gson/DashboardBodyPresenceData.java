@@ -86,15 +86,16 @@ public class DashboardBodyPresenceData implements Serializable
 	        this.base = base;
 	    }
 
-	    // Note: this comparator imposes orderings that are inconsistent with equals.    
 	    public int compare(String a, String b) {
-	        // Never returns 0, so keys with equal percents are all kept. For in=3, part=1 and
+	        // Equal percents are ordered by key, so keys with equal percents are all kept and
+	        // each can still be looked up. For in=3, part=1 and
 	        // total=4, in (75) comes before part (25).
-	        if (base.get(a) >= base.get(b)) {
+	        if (base.get(a) > base.get(b)) {
 	            return -1;
-	        } else {
+	        } else if (base.get(a) < base.get(b)) {
 	            return 1;
-	        } // returning 0 would merge keys
+	        }
+	        return a.compareTo(b); // 0 only for the same key
 	    }
 	}
 }

@@ -34,6 +34,6 @@ public class DashboardMoodsData implements Serializable
 		return tot<=0?0:((this.bad*100)/tot);
 	}
 	public int getBestPercent(int tot) {
-		return tot<=0?0:((this.bad*100)/tot);
+		return tot<=0?0:((Math.max(this.good, Math.max(this.neutral, this.bad))*100)/tot);
 	}
 }

@@ -89,15 +89,16 @@ public class DashboardWeirdnessData implements Serializable
 	        this.base = base;
 	    }
 
-	    // Note: this comparator imposes orderings that are inconsistent with equals.    
 	    public int compare(String a, String b) {
-	        // Never returns 0, so levels with equal percents are all kept. For high=3, low=1 and
+	        // Equal percents are ordered by key, so levels with equal percents are all kept and
+	        // each can still be looked up. For high=3, low=1 and
 	        // total=4, high (75) comes before low (25).
-	        if (base.get(a) >= base.get(b)) {
+	        if (base.get(a) > base.get(b)) {
 	            return -1;
-	        } else {
+	        } else if (base.get(a) < base.get(b)) {
 	            return 1;
-	        } // returning 0 would merge keys
+	        }
+	        return a.compareTo(b); // 0 only for the same key
 	    }
 	}
 }

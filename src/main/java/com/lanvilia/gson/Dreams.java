@@ -292,11 +292,11 @@ public class Dreams  implements Serializable
 	}
 	
 	/**
-	 * Joins only the first two entries, for example {"1.5","2"} gives "1.5,2".
+	 * Joins only the first two entries, for example {"1.5","2"} gives "1.5,2"; fewer than two give "".
 	 */
 	public String getCoordinatesToString()
 	{
-		return this.coordinates == null ? "" : this.coordinates[0] + "," + this.coordinates[1];
+		return this.coordinates == null || this.coordinates.length < 2 ? "" : this.coordinates[0] + "," + this.coordinates[1];
 	}
 	
 	public Tags[] getSymbols()

@@ -37,7 +37,7 @@ public class Stats  implements Serializable
 	public String getTotalDreamiestWeekDay()
 	{
 		return this.dreamiestDay == null? "" :
-			this.dreamiestDay.toLowerCase().equals("sonday") ? "SON" :
+			this.dreamiestDay.toLowerCase().equals("sunday") ? "SUN" :
 				this.dreamiestDay.toLowerCase().equals("monday") ? "MON" :
 				this.dreamiestDay.toLowerCase().equals("tuesday") ? "TUE" :
 				this.dreamiestDay.toLowerCase().equals("wednesday") ? "WED" :

@@ -18,6 +18,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
 import com.lanvilia.android.activity.WelcomeActivity;
 import com.lanvilia.db.DBmanager;
 import com.lanvilia.facebook.FBLogin;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Date;
 import java.util.Scanner;
 
 /** The older version's router, sign-in, sign-up, settings, passcode gate and developer screen. */
@@ -139,6 +143,20 @@ public class OldAccountTest {
         Intent link = shadowOf(settings).getNextStartedActivity();
         assertTrue(link.hasExtra(FBLogin.EXTRA_ADD_FACEBOOK));
         assertEquals("com.facebook.LoginActivity", next(start(FBLogin.class, link)));
+    }
+
+    @Test
+    public void facebookSessionFromTheCacheSignsInThroughTheService() {
+        signIn();
+        mService.postSocialID("fbtok", "facebook");
+        idle();
+        mService.logout();
+        // The SDK keeps the open session's token in its cache, where FBLogin finds it.
+        Session.openActiveSessionWithAccessToken(mApp, AccessToken.createFromExistingAccessToken("fbtok",
+                new Date(System.currentTimeMillis() + 3600000L), new Date(), AccessTokenSource.WEB_VIEW, null), null);
+        assertEquals(LoginActivity.class.getName(), next(start(FBLogin.class, null)));
+        assertTrue(mService.isLogged());
+        Session.getActiveSession().closeAndClearTokenInformation();
     }
 
     @Test

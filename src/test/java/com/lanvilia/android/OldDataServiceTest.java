@@ -158,6 +158,15 @@ public class OldDataServiceTest {
     }
 
     @Test
+    public void dreamiestSundayGetsItsDayCode() {
+        signIn();
+        addDream(dream("2014-03-02T08:00:00Z", "pleasant", "joy", "sea"));
+        mService.updateAllData(true, true, true, true);
+        assertTrue(result("all_data_updated").getBooleanExtra("all_data_updated", false));
+        assertEquals("SUN", mService.getDashboardStats().getTotalDreamiestWeekDay());
+    }
+
+    @Test
     public void addedDreamReachesListAndDashboard() {
         signIn();
         Dreams added = addDream(dream("2014-03-03T08:00:00Z", "pleasant", "joy", "sea"));

@@ -24,15 +24,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.lanvilia.chart.DreamColorsChart;
 import com.lanvilia.design.TagEditText;
 import com.lanvilia.design.TagView;
 import com.lanvilia.gson.Colors;
+import com.lanvilia.gson.DashboardColorsData;
 import com.lanvilia.gson.Dreams;
 import com.lanvilia.gson.Emotions;
 import com.lanvilia.gson.Tags;
@@ -178,6 +182,22 @@ public class OldDreamsTest {
         idle();
         assertEquals("4", text(card(dashboard, R.layout.listitem_dashboard_stats), R.id.dashstats_tracked_value));
         assertFalse(((PullToRefreshListView) dashboard.findViewById(R.id.menu_list)).isRefreshing());
+    }
+
+    @Test
+    public void coloursCardDrawsMoreColoursThanPixelsAndEmptyColumns() {
+        Dreams colourful = dream("2014-03-03T08:00:00Z", "pleasant", "Paint", "#3366CC");
+        for (int i = 0; i < 400; i++)
+            colourful.addColor(new Colors(String.format("#%06X", i * 40000)));
+        dreams(colourful);
+        View colours = card(start(DashboardActivity.class, null), R.layout.listitem_dashboard_color);
+        assertNotNull(((ImageView) colours.findViewById(R.id.colorsDreamChart)).getDrawable());
+
+        DreamColorsChart chart = new DreamColorsChart(100, 50);
+        chart.setDataColumns(new Gson().fromJson("[{count:0,shades:[]},{count:2,shades:[{code:'#3366CC',count:2}]}]",
+                DashboardColorsData[].class), 2);
+        chart.createChart();
+        chart.drawChart(new ImageView(mApp));
     }
 
     @Test
