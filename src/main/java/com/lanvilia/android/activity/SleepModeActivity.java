@@ -69,8 +69,9 @@ public class SleepModeActivity extends Activity {
     MediaPlayer player;
     
     /**
-     * True from startFiring until stopFiring. It keeps the once-a-second tick from restarting the
-     * sound and vibration.
+     * True from startFiring until stopFiring or onPause. It keeps the once-a-second tick from
+     * restarting the sound and vibration; cleared in onPause, the first tick after onResume starts
+     * them again.
      */
     private boolean firing;
     
@@ -208,6 +209,7 @@ public class SleepModeActivity extends Activity {
             player.release();
             player = null;
         }
+        firing = false;
     }
 
     @Override
@@ -355,8 +357,12 @@ public class SleepModeActivity extends Activity {
         stopFiring();
         
         // 10 minutes = 600000 ms, added to the previous wake-up time, not to now. For example, an
-        // alarm at 07:00 snoozed at 07:03 rings again at 07:10.
+        // alarm at 07:00 snoozed at 07:03 rings again at 07:10. Snoozed more than ten minutes
+        // late, that time has passed: it rings ten minutes from now instead.
         wakeUpDate = new Date(wakeUpDate.getTime() + 1000 * 60 * 10);
+        if (wakeUpDate.before(new Date())) {
+            wakeUpDate = new Date(new Date().getTime() + 1000 * 60 * 10);
+        }
         // Redraw now rather than on the next tick, so the countdown replaces the slide controls at
         // once.
         initInterface();
