@@ -22,6 +22,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.belvadex.library.utils.ApplicationUtils;
+import com.google.gson.Gson;
 import com.lanvilia.android.activity.MainActivity;
 import com.lanvilia.android.activity.SleepModeActivity;
 import com.lanvilia.android.model.IQIAlarm;
@@ -186,6 +187,27 @@ public class AlarmJobsTest {
     }
 
     @Test
+    public void soundDialogReleasesPreviewsAndCancelKeepsASoundOutOfTheList() {
+        IQIAlarm alarm = alarmAt(7, 0);
+        alarm.sound = new Gson().fromJson("{name:'Old tone',resId:1}", IQIAlarm.IQIAlarmSound.class); // an earlier build's
+        alarm.save();
+        MainActivity main = drawer(4);
+        shadowOf(list(main)).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        for (int button : new int[] {0, TimePickerDialog.BUTTON_NEGATIVE}) { // back, then Cancel
+            click(row(main, 1));
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+            if (button == 0) ShadowAlertDialog.getLatestAlertDialog().cancel();
+            else click(ShadowAlertDialog.getLatestAlertDialog().getButton(button));
+            ShadowLooper.idleMainLooper();
+            for (MediaPlayer p : mPlayers) assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
+        }
+        click(row(main, 3).findViewById(R.id.save_alarm_button));
+        assertEquals("Old tone", IQIAlarm.getAllAlarms().get(0).sound.name);
+    }
+
+    @Test
     public void sleepModeRingsAtTheAlarmTimeAndStopsOnSlide() throws Exception {
         SleepModeActivity sleep = sleepMode().get();
         MediaPlayer player = ring(sleep);
@@ -200,6 +222,18 @@ public class AlarmJobsTest {
         assertTrue(sleep.isFinishing());
         assertFalse(vibrating());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void aRingingAlarmRingsAgainWhenItsScreenComesBack() throws Exception {
+        ActivityController<SleepModeActivity> sleep = sleepMode();
+        ring(sleep.get());
+        sleep.pause();
+        assertFalse(vibrating());
+        sleep.resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(vibrating());
+        assertTrue(mPlayers.get(mPlayers.size() - 1).isPlaying());
     }
 
     @Test

@@ -243,6 +243,7 @@ public class AlarmDetailAdapter extends BaseAdapter {
             
             // -1 if the alarm's sound is not in allSounds; the dialog then checks no item.
             final int currentSound = IQIAlarmSound.allSounds.indexOf(alarm.sound);
+            final IQIAlarmSound previousSound = alarm.sound;
             
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             
@@ -272,7 +273,17 @@ public class AlarmDetailAdapter extends BaseAdapter {
                 public void onClick(DialogInterface dialog, int which) {
                     stopSound();
                     // Restores the sound the alarm had before the dialog.
-                    alarm.sound = IQIAlarmSound.allSounds.get(currentSound);
+                    alarm.sound = previousSound;
+                }
+            });
+
+            // Back or a tap outside cancels like the Cancel button.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    stopSound();
+                    alarm.sound = previousSound;
                 }
             });
             
@@ -289,6 +300,7 @@ public class AlarmDetailAdapter extends BaseAdapter {
         private void stopSound() {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
         }
