@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.*;
 
 import com.lanvilia.android.activity.MainActivity;
+import com.lanvilia.android.adapters.DreamDetailAdapter;
 import com.lanvilia.android.controller.IQIController;
 import com.lanvilia.android.fragments.*;
 import com.lanvilia.android.model.*;
@@ -225,6 +226,10 @@ public class DreamJobsTest {
         assertTrue(dream.types.isEmpty());
         Thread.sleep(300);
         assertTrue(stored().isEmpty());
+        // The edit rows write into the dream set last.
+        ((DreamDetailAdapter) detail.getListAdapter()).setDream(dream);
+        ((TextView) row(1).findViewById(R.id.dream_edit_title)).setText("Renamed");
+        assertEquals("Renamed", dream.title);
     }
 
     @Test

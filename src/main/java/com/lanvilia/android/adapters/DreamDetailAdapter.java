@@ -356,6 +356,7 @@ public class DreamDetailAdapter extends BaseAdapter {
         @InjectView(R.id.dream_narration) TextView dreamNarration;
         @InjectView(R.id.dream_title) TextView dreamTitle;
         @InjectView(R.id.row_header_title) TextView headerTitle;
+        IQIDream dream;
 
         public static View createAndBindView(Context context, View convertView, ViewGroup parent, final IQIDream dream, boolean edit) {
             NarrationViewHolder holder;
@@ -370,21 +371,22 @@ public class DreamDetailAdapter extends BaseAdapter {
                 convertView.setTag(holder);
 
                 if (edit) {
-                    // The watchers are attached once per inflated view and capture the dream
-                    // passed at that moment. Rebinding only calls setText, which fires them and
-                    // writes the same text back into the dream.
+                    // The watchers are attached once per inflated view and write into the dream
+                    // bound last to the holder. Rebinding sets that dream before setText, which
+                    // fires them and writes the same text back into it.
+                    final NarrationViewHolder boundHolder = holder;
                     holder.dreamEditTitle.addTextChangedListener(new TextWatcher() {
                         @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                         @Override public void afterTextChanged(Editable s) {}
                         @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
-                            dream.title = s.toString();
+                            boundHolder.dream.title = s.toString();
                         }
                     });
                     holder.dreamEditNarration.addTextChangedListener(new TextWatcher() {
                         @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                         @Override public void afterTextChanged(Editable s) {}
                         @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
-                            dream.narration = s.toString();
+                            boundHolder.dream.narration = s.toString();
                         }
                     });
                 }
@@ -394,6 +396,7 @@ public class DreamDetailAdapter extends BaseAdapter {
             }
 
             holder.headerTitle.setText(context.getString(R.string.narration));
+            holder.dream = dream;
 
             if (dream != null) {
                 if (edit) {
@@ -915,9 +918,10 @@ public class DreamDetailAdapter extends BaseAdapter {
             if (dream != null) {
                 if (edit) {
                     holder.roleText.setText(context.getString(R.string.role_main_character));
-                    // On a recycled view, setChecked runs while the listener from the previous
-                    // bind is still attached, so that listener fires with the restored value. The
-                    // new listener is attached only after the state is set.
+                    // On a recycled view the listener from the previous bind, which holds the
+                    // dream bound then, is removed before setChecked. The new listener is
+                    // attached only after the state is set.
+                    holder.roleMain.setOnCheckedChangeListener(null);
                     holder.roleMain.setChecked(dream.is_main_character);
                     holder.roleMain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
@@ -971,8 +975,9 @@ public class DreamDetailAdapter extends BaseAdapter {
             if (dream != null) {
                 if (edit) {
                     holder.privacyText.setText(context.getString(R.string.privacy_edit));
-                    // Same order as in the role row: the previous listener sees the restored value
-                    // before this one replaces it.
+                    // Same order as in the role row: the previous listener is removed before the
+                    // stored value is restored.
+                    holder.privacy.setOnCheckedChangeListener(null);
                     holder.privacy.setChecked(dream.is_private);
                     holder.privacy.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
