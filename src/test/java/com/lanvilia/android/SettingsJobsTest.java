@@ -55,6 +55,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -177,6 +179,28 @@ public class SettingsJobsTest {
         assertEquals("com.facebook.LoginActivity", login.getComponent().getClassName());
         shadowOf(c.get()).receiveResult(login, Activity.RESULT_CANCELED, null);
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void automaticThemeStaysAutomaticWhenItsRowIsBoundAgainAtNightfall() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            halfPast(20);
+            ActivityController<MainActivity> c = main();
+            settings(c);
+            halfPast(21);
+            ((SettingsFragment) c.get().getFragmentManager().findFragmentById(R.id.container)).onActivityResult(1, 0, null);
+            ShadowLooper.idleMainLooper();
+            assertEquals(-1, Settings.getUserTheme());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** Moves the wall clock, through the default time zone, to half past the hour h. */
+    private static void halfPast(int h) {
+        long day = 24 * 3600000L, now = System.currentTimeMillis();
+        TimeZone.setDefault(new SimpleTimeZone((int) (((h * 2 + 1) * 1800000L - now % day + day + day / 2) % day - day / 2), "wall"));
     }
 
     @Test

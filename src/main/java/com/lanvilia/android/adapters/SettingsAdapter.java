@@ -178,7 +178,8 @@ public class SettingsAdapter extends BaseAdapter {
 			holder.headerTitle.setText(context.getString(R.string.connect));
 			Session fbSession = Session.getActiveSession();
 			// Shows as connected only for an active session that is opened; a null session shows
-			// as off.
+			// as off. The listener of an earlier bind is removed first so that this reports nothing.
+			holder.facebookConnect.setOnCheckedChangeListener(null);
 			holder.facebookConnect.setChecked(fbSession != null && fbSession.isOpened());
 
 			holder.facebookConnect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -220,7 +221,10 @@ public class SettingsAdapter extends BaseAdapter {
 
 			int currentTheme = Settings.getUserTheme();
 			// A stored theme of -1 means automatic. In that case the day/night switch is disabled
-			// and only mirrors the clock.
+			// and only mirrors the clock. The listeners of an earlier bind are removed first, so
+			// that mirroring the state stores nothing.
+			holder.themeAuto.setOnCheckedChangeListener(null);
+			holder.themeUser.setOnCheckedChangeListener(null);
 			holder.themeAuto.setChecked(currentTheme == -1);
 			holder.themeUser.setEnabled(!holder.themeAuto.isChecked());
 			if (holder.themeAuto.isChecked()) {
