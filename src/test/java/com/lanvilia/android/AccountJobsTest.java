@@ -1,6 +1,7 @@
 package com.lanvilia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,11 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -34,6 +38,7 @@ import com.lanvilia.android.activity.MainActivity;
 import com.lanvilia.android.activity.WelcomeActivity;
 import com.lanvilia.android.controller.IQIController;
 import com.lanvilia.android.controller.IQILocationController;
+import com.lanvilia.android.fragments.SignUpCredentialFragment;
 import com.lanvilia.android.fragments.SignUpInformationsFragment;
 import com.lanvilia.android.model.IQIUser;
 
@@ -61,6 +66,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -274,6 +280,15 @@ public class AccountJobsTest {
         click(a, R.id.signup_button);
         type(a, R.id.your_name, "Grace");
         pickPicture(a, Color.RED);
+        Bitmap picked = IQIUser.getCurrent().profile.selected_bitmap;
+        IQIUser.getCurrent().save(false); // the current user saved again keeps its picture
+        assertFalse(picked.isRecycled());
+        // The camera, chosen after the gallery, writes into its own file, not into the picked picture.
+        shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        click(a, R.id.profile_icon);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("tmp_avatar.jpg", ((Uri) camera.getParcelableExtra("output")).getLastPathSegment());
         click(a, R.id.signup_button);
         type(a, R.id.email, "grace@example.org");
         type(a, R.id.password, "longenough");
@@ -309,6 +324,40 @@ public class AccountJobsTest {
         assertEquals(View.GONE, a.findViewById(R.id.progress).getVisibility());
         await(() -> a.getString(R.string.location_invalid).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(IQIUser.getCurrent().profile.location);
+    }
+
+    @Test
+    public void credentialsStepWithoutACurrentUserSignsUp() throws Exception {
+        final BaseActivity a = (BaseActivity) welcome();
+        a.getStack().push(SignUpCredentialFragment.class, SignUpCredentialFragment.TAG);
+        a.getStack().commit();
+        ShadowLooper.idleMainLooper();
+        type(a, R.id.email, "lin@example.org");
+        type(a, R.id.password, "longenough");
+        type(a, R.id.confirm_password, "longenough");
+        click(a, R.id.signup_button);
+        await(() -> a.findViewById(R.id.gender) != null);
+        assertEquals("lin@example.org", IQIUser.getCurrent().email);
+    }
+
+    @Test
+    public void aNewLocationRequestEndsTheLastAndAStoppedOneSendsNoTimeout() throws Exception {
+        ShadowLocationManager locations = locations(true);
+        IQILocationController controller = IQILocationController.getInstance();
+        controller.startUpdatePosition(0);
+        controller.startUpdatePosition(100);
+        assertEquals(1, locations.getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        final List<Intent> sent = new ArrayList<Intent>();
+        LocalBroadcastManager.getInstance(ApplicationUtils.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        }, new IntentFilter(IQILocationController.LOCATION_CHANGED));
+        controller.stopUpdatePosition();
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertTrue(sent.isEmpty());
     }
 
     @Test

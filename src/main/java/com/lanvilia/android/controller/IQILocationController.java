@@ -89,6 +89,8 @@ public class IQILocationController {
 
     public void startUpdatePosition(long minTime, float minDist, long timeoutMillisecs) {
 
+        // A request still running is ended first, with its timer, as this one replaces it.
+        stopUpdatePosition();
         mLocationListener = new GeneralLocationListener(timeoutMillisecs);
         
         boolean enabled = false;
@@ -120,7 +122,11 @@ public class IQILocationController {
 
     public void stopUpdatePosition() {
 
-    	stopUpdatePosition(false);
+        // Through the listener, so that its timeout timer is cancelled too.
+        if (mLocationListener != null) {
+
+            mLocationListener.stopLocationUpdateAndTimer(false);
+        }
     }
     
     private void stopUpdatePosition(boolean timeout) {

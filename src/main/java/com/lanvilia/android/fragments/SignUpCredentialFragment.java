@@ -154,7 +154,11 @@ public class SignUpCredentialFragment extends BaseFragment implements View.OnCli
             }
 
             // The form values are written onto the current user object itself, and that same
-            // object is what registerUser receives.
+            // object is what registerUser receives. Without one, as the view setup allows, a new
+            // user is made current first.
+            if (IQIUser.getCurrent() == null) {
+                new IQIUser().save(false);
+            }
             IQIUser user = IQIUser.getCurrent();
 
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -216,12 +216,12 @@ public class SignUpFragment extends BaseFragment implements MainActivity.ActionB
                 }).execute();
             } else if (requestCode == GALLERY_REQUEST_CODE) {
 
-                // A gallery pick replaces mOutputFileUri with the picked content URI. This value
-                // is what gets saved in onSaveInstanceState from here on.
-                mOutputFileUri = data.getData();
+                // The picked content URI is kept apart from mOutputFileUri, which stays the file
+                // the camera writes to.
+                Uri pickedUri = data.getData();
 
                 mBaseActivity.getStack().showDialog(LoadingDialogFragment.class, LoadingDialogFragment.TAG);
-                new LoadImageUriTask(mUserImageView.getWidth(), mUserImageView.getHeight(), mOutputFileUri, new OnImageLoadedListener() {
+                new LoadImageUriTask(mUserImageView.getWidth(), mUserImageView.getHeight(), pickedUri, new OnImageLoadedListener() {
 
                     @Override
                     public void onImageLoaded(final Throwable e, final Bitmap bitmap) {
@@ -510,7 +510,11 @@ public class SignUpFragment extends BaseFragment implements MainActivity.ActionB
             if (cursor != null && cursor.getCount() == 1) {
                 cursor.moveToFirst();
                 int orientation = cursor.getInt(0);
+                cursor.close();
                 return orientation;
+            }
+            if (cursor != null) {
+                cursor.close();
             }
             return 0;
         }

@@ -133,8 +133,9 @@ public class SignUpInformationsFragment extends BaseFragment implements View.OnC
 			// http or https scheme is loaded as it stands.
 			if (IQIUser.getCurrent().profile.selected_bitmap != null) {
 				mUserImageView.setImageBitmap(IQIUser.getCurrent().profile.selected_bitmap);
-			} else if (IQIUser.getCurrent().profile.profile_picture.startsWith("http://")
-					|| IQIUser.getCurrent().profile.profile_picture.startsWith("https://")) {
+			} else if (IQIUser.getCurrent().profile.profile_picture != null
+					&& (IQIUser.getCurrent().profile.profile_picture.startsWith("http://")
+					|| IQIUser.getCurrent().profile.profile_picture.startsWith("https://"))) {
 				IQIController.getInstance().downloadCircleImage(mUserFBImageView,
 						IQIUser.getCurrent().profile.profile_picture, -1, false, true);
 			} else {

@@ -36,7 +36,8 @@ public class IQIUser {
 		}
 		
 		// The outgoing current user's bitmap is recycled, so it must not be drawn after this call.
-		if (sCurrentUser != null && sCurrentUser.profile.selected_bitmap != null) {
+		// Saving the current user again keeps its own bitmap.
+		if (sCurrentUser != null && sCurrentUser != this && sCurrentUser.profile.selected_bitmap != null) {
 			sCurrentUser.profile.selected_bitmap.recycle();
 		}
 		sCurrentUser = this;
