@@ -25,7 +25,7 @@ public class GCMUtils {
     /**
      * Broadcast action sent when the device is registered to GCM.
      */
-    public static final String ACTION_DEVICE_REGISTERED = GCMUtils.class.getPackage() + ".ACTION_DEVICE_REGISTERED";
+    public static final String ACTION_DEVICE_REGISTERED = GCMUtils.class.getPackage().getName() + ".ACTION_DEVICE_REGISTERED";
 
     /**
      * This extra is attached to intent initialized by the action ACTION_DEVICE_REGISTERED,
@@ -107,8 +107,12 @@ public class GCMUtils {
             }
             String title = data.get("title");
             String message = data.get("message");
-            // This is 0 when the app has no drawable named ic_launcher.
+            // This is 0 when the app has no drawable named ic_launcher, e.g. when its launcher
+            // icon is in mipmap; the app's own icon is taken then.
             int icon_id = sContext.getResources().getIdentifier("ic_launcher", "drawable", sContext.getPackageName());
+            if (icon_id == 0) {
+                icon_id = sContext.getApplicationInfo().icon;
+            }
             Bitmap picture = BitmapFactory.decodeResource(sContext.getResources(), icon_id);
             Intent launcherIntent = new Intent(sContext, sClassToLaunch);
             launcherIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |

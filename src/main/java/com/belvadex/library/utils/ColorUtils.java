@@ -12,7 +12,7 @@ public final class ColorUtils {
 
     }
 
-    public int getInverseColor(int color) {
+    public static int getInverseColor(int color) {
         int r = Color.red(color);
         int g = Color.green(color);
         int b = Color.blue(color);

@@ -122,6 +122,17 @@ public abstract class BaseActivity extends Activity implements FragmentStack.OnS
 	}
 	
 	/**
+	 * A loading dialog still shown is dismissed, or its window would outlive this Activity.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+	
+	/**
 	 * @return true if you want to hide the Android ActionBar
 	 */
 	protected abstract boolean hideActionBar();

@@ -199,10 +199,11 @@ public class MainActivity extends BaseActivity{
 	}
 	
 	public void onEventMainThread(LogoutEvent logoutEvent) {
-		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		Intent intent = new Intent(this, WelcomeActivity.class);
 		startActivity(intent);
 		finish();
+		// Only a transition asked for after startActivity and finish is played.
+		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 	
 	private BroadcastReceiver mDeviceRegisteredReceiver = new BroadcastReceiver() {

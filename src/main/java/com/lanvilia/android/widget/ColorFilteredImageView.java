@@ -36,10 +36,14 @@ public class ColorFilteredImageView extends ImageView {
 			PorterDuff.Mode mode = PorterDuff.Mode.SRC_ATOP;
 			if (poterduffMode != null) {
                 // The name must match a PorterDuff.Mode constant exactly, e.g. "MULTIPLY".
-                // Enum.valueOf throws on any other name.
-                if (PorterDuff.Mode.valueOf(poterduffMode) != null){
-                    mode = PorterDuff.Mode.valueOf(poterduffMode);
-                }else{
+                // Enum.valueOf throws on any other name, which keeps SRC_ATOP.
+                try {
+                    if (PorterDuff.Mode.valueOf(poterduffMode) != null){
+                        mode = PorterDuff.Mode.valueOf(poterduffMode);
+                    }else{
+                        mode = PorterDuff.Mode.SRC_ATOP;
+                    }
+                } catch (IllegalArgumentException e) {
                     mode = PorterDuff.Mode.SRC_ATOP;
                 }
 			}
