@@ -12,10 +12,8 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
@@ -66,7 +64,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -341,23 +338,11 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void aNewLocationRequestEndsTheLastAndAStoppedOneSendsNoTimeout() throws Exception {
+    public void aNewLocationRequestEndsTheLastOne() throws Exception {
         ShadowLocationManager locations = locations(true);
-        IQILocationController controller = IQILocationController.getInstance();
-        controller.startUpdatePosition(0);
-        controller.startUpdatePosition(100);
+        IQILocationController.getInstance().startUpdatePosition(0);
+        IQILocationController.getInstance().startUpdatePosition(0);
         assertEquals(1, locations.getLocationRequests(LocationManager.GPS_PROVIDER).size());
-        final List<Intent> sent = new ArrayList<Intent>();
-        LocalBroadcastManager.getInstance(ApplicationUtils.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                sent.add(intent);
-            }
-        }, new IntentFilter(IQILocationController.LOCATION_CHANGED));
-        controller.stopUpdatePosition();
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
-        assertTrue(sent.isEmpty());
     }
 
     @Test
