@@ -265,8 +265,8 @@ public class AddDreamActivity extends GeneralActivity {
 			Intent dreamServiceIntent = new Intent(getApplicationContext(), DreamService.class);
 			startService(dreamServiceIntent);
 			bindService(dreamServiceIntent, dreamServiceConnection, Context.BIND_AUTO_CREATE );
-			// Only broadcasts with the action "LanviLia" reach broadcastReceiver.
-			registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"));
+			// Only broadcasts with the action "LanviLia" from this app (signature permission) reach broadcastReceiver.
+			registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"), Manifest.permission.SERVICE_BROADCAST, null);
 
 		}
 

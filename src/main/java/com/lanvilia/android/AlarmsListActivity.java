@@ -112,7 +112,7 @@ public class AlarmsListActivity extends GeneralActivity{
 		startService(serviceIntent);
         // Started as well as bound, so the service keeps running after this activity unbinds.
         bindService(serviceIntent, dreamServiceConnection, Context.BIND_AUTO_CREATE);
-        registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"));
+        registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"), Manifest.permission.SERVICE_BROADCAST, null);
         
         listView = (ListView) findViewById(R.id.alarms_list);
         

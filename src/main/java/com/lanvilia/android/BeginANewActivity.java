@@ -47,7 +47,7 @@ public class BeginANewActivity extends GeneralActivity {
         startService(serviceIntent);        
         bindService(serviceIntent, dreamServiceConnection, Context.BIND_AUTO_CREATE);
         // Listens for "LanviLia" broadcasts but ignores them.
-        registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"));
+        registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"), Manifest.permission.SERVICE_BROADCAST, null);
 	}
 	
 	@Override

@@ -118,7 +118,7 @@ public final class CalendarActivity extends GeneralActivity {
         startService(intent);
         bindService(intent, dreamServiceConnection, Context.BIND_AUTO_CREATE);
 
-        registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"));
+        registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"), Manifest.permission.SERVICE_BROADCAST, null);
 
         View btn_previous = findViewById(R.id.btn_previous);
         View btn_next = findViewById(R.id.btn_next);

@@ -217,7 +217,7 @@ public class DashboardActivity extends GeneralActivity {
 
 		// Ponerse en escucha cuando el servicio termine de descargar los datos
 
-		registerReceiver(broadcastReceiver,new IntentFilter("LanviLia"));	
+		registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"), Manifest.permission.SERVICE_BROADCAST, null);	
 
 		// Iniciar servicio que envíe los sueños en segundo plano si hay algún sueño pendiente
 

@@ -135,7 +135,7 @@ public class DebugActivity extends GeneralActivity {
         Intent serviceIntent = new Intent(getApplicationContext(), DreamService.class);
         startService(serviceIntent);        
         bindService(serviceIntent, dreamServiceConnection, Context.BIND_AUTO_CREATE);
-        registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"));
+        registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"), Manifest.permission.SERVICE_BROADCAST, null);
         
         String tk = db.getDBValue(DBmanager.DATABASE_TOKEN);
 		// A missing token is treated as an empty one.

@@ -180,7 +180,7 @@ public final class DreamActivity extends GeneralActivity implements ViewPager.On
 		// Started before binding so the service keeps running after this activity unbinds.
 		startService(intent);
 		bindService(intent, dreamServiceConnection, Context.BIND_AUTO_CREATE);
-		registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"));
+		registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"), Manifest.permission.SERVICE_BROADCAST, null);
 		overridePendingTransition(R.anim.activity_slide_enter_righttoleft, R.anim.activity_slide_enter_lefttoright);
 	}
 

@@ -163,7 +163,7 @@ public class JournalActivity extends GeneralActivity {
 		Intent intent = new Intent(context, DreamService.class);
 		startService(intent);
 		bindService(intent, dreamServiceConnection, Context.BIND_AUTO_CREATE);
-		registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"));
+		registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"), Manifest.permission.SERVICE_BROADCAST, null);
 
 		
 		   String similarDreamId = null;

@@ -251,7 +251,7 @@ public class LoginActivity extends GeneralActivity {
 		/*
 		 *  Register receiver
 		 */
-		registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"));
+		registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"), Manifest.permission.SERVICE_BROADCAST, null);
 		
 		/*
 		 * Populate and initialize the dialogs

@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
 		/*
 		 * Register receiver
 		 */
-		registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"));
+		registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"), Manifest.permission.SERVICE_BROADCAST, null);
 
 	}
 	

@@ -81,7 +81,7 @@ public class NewUserFirstActivity extends GeneralActivity {
 		/*
 		 *  Register receiver
 		 */
-		registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"));
+		registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"), Manifest.permission.SERVICE_BROADCAST, null);
 		
 		/*
 		 * Objects

@@ -78,7 +78,7 @@ public class NewUserSecondActivity extends GeneralActivity {
         Intent dreamIntent = new Intent(getApplicationContext(), DreamService.class);
         startService(dreamIntent);
         bindService(dreamIntent, dreamServiceConnection, Context.BIND_AUTO_CREATE);
-        registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"));
+        registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"), Manifest.permission.SERVICE_BROADCAST, null);
 
         /* loading spinner*/
 		loadingDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);

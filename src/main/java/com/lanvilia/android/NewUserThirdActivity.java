@@ -70,7 +70,7 @@ public class NewUserThirdActivity extends GeneralActivity {
         Intent dreamIntent = new Intent(getApplicationContext(), DreamService.class);
         startService(dreamIntent);
         bindService(dreamIntent, dreamServiceConnection, Context.BIND_AUTO_CREATE);
-        registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"));
+        registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"), Manifest.permission.SERVICE_BROADCAST, null);
 
         /* loading spinner*/
 		loadingDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);

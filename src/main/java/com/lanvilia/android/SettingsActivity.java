@@ -367,7 +367,7 @@ public class SettingsActivity extends GeneralActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerReceiver(updatesReceiver, new IntentFilter("LanviLia"));
+		registerReceiver(updatesReceiver, new IntentFilter("LanviLia"), Manifest.permission.SERVICE_BROADCAST, null);
 		// Until the first connection dreamService is null. Binding here means the toggles are
 		// filled in when onServiceConnected runs.
 		if (dreamService != null) {

@@ -178,7 +178,7 @@ public final class UploadService extends Service {
 			if (dreamService == null) {
 				// The receiver is registered and the service bound only while unbound.
 				// onServiceConnected then starts the first upload.
-				registerReceiver(serviceReceiver, new IntentFilter("LanviLia"));
+				registerReceiver(serviceReceiver, new IntentFilter("LanviLia"), Manifest.permission.SERVICE_BROADCAST, null);
 				bindService(new Intent(this, DreamService.class), dreamServiceConnection, BIND_AUTO_CREATE);
 			} else {
 				uploadDreams();
