@@ -35,7 +35,7 @@ import java.util.Calendar;
 /**
  * Full-screen screen shown when an alarm fires. It plays sound and vibrates until stopped. Stop or
  * back moves the alarm to the same time next day. When snooze is on, tapping the screen re-fires
- * it two minutes after its stored time.
+ * it two minutes after the tap.
  */
 public class AlarmPlayActivity extends Activity {
 	
@@ -51,7 +51,7 @@ public class AlarmPlayActivity extends Activity {
      * Loop condition for the vibration task and guard in stopAlarm. Once false, the player has
      * been released and must not be touched.
      */
-    private boolean isAllarming = true;
+    private volatile boolean isAllarming = true;
 	
 	private TextView txtSnooze;
 	private TextView txtTime;
@@ -225,7 +225,8 @@ public class AlarmPlayActivity extends Activity {
 		    }
 
 	        } catch (IOException e) {
-	        	
+	        	// The failed source may have been set already; reset makes setDataSource legal again.
+	        	mMediaPlayer.reset();
 	        	Uri alert2 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
 	            if(alert2 == null) {
 	                alert2 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -260,6 +261,8 @@ public class AlarmPlayActivity extends Activity {
 	private void stopAlarm(){
 		
 		 if(isAllarming){
+			 // Cleared before the cancel, so the vibration loop does not vibrate again after it.
+			 isAllarming = false;
 			 vibe.cancel();  
 			 vibrTask.cancel(true);
 			 try{
@@ -315,11 +318,12 @@ public class AlarmPlayActivity extends Activity {
 	
 	
 	/**
-	 * Two minutes after the stored alarm time, not after now: a 07:00 alarm snoozes to 07:02.
+	 * Two minutes after now, not after the stored alarm time, which a snoozed alarm keeps: a tap at
+	 * 07:05 snoozes to 07:07, and so does a second snooze.
 	 */
 	private void snoozeAlarm(){
 		    
-		   	cal.setTimeInMillis(targetAlarm.getTimestamp()); 	
+		   	cal.setTimeInMillis(System.currentTimeMillis()); 	
 			cal.add(Calendar.MINUTE, 2);
 			
 			Intent intent = new Intent(getApplicationContext(), AlarmReceiverActivity.class);

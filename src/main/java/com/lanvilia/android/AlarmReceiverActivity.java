@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.SQLException;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.WindowManager;
 
 import com.lanvilia.db.DBmanager;
 import com.lanvilia.libs.Alarm;
@@ -65,11 +64,9 @@ public class AlarmReceiverActivity extends BroadcastReceiver {
 			//Start play activity
 		    Intent playAlarm = new Intent(context, AlarmPlayActivity.class);
 		    // NEW_TASK is required to start an activity from a receiver context.
+		    // Showing over the lock screen and waking the display are window flags, which
+		    // AlarmPlayActivity sets on its own window; they are no intent flags.
 		    playAlarm.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		    playAlarm.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED 
-		    			| WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
-		    			| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-		    			| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		    // Read back in AlarmPlayActivity through getSerializable("target").
 		    playAlarm.putExtra("target", targetAlarm);
 		    context.startActivity(playAlarm);

@@ -256,10 +256,11 @@ public class AlarmsAddActivity extends GeneralActivity {
   private TimePickerDialog.OnTimeSetListener timePickerListener =  new TimePickerDialog.OnTimeSetListener() {
           public void onTimeSet(TimePicker view, int selectedHour, int selectedMinute) { 
               try{
-    			  // Keeps the current date fields and the picked time, with seconds at 0. A time
-    			  // not in the future moves to the next day: at 09:00, picking 08:30 gives 08:30
-    			  // tomorrow, and picking 09:00 does too.
-    			  cal.set(year, month, day, selectedHour, selectedMinute, 0);    				
+    			  // Takes today's date and the picked time, with seconds at 0. A time not in the
+    			  // future moves to the next day: at 09:00, picking 08:30 gives 08:30 tomorrow,
+    			  // and picking 09:00 does too.
+    			  cal.setTimeInMillis(System.currentTimeMillis());
+    			  cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), selectedHour, selectedMinute, 0);    				
     			
     			  if( cal.getTimeInMillis() <= System.currentTimeMillis() ){
     				  cal.add(Calendar.DATE,1);

@@ -145,11 +145,9 @@ public class AlarmsListActivity extends GeneralActivity{
 	
 	@Override
 	protected void onDestroy() {
-		// Receiver and binding are released only when the service has connected by this point.
-		if (dreamService!=null) {
-			unregisterReceiver(broadcastReceiver);
-			unbindService(dreamServiceConnection);
-		}
+		// Registered and bound in onCreate, so released whether or not the service has connected.
+		unregisterReceiver(broadcastReceiver);
+		unbindService(dreamServiceConnection);
 		super.onDestroy();
 	}
 	

@@ -37,8 +37,14 @@ public class ReminderReceiverActivity extends BroadcastReceiver {
 		}
 		
 		// Reminds only when no dream is recorded for today, but the next-day alarm is scheduled
-		// either way.
-		if (db.getDayDreamCount(Calendar.getInstance()) <= 0) {
+		// either way. A database that could not be opened counts as no dream.
+		int dreamsToday = 0;
+		try {
+			dreamsToday = db.getDayDreamCount(Calendar.getInstance());
+		} catch (RuntimeException e) {
+			// Not opened: the failure was logged above.
+		}
+		if (dreamsToday <= 0) {
 			try {
 				// VIBRATE DEVICE
 				Vibrator vibrator = (Vibrator) context
@@ -80,7 +86,11 @@ public class ReminderReceiverActivity extends BroadcastReceiver {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		
 		// SAVE REMINDER VALUE TO DB
-		db.setDBValue(DBmanager.DAILY_REMINDER, String.valueOf(calRemind.getTimeInMillis()));
+		try{
+			db.setDBValue(DBmanager.DAILY_REMINDER, String.valueOf(calRemind.getTimeInMillis()));
+		}catch(RuntimeException e){
+			// Not opened: the failure was logged above.
+		}
 
 		am.set(AlarmManager.RTC_WAKEUP, calRemind.getTimeInMillis(), pi);
 		

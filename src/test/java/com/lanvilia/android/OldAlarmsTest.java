@@ -2,6 +2,7 @@ package com.lanvilia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,15 +82,17 @@ public class OldAlarmsTest {
         return time - time % MINUTE;
     }
 
-    /** Picks a time in the add screen and saves the alarm; returns what was scheduled. */
-    private ScheduledAlarm addAlarm(Calendar time) {
+    /** Picks the times in turn in the add screen and saves the alarm; returns what was scheduled. */
+    private ScheduledAlarm addAlarm(Calendar... times) {
         AlarmsAddActivity add = start(AlarmsAddActivity.class, null);
-        add.findViewById(R.id.alarm_row_time).performClick();
-        idle();
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        for (Calendar time : times) {
+            add.findViewById(R.id.alarm_row_time).performClick();
+            idle();
+            TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateTime(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
         add.getSupportActionBar().getCustomView().findViewById(R.id.btn_save).performClick();
         idle();
         assertTrue(add.isFinishing());
@@ -137,7 +140,8 @@ public class OldAlarmsTest {
         long inAMinute = minute(System.currentTimeMillis()) + MINUTE;
         Calendar time = Calendar.getInstance();
         time.setTimeInMillis(inAMinute);
-        assertEquals(inAMinute, minute(addAlarm(time).triggerAtTime));
+        // Also after a time already past (tomorrow) was picked first.
+        assertEquals(inAMinute, minute(addAlarm(Calendar.getInstance(), time).triggerAtTime));
     }
 
     private static boolean playing(AlarmPlayActivity play) throws Exception {
@@ -152,6 +156,8 @@ public class OldAlarmsTest {
         idle();
         Intent toPlay = shadowOf(mApp).getNextStartedActivity();
         assertEquals(AlarmPlayActivity.class.getName(), toPlay.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP,
+                toPlay.getFlags());
         return start(AlarmPlayActivity.class, toPlay);
     }
 
@@ -174,7 +180,7 @@ public class OldAlarmsTest {
     }
 
     @Test
-    public void snoozeRingsAgainTwoMinutesAfterTheAlarmTime() throws Exception {
+    public void snoozeRingsAgainTwoMinutesAfterTheTap() throws Exception {
         ScheduledAlarm set = addAlarm(Calendar.getInstance());
         AlarmPlayActivity play = ring(set);
         assertEquals(View.VISIBLE, play.findViewById(R.id.snooze).getVisibility());
@@ -187,7 +193,7 @@ public class OldAlarmsTest {
                 snooze = alarm;
             }
         }
-        assertEquals(minute(set.triggerAtTime) + 2 * MINUTE, minute(snooze.triggerAtTime));
+        assertEquals(minute(System.currentTimeMillis()) + 2 * MINUTE, minute(snooze.triggerAtTime), MINUTE);
         assertEquals(fired(set.operation).getIntExtra("IDalarm", -1), fired(snooze.operation).getIntExtra("IDalarm", -2));
     }
 
@@ -215,6 +221,15 @@ public class OldAlarmsTest {
         next.operation.send();
         idle();
         assertNull(shadowOf(notifications).getNotification(1));
+        assertEquals(1, shadowOf(mAlarms).getScheduledAlarms().size());
+
+        // A database that can't be opened: the reminder is posted and tomorrow's is still set.
+        mAlarms.cancel(next.operation);
+        mApp.deleteDatabase("database.db");
+        assertTrue(mApp.getDatabasePath("database.db").mkdirs());
+        next.operation.send();
+        idle();
+        assertNotNull(shadowOf(notifications).getNotification(1));
         assertEquals(1, shadowOf(mAlarms).getScheduledAlarms().size());
     }
 }
