@@ -206,6 +206,8 @@ public class DreamService extends Service {
 		// Fields are reset to empty objects rather than null, so the getters and the following
 		// save never see null.
 		dreamList=new Dreams[0];
+		similarDreamList=new Dreams[0];
+		facebookFriends=new FacebookFriends[0];
 		tagList=new Tags[0];
 		userInfo=new UserInfo();
 		dashboardStats=new Stats();

@@ -34,6 +34,7 @@ public final class UploadService extends Service {
 	private static final int NOTIFICATION_ID = 100;
 
 	private DreamService dreamService;
+	private boolean serviceBound;
 	private int dreamsUploaded = 0;
 
 	private final ServiceConnection dreamServiceConnection = new ServiceConnection() {
@@ -99,8 +100,10 @@ public final class UploadService extends Service {
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(networkReceiver);
-		unregisterReceiver(serviceReceiver);
-		unbindService(dreamServiceConnection);
+		if (serviceBound) {
+			unregisterReceiver(serviceReceiver);
+			unbindService(dreamServiceConnection);
+		}
 	}
 
 	@Override
@@ -163,21 +166,23 @@ public final class UploadService extends Service {
 
 	private synchronized boolean addDreamToQueue(final Dreams dream) {
 		Dreams[] dreams = readDreamsToUpload();
-		// New dreams go to the front and uploads take index 0. So queue [A] plus B becomes [B, A],
-		// and B uploads first.
+		// New dreams go to the back and uploads take index 0. So queue [A] plus B becomes [A, B],
+		// and A, which may be uploading already, stays at the head that its completion drops.
 		Dreams[] newDreams = new Dreams[dreams != null ? dreams.length + 1 : 1];
-		newDreams[0] = dream;
+		newDreams[newDreams.length - 1] = dream;
 		if (dreams != null) {
-			System.arraycopy(dreams, 0, newDreams, 1, dreams.length);
+			System.arraycopy(dreams, 0, newDreams, 0, dreams.length);
 		}
 		return writeDreamsToUpload(newDreams);
 	}
 
 	private void onConnectionChanged(final boolean connected) {
 		if (connected) {
-			if (dreamService == null) {
-				// The receiver is registered and the service bound only while unbound.
-				// onServiceConnected then starts the first upload.
+			if (!serviceBound) {
+				// The receiver is registered and the service bound only once, even when a second
+				// connection event comes before the binding completes. onServiceConnected then
+				// starts the first upload.
+				serviceBound = true;
 				registerReceiver(serviceReceiver, new IntentFilter("LanviLia"), Manifest.permission.SERVICE_BROADCAST, null);
 				bindService(new Intent(this, DreamService.class), dreamServiceConnection, BIND_AUTO_CREATE);
 			} else {

@@ -191,14 +191,62 @@ public class OldDataServiceTest {
         assertEquals(2, similar.length);
         assertEquals(other.getID(), similar[0].getID());
         assertEquals(forest.getID(), similar[1].getID());
+        mService.logout();
+        assertEquals(0, mService.getSimilarDreamlist().length);
+    }
+
+    private void network(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
+    /** The intent that AddDreamActivity sends to UploadService for this dream. */
+    private Intent toUpload(String generic) {
+        shadowOf(mApp).clearStartedServices();
+        UploadService.uploadDreamWhenConnected(mApp, dream("2014-03-03T08:00:00Z", "neutral", "joy", generic));
+        return shadowOf(mApp).getNextStartedService();
+    }
+
+    private List<String> titles() {
+        List<String> titles = new ArrayList<String>();
+        for (Dreams dream : mService.getDreamlist())
+            titles.add(dream.getTitle());
+        java.util.Collections.sort(titles);
+        return titles;
+    }
+
+    @Test
+    public void dreamsQueuedAroundAnUploadAreEachSentOnce() {
+        signIn();
+        network(false);
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, DreamService.class),
+                mService.onBind(new Intent(mApp, DreamService.class)));
+        UploadService upload = Robolectric.buildService(UploadService.class, toUpload("forest")).create().startCommand(0, 1).get();
+        upload.onStartCommand(toUpload("hill"), 0, 2);
+        // The connectivity broadcast and a start command both see the connection before the binding completes.
+        network(true);
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        upload.onStartCommand(null, 0, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList("At the forest", "At the hill"), titles());
+
+        // One dream is sent, and the next is queued offline before the first is through.
+        upload.onStartCommand(toUpload("lake"), 0, 4);
+        network(false);
+        upload.onStartCommand(toUpload("sea"), 0, 5);
+        network(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList("At the forest", "At the hill", "At the lake", "At the sea"), titles());
     }
 
     @Test
     public void offlineDreamIsSentWhenTheConnectionComesBack() {
         signIn();
-        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        // Stopped before any connection, the service releases only what it took.
+        Robolectric.buildService(UploadService.class).create().destroy();
+        network(false);
         shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, DreamService.class),
                 mService.onBind(new Intent(mApp, DreamService.class)));
 
@@ -207,8 +255,7 @@ public class OldDataServiceTest {
         assertTrue(new File(mApp.getFilesDir(), "dreams_to_upload").exists());
         assertEquals(0, mService.getDreamlist().length);
 
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        network(true);
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         result("all_data_updated");
         assertFalse(new File(mApp.getFilesDir(), "dreams_to_upload").exists());
