@@ -104,6 +104,7 @@ public class AddDreamActivity extends GeneralActivity {
 	LanviliaFont;
 
 	private DreamService dreamService;
+	private boolean serviceBound;
 
 	private Dreams dream;
 
@@ -260,11 +261,12 @@ public class AddDreamActivity extends GeneralActivity {
 			// start loading dialog and service
 			showDialog(LOADING_DIALOG);
 			// The service is only started, bound and listened to when the network is available.
-			// Offline, none of this happens, dreamService stays null, and onDestroy skips its
+			// Offline, none of this happens, serviceBound stays false, and onDestroy skips its
 			// cleanup on that basis.
 			Intent dreamServiceIntent = new Intent(getApplicationContext(), DreamService.class);
 			startService(dreamServiceIntent);
 			bindService(dreamServiceIntent, dreamServiceConnection, Context.BIND_AUTO_CREATE );
+			serviceBound = true;
 			// Only broadcasts with the action "LanviLia" from this app (signature permission) reach broadcastReceiver.
 			registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"), Manifest.permission.SERVICE_BROADCAST, null);
 
@@ -404,8 +406,9 @@ public class AddDreamActivity extends GeneralActivity {
 	/**
 	 * btn_add stamps the dream and creation dates from the "dreamTime" extra, or from the current
 	 * time, before sending. Online, the loading dialog stays up until the "new_dream_added"
-	 * broadcast cancels it. Offline, the dream is queued and a success dialog sends the user back
-	 * once confirmed.
+	 * broadcast cancels it. Offline, or while the service is not connected (the screen was opened
+	 * offline or the binding is still pending), the dream is queued and a success dialog sends the
+	 * user back once confirmed.
 	 */
 	public void onActionBarButtonClick(View v)
 	{
@@ -424,7 +427,7 @@ public class AddDreamActivity extends GeneralActivity {
 				dream.setDreamDate(DreamTime.getCurrentISOTime());
                 dream.setCreationDate(DreamTime.getCurrentISOTime());
 			}
-			if(Util.isNetworkAvailable(this))
+			if(Util.isNetworkAvailable(this) && dreamService != null)
 				dreamService.addNewDream(dream);
 			else
 			{
@@ -1175,13 +1178,13 @@ public class AddDreamActivity extends GeneralActivity {
 	}
 
 	/**
-	 * The receiver and binding exist only when the online branch of onCreate ran. That branch is
-	 * the only way dreamService becomes non-null, so the cleanup is keyed on it.
+	 * The receiver and binding exist only when the online branch of onCreate ran, which sets
+	 * serviceBound, so the cleanup is keyed on it even before the service has connected.
 	 */
 	@Override
 	protected void onDestroy() {
 		// close service
-		if(dreamService != null)
+		if(serviceBound)
 		{
 			unregisterReceiver(broadcastReceiver);
 			unbindService(dreamServiceConnection);

@@ -749,10 +749,11 @@ public final class CalendarActivity extends GeneralActivity {
                 Calendar month = this.month.toCalendar();
                 int[] dimensions = new int[]{COLUMNS, ROWS};
                 days = (Day[][]) Array.newInstance(Day.class, dimensions);
-                // Shifts by first-day-of-week minus the weekday of the 1st so that column 0 is the
-                // locale's first weekday. With Sunday first (1) and the 1st on a Wednesday (4),
-                // the grid starts three days earlier.
-                month.add(Calendar.DAY_OF_MONTH, month.getFirstDayOfWeek() - month.get(Calendar.DAY_OF_WEEK));
+                // Shifts back by the days from the locale's first weekday to the weekday of the 1st
+                // so that column 0 is that first weekday. With Sunday first (1) and the 1st on a
+                // Wednesday (4), the grid starts three days earlier; with Monday first (2) and the
+                // 1st on a Sunday (1), six days earlier.
+                month.add(Calendar.DAY_OF_MONTH, (month.getFirstDayOfWeek() - month.get(Calendar.DAY_OF_WEEK) - 7) % 7);
                 for (int r = 0; r < ROWS; r++) {
                     for (int c = 0; c < COLUMNS; c++) {
                         days[c][r] = new Day(month);
@@ -1155,7 +1156,8 @@ public final class CalendarActivity extends GeneralActivity {
             });
             // A leading or trailing day from another month is selected on that month's page
             // without a callback, then the pager moves one page toward it. This only happens when
-            // that page is already instantiated.
+            // that page is already instantiated. The move clears this page's selection, which
+            // empties the list, so the day is handed over again from its own page.
             if (day != null) {
                 Month currentMonth = Month.fromIndex(getCurrentPage());
                 Month otherMonth = new Month(day.year, day.month);
@@ -1169,6 +1171,7 @@ public final class CalendarActivity extends GeneralActivity {
                         } else {
                             nextPage();
                         }
+                        onDaySelected(day);
                     }
                 }
             }

@@ -1335,10 +1335,8 @@ public class DashboardActivity extends GeneralActivity {
 	@Override
 	protected void onDestroy()
 	{
-		if(dreamService!=null){
-			unregisterReceiver(broadcastReceiver);
-			unbindService(dreamServiceConnection);	
-		}
+		unregisterReceiver(broadcastReceiver);
+		unbindService(dreamServiceConnection);	
 
 		super.onDestroy();
 	}	

@@ -210,10 +210,8 @@ public final class DreamActivity extends GeneralActivity implements ViewPager.On
 	@Override
 	protected void onDestroy() {
 		cancelTimer();
-		if(dreamService != null) {
-			unregisterReceiver(broadcastReceiver);
-			unbindService(dreamServiceConnection);
-		}
+		unregisterReceiver(broadcastReceiver);
+		unbindService(dreamServiceConnection);
 		super.onDestroy();
 	}
 

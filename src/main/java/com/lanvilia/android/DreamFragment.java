@@ -34,27 +34,40 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The constructor takes the activity and dream directly, so the lint check for fragment
- * constructors is suppressed.
+ * The pager's constructor takes the activity and dream directly, so the lint check for fragment
+ * constructors is suppressed. The system recreates the fragment through the empty constructor;
+ * the activity then comes with onAttach and the dream from the saved state.
  */
 @SuppressLint("ValidFragment")
 public final class DreamFragment extends SherlockFragment {
 	private static final int COLORS_EACH_ROW = 11;
 	public static final String TARGET_DREAM_KEY = "targetDream";
-	private final DreamActivity activity;
+	private DreamActivity activity;
 	private Dreams targetDream;
+
+	public DreamFragment() {
+		this(null, null);
+	}
 
 	public DreamFragment(final DreamActivity activity, final Dreams targetDream) {
 		this.activity = activity;
 		this.targetDream = targetDream;
 	}
 
+	@Override
+	public void onAttach(final Activity activity) {
+		super.onAttach(activity);
+		if(this.activity == null) {
+			this.activity = (DreamActivity)activity;
+		}
+	}
+
 	/**
-	 * Accepts only a dream equal to the current one, which may carry newer fields. Refreshes the
-	 * view only if it already exists.
+	 * Accepts only a dream equal to the current one, which may carry newer fields, or any dream
+	 * when there is none yet (a recreated fragment). Refreshes the view only if it already exists.
 	 */
 	public void setTargetDream(final Dreams dream) {
-		if((dream != null) && dream.equals(targetDream)) {
+		if((dream != null) && ((targetDream == null) || dream.equals(targetDream))) {
 			targetDream = dream;
 			final View view = getView();
 			if(view != null) {
@@ -67,7 +80,7 @@ public final class DreamFragment extends SherlockFragment {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Restores through setTargetDream, so the saved dream is taken only when it equals the one
-		// passed to the constructor.
+		// passed to the constructor, or when the fragment was recreated without one.
 		if(savedInstanceState != null) {
 			final Serializable serializedTarget = savedInstanceState.getSerializable(TARGET_DREAM_KEY);
 			if((serializedTarget != null) && (serializedTarget instanceof Dreams)) {

@@ -205,11 +205,12 @@ public class JournalActivity extends GeneralActivity {
 		});
 		
 		// The loading dialog is built only in journal mode; onCreateDialog hands back this
-		// instance.
+		// instance. Similar dreams passed in are shown at once; without them the list stays
+		// empty until a pull to refresh fetches them.
 		if (journal) {
 			loadingDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
 			loadingDialog.setContentView(R.layout.activity_message_loading);
-		} else {
+		} else if (similarDreams != null) {
 			printDreamsList(similarDreams);
 		}
 	}
@@ -284,11 +285,9 @@ public class JournalActivity extends GeneralActivity {
 
 	@Override
 	protected void onDestroy() {
-		// The receiver and binding are released only once the service has connected.
-		if (dreamService!=null) {
-			unregisterReceiver(broadcastReceiver);
-			unbindService(dreamServiceConnection);
-		}
+		// Registered and bound in onCreate, so released whether or not the service has connected.
+		unregisterReceiver(broadcastReceiver);
+		unbindService(dreamServiceConnection);
 		super.onDestroy();
 	}
 	

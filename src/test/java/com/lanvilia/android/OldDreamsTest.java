@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -45,16 +46,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /** The older dream screens (dashboard, calendar, journal, dream pager, add dream) against the stand-in server. */
@@ -236,15 +240,10 @@ public class OldDreamsTest {
         assertFalse(showsColor(pager, 0xFF33CC66));
 
         ListView list = ((PullToRefreshListView) calendar.findViewById(R.id.journal_list)).getRefreshableView();
-        ListAdapter day = list.getAdapter();
         assertEquals(2, count(list));
         int morning = text(row(list, 0), R.id.title).equals("Later") ? 1 : 0;
         assertEquals("Morning", text(row(list, morning), R.id.title));
-
-        for (int i = day.getCount() - list.getFooterViewsCount(); i < day.getCount(); i++)
-            if (day.getView(i, null, list) instanceof Button)
-                day.getView(i, null, list).performClick();
-        assertEquals(new CalendarActivity.Day().toIsoTime(), shadowOf(calendar).getNextStartedActivity().getStringExtra("dreamTime"));
+        assertEquals(new CalendarActivity.Day().toIsoTime(), addDreamTime(calendar, list));
 
         delete(row(list, morning));
         assertEquals(3, mService.getDreamlist().length);
@@ -258,6 +257,37 @@ public class OldDreamsTest {
             idle();
         }
         untilDrawn(calendar.getWindow().getDecorView(), () -> showsColor(pager, 0xFF6633CC));
+
+        // 1 June, shown on May's page, is picked there: the pager moves to June with the day kept.
+        CalendarActivity.Day june = new CalendarActivity.Day(2026, 6, 1);
+        ((CalendarActivity.MonthPagerAdapter) pager.getAdapter()).selectDay(june);
+        idle();
+        assertEquals(june.toIsoTime(), addDreamTime(calendar, list));
+    }
+
+    /** Taps the add button under the day's dreams; returns the day it hands to the add screen. */
+    private static String addDreamTime(Activity calendar, ListView list) {
+        ListAdapter day = list.getAdapter();
+        for (int i = day.getCount() - list.getFooterViewsCount(); i < day.getCount(); i++)
+            if (day.getView(i, null, list) instanceof Button)
+                day.getView(i, null, list).performClick();
+        return shadowOf(calendar).getNextStartedActivity().getStringExtra("dreamTime");
+    }
+
+    @Test
+    public void calendarStartingOnMondayShowsAMonthThatStartsOnSunday() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ViewPager pager = (ViewPager) start(CalendarActivity.class, null).findViewById(R.id.calendar);
+            pager.setCurrentItem(new CalendarActivity.Month(2026, 3).getIndex(), false);
+            idle();
+            CalendarActivity.MonthPagerAdapter months = (CalendarActivity.MonthPagerAdapter) pager.getAdapter();
+            months.selectDay(new CalendarActivity.Day(2026, 3, 1));
+            assertEquals(new CalendarActivity.Day(2026, 3, 1), months.getSelectedDay());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private static boolean hasColor(Bitmap bitmap, int color) {
@@ -295,6 +325,22 @@ public class OldDreamsTest {
         assertEquals(1, count(list));
         assertEquals("Sea", text(row(list, 0), R.id.title));
         assertEquals(1, mService.getDreamlist().length);
+
+        // Opened with the id of a dream alone, it waits for that dream's similar dreams.
+        Intent similar = new Intent(mApp, JournalActivity.class).putExtra("SimilarDreamID", target.getID());
+        assertFalse(start(JournalActivity.class, similar).isFinishing());
+    }
+
+    @Test
+    public void dreamScreenComesBackAfterRotation() {
+        dreams(dream("2014-03-03T08:00:00Z", "pleasant", "Sea", "#3366CC"));
+        Dreams sea = mService.getDreamlist()[0];
+        ActivityController<DreamActivity> controller = Robolectric.buildActivity(DreamActivity.class,
+                new Intent(mApp, DreamActivity.class).putExtra("target", sea)).setup();
+        idle();
+        controller.recreate();
+        idle();
+        assertNotNull(controller.get().findViewById(R.id.pager).findViewWithTag(sea));
     }
 
     @Test
@@ -406,6 +452,13 @@ public class OldDreamsTest {
         assertEquals(add.getString(R.string.label_upload_dream_when_online),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_text)).getText().toString());
         assertEquals(0, mService.getDreamlist().length);
+
+        // A screen opened offline queues its dream too when the network is back by the tap.
+        AddDreamActivity later = start(AddDreamActivity.class, null);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        actionBarClick(later, R.id.btn_add);
+        assertEquals(UploadService.class.getName(), shadowOf(later).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
