@@ -52,11 +52,9 @@ public class BeginANewActivity extends GeneralActivity {
 	
 	@Override
 	protected void onDestroy() {
-		// Releases the receiver and binding only once the service has connected.
-		if (dreamService!=null) {
-			unregisterReceiver(broadcastReceiver);
-			unbindService(dreamServiceConnection);
-		}
+		// Registered and bound in onCreate, so released whether or not the service has connected.
+		unregisterReceiver(broadcastReceiver);
+		unbindService(dreamServiceConnection);
 		super.onDestroy();
 	}
 	

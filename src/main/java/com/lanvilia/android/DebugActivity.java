@@ -118,7 +118,7 @@ public class DebugActivity extends GeneralActivity {
             }
         });
 
-		// The database is not closed in this activity, and onResume reads the token from it.
+		// The database stays open until onDestroy, and onResume reads the token from it.
 		try {
 			db = new DBmanager(this);
 			db.createDatabase();
@@ -304,6 +304,7 @@ public class DebugActivity extends GeneralActivity {
 		// onCreate.
 		unregisterReceiver(broadcastReceiver);
 		unbindService(dreamServiceConnection);
+		db.close();
 		super.onDestroy();
 	}	
 }

@@ -410,12 +410,10 @@ public class LoginActivity extends GeneralActivity {
 	
 	@Override
 	protected void onDestroy() {
-		if(dreamService!=null){
-			unregisterReceiver(broadcastReceiver);
-			
-			unbindService(dreamServiceConnection);
-			
-		}
+		unregisterReceiver(broadcastReceiver);
+		
+		unbindService(dreamServiceConnection);
+		
 		super.onDestroy();
 	}
 	
@@ -464,6 +462,11 @@ public class LoginActivity extends GeneralActivity {
 			 */
 			showDialog(LOADING_DIALOG);
 		}
+		/*
+		 * Handled once: the next resume does not start it again
+		 */
+		intent.removeExtra("user_token");
+		intent.removeExtra("fb_auth");
 	}
 	
 	/*

@@ -118,18 +118,16 @@ public class NewUserFirstActivity extends GeneralActivity {
 	
 	@Override
 	protected void onDestroy() {
-		if(dreamService!=null){
-			/*
-			 * Remove receiver
-			 */
-			unregisterReceiver(broadcastReceiver);
-			
-			/*
-			 * Unbind service
-			 */
-			unbindService(dreamServiceConnection);
-			
-		}
+		/*
+		 * Remove receiver
+		 */
+		unregisterReceiver(broadcastReceiver);
+		
+		/*
+		 * Unbind service
+		 */
+		unbindService(dreamServiceConnection);
+		
 		super.onDestroy();
 	}
 	
@@ -197,7 +195,8 @@ public class NewUserFirstActivity extends GeneralActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if(newuser_name!=null){
+		// The continue button is null until the options menu is built, e.g. after a recreation.
+		if(newuser_name!=null && btnContinue!=null){
 			if(newuser_name.getText().toString().length()>0){
 				btnContinue.setVisibility(View.VISIBLE);
 			}else{

@@ -158,10 +158,8 @@ public class NewUserSecondActivity extends GeneralActivity {
 	
 	@Override
 	protected void onDestroy() {
-		if(dreamService != null){
-			unregisterReceiver(broadcastReceiver);
-			unbindService(dreamServiceConnection);			
-		}
+		unregisterReceiver(broadcastReceiver);
+		unbindService(dreamServiceConnection);			
 		super.onDestroy();
 	}
 

@@ -175,10 +175,8 @@ public class NewUserThirdActivity extends GeneralActivity {
 
 	@Override
 	protected void onDestroy() {
-		if(dreamService != null){
-			unregisterReceiver(broadcastReceiver);
-			unbindService(dreamServiceConnection);			
-		}
+		unregisterReceiver(broadcastReceiver);
+		unbindService(dreamServiceConnection);			
 		super.onDestroy();
 	}
 

@@ -239,7 +239,8 @@ public class SettingsActivity extends GeneralActivity {
 				passwordDialog_btnOk.setVisibility(View.GONE);
 				passwordDialog_passwordMessage.setText("");
 				passwordDialog.dismiss();
-				togglePassword.setState(false);				
+				// Cancelling keeps the stored passcode, so the toggle shows whether one is set.
+				togglePassword.setState(!accessPassword.equals(""));				
 			}
 		});
 		
@@ -328,13 +329,14 @@ public class SettingsActivity extends GeneralActivity {
 			@Override
 			public void onClick(View v) {
 
+				// The social sign-in is cleared first: it reads the login type that logout clears.
+				resetSocial();
 				dreamService.logout();
 				// Logging out turns the reminder off and resets the passcode before leaving for
 				// the start page.
 				unsetReminder();
 				db.setDBValue(DBmanager.APP_PASSWORD, "");
 				
-				resetSocial();
 
 				Intent startpageDream = new Intent(v
 								.getContext(),
@@ -551,6 +553,8 @@ public class SettingsActivity extends GeneralActivity {
 		String loginType=db.getDBValue(DBmanager.DATABASE_LOGIN_TYPE);
 		if("facebook".equals(loginType)){
 			Log.d(TAG,"Facebook logout");
+			// mFBSession is set only by unlinking; the session of the sign-in is read from the cache.
+			mFBSession = Session.openActiveSessionFromCache(SettingsActivity.this);
 			if (mFBSession != null)
 				mFBSession.closeAndClearTokenInformation();
 		}else if("twitter".equals(loginType)){

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.lanvilia.android.activity.WelcomeActivity;
 import com.lanvilia.db.DBmanager;
 import com.lanvilia.facebook.FBLogin;
+import com.lanvilia.twitter.TwitterLogin;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -147,6 +149,8 @@ public class OldAccountTest {
         bar(begin, R.id.btn_next).performClick();
         assertEquals(NewUserFirstActivity.class.getName(), next(begin));
 
+        // A picture's result can come back to a recreated screen before its menu is built.
+        Robolectric.buildActivity(NewUserFirstActivity.class).create().get().onActivityResult(1, Activity.RESULT_CANCELED, null);
         NewUserFirstActivity first = start(NewUserFirstActivity.class, null);
         assertEquals(View.GONE, bar(first, R.id.btn_next).getVisibility());
         type(first, R.id.newuser_name, "Ann");
@@ -248,6 +252,12 @@ public class OldAccountTest {
     @Test
     public void logoutGoesBackToTheStartPageWithTheReminderOff() {
         signIn();
+        // As a Twitter sign-in leaves it: its login type and keys.
+        DBmanager stored = new DBmanager(mApp).openDatabase();
+        stored.setDBValue(DBmanager.DATABASE_LOGIN_TYPE, "twitter");
+        stored.close();
+        SharedPreferences twitter = mApp.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
+        TwitterLogin.saveAuthInformation(twitter, "token", "secret");
         SettingsActivity settings = start(SettingsActivity.class, null);
         click(settings, R.id.toggle_dayremind);
         click(settings, R.id.btn_logout);
@@ -255,6 +265,7 @@ public class OldAccountTest {
         assertEquals(WelcomeActivity.class.getName(), next(settings));
         assertFalse(mService.isLogged());
         assertEquals("", db(DBmanager.DATABASE_TOKEN));
+        assertTrue(twitter.getAll().isEmpty());
     }
 
     @Test
