@@ -35,6 +35,7 @@ public final class UploadService extends Service {
 
 	private DreamService dreamService;
 	private boolean serviceBound;
+	private boolean uploading;
 	private int dreamsUploaded = 0;
 
 	private final ServiceConnection dreamServiceConnection = new ServiceConnection() {
@@ -54,6 +55,9 @@ public final class UploadService extends Service {
 	private final BroadcastReceiver serviceReceiver = new BroadcastReceiver() {
 		@Override
 		public synchronized void onReceive(final Context context, final Intent intent) {
+			if (intent.hasExtra("new_dream_added")) {
+				uploading = false;
+			}
 			if (intent.getBooleanExtra("new_dream_added", false)) {
 				dreamsUploaded++;
 				Dreams[] dreams = readDreamsToUpload();
@@ -127,18 +131,21 @@ public final class UploadService extends Service {
 
 	/**
 	 * A null read means no file or an unreadable one, and stops with no notification. An empty
-	 * array means every queued dream was uploaded.
+	 * array means every queued dream was uploaded. While a dream is uploading, nothing more is
+	 * started: its completion starts the next.
 	 */
 	private synchronized void uploadDreams() {
-		if (dreamService != null) {
+		if (dreamService != null && !uploading) {
 			Dreams[] dreams = readDreamsToUpload();
 			if (dreams != null) {
 				if (dreams.length != 0) {
 					try {
 						// Exceptions are swallowed. The dream stays at the head and is retried on
 						// the next connection event or start.
+						uploading = true;
 						dreamService.addNewDream(dreams[0]);
 					} catch (Exception e) {
+						uploading = false;
 					}
 				} else {
 					deleteDreamsToUpload();

@@ -225,7 +225,8 @@ public class OldDataServiceTest {
                 mService.onBind(new Intent(mApp, DreamService.class)));
         UploadService upload = Robolectric.buildService(UploadService.class, toUpload("forest")).create().startCommand(0, 1).get();
         upload.onStartCommand(toUpload("hill"), 0, 2);
-        // The connectivity broadcast and a start command both see the connection before the binding completes.
+        // The connectivity broadcast and a start command both see the connection before the binding completes
+        // (before Android 9 a second registration of the receiver took each broadcast twice).
         network(true);
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         upload.onStartCommand(null, 0, 3);
@@ -239,6 +240,12 @@ public class OldDataServiceTest {
         network(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(java.util.Arrays.asList("At the forest", "At the hill", "At the lake", "At the sea"), titles());
+
+        // A connection event while a dream is uploading starts no second upload of it.
+        upload.onStartCommand(toUpload("moon"), 0, 6);
+        upload.onStartCommand(null, 0, 7);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList("At the forest", "At the hill", "At the lake", "At the moon", "At the sea"), titles());
     }
 
     @Test
