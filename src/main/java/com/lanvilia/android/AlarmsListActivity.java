@@ -112,7 +112,7 @@ public class AlarmsListActivity extends GeneralActivity{
 		startService(serviceIntent);
         // Started as well as bound, so the service keeps running after this activity unbinds.
         bindService(serviceIntent, dreamServiceConnection, Context.BIND_AUTO_CREATE);
-        registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"));
+        registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"), Manifest.permission.SERVICE_BROADCAST, null);
         
         listView = (ListView) findViewById(R.id.alarms_list);
         
@@ -145,11 +145,9 @@ public class AlarmsListActivity extends GeneralActivity{
 	
 	@Override
 	protected void onDestroy() {
-		// Receiver and binding are released only when the service has connected by this point.
-		if (dreamService!=null) {
-			unregisterReceiver(broadcastReceiver);
-			unbindService(dreamServiceConnection);
-		}
+		// Registered and bound in onCreate, so released whether or not the service has connected.
+		unregisterReceiver(broadcastReceiver);
+		unbindService(dreamServiceConnection);
 		super.onDestroy();
 	}
 	

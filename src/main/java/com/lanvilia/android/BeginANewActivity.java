@@ -47,16 +47,14 @@ public class BeginANewActivity extends GeneralActivity {
         startService(serviceIntent);        
         bindService(serviceIntent, dreamServiceConnection, Context.BIND_AUTO_CREATE);
         // Listens for "LanviLia" broadcasts but ignores them.
-        registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"));
+        registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"), Manifest.permission.SERVICE_BROADCAST, null);
 	}
 	
 	@Override
 	protected void onDestroy() {
-		// Releases the receiver and binding only once the service has connected.
-		if (dreamService!=null) {
-			unregisterReceiver(broadcastReceiver);
-			unbindService(dreamServiceConnection);
-		}
+		// Registered and bound in onCreate, so released whether or not the service has connected.
+		unregisterReceiver(broadcastReceiver);
+		unbindService(dreamServiceConnection);
 		super.onDestroy();
 	}
 	

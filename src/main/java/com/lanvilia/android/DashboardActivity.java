@@ -217,7 +217,7 @@ public class DashboardActivity extends GeneralActivity {
 
 		// Ponerse en escucha cuando el servicio termine de descargar los datos
 
-		registerReceiver(broadcastReceiver,new IntentFilter("LanviLia"));	
+		registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"), Manifest.permission.SERVICE_BROADCAST, null);	
 
 		// Iniciar servicio que envíe los sueños en segundo plano si hay algún sueño pendiente
 
@@ -1335,10 +1335,8 @@ public class DashboardActivity extends GeneralActivity {
 	@Override
 	protected void onDestroy()
 	{
-		if(dreamService!=null){
-			unregisterReceiver(broadcastReceiver);
-			unbindService(dreamServiceConnection);	
-		}
+		unregisterReceiver(broadcastReceiver);
+		unbindService(dreamServiceConnection);	
 
 		super.onDestroy();
 	}	

@@ -118,7 +118,7 @@ public class DebugActivity extends GeneralActivity {
             }
         });
 
-		// The database is not closed in this activity, and onResume reads the token from it.
+		// The database stays open until onDestroy, and onResume reads the token from it.
 		try {
 			db = new DBmanager(this);
 			db.createDatabase();
@@ -135,7 +135,7 @@ public class DebugActivity extends GeneralActivity {
         Intent serviceIntent = new Intent(getApplicationContext(), DreamService.class);
         startService(serviceIntent);        
         bindService(serviceIntent, dreamServiceConnection, Context.BIND_AUTO_CREATE);
-        registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"));
+        registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"), Manifest.permission.SERVICE_BROADCAST, null);
         
         String tk = db.getDBValue(DBmanager.DATABASE_TOKEN);
 		// A missing token is treated as an empty one.
@@ -304,6 +304,7 @@ public class DebugActivity extends GeneralActivity {
 		// onCreate.
 		unregisterReceiver(broadcastReceiver);
 		unbindService(dreamServiceConnection);
+		db.close();
 		super.onDestroy();
 	}	
 }

@@ -78,7 +78,7 @@ public class NewUserSecondActivity extends GeneralActivity {
         Intent dreamIntent = new Intent(getApplicationContext(), DreamService.class);
         startService(dreamIntent);
         bindService(dreamIntent, dreamServiceConnection, Context.BIND_AUTO_CREATE);
-        registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"));
+        registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"), Manifest.permission.SERVICE_BROADCAST, null);
 
         /* loading spinner*/
 		loadingDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
@@ -158,10 +158,8 @@ public class NewUserSecondActivity extends GeneralActivity {
 	
 	@Override
 	protected void onDestroy() {
-		if(dreamService != null){
-			unregisterReceiver(broadcastReceiver);
-			unbindService(dreamServiceConnection);			
-		}
+		unregisterReceiver(broadcastReceiver);
+		unbindService(dreamServiceConnection);			
 		super.onDestroy();
 	}
 

@@ -70,7 +70,7 @@ public class NewUserThirdActivity extends GeneralActivity {
         Intent dreamIntent = new Intent(getApplicationContext(), DreamService.class);
         startService(dreamIntent);
         bindService(dreamIntent, dreamServiceConnection, Context.BIND_AUTO_CREATE);
-        registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"));
+        registerReceiver(broadcastReceiver, new IntentFilter("LanviLia"), Manifest.permission.SERVICE_BROADCAST, null);
 
         /* loading spinner*/
 		loadingDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
@@ -175,10 +175,8 @@ public class NewUserThirdActivity extends GeneralActivity {
 
 	@Override
 	protected void onDestroy() {
-		if(dreamService != null){
-			unregisterReceiver(broadcastReceiver);
-			unbindService(dreamServiceConnection);			
-		}
+		unregisterReceiver(broadcastReceiver);
+		unbindService(dreamServiceConnection);			
 		super.onDestroy();
 	}
 

@@ -34,6 +34,8 @@ public final class UploadService extends Service {
 	private static final int NOTIFICATION_ID = 100;
 
 	private DreamService dreamService;
+	private boolean serviceBound;
+	private boolean uploading;
 	private int dreamsUploaded = 0;
 
 	private final ServiceConnection dreamServiceConnection = new ServiceConnection() {
@@ -53,6 +55,9 @@ public final class UploadService extends Service {
 	private final BroadcastReceiver serviceReceiver = new BroadcastReceiver() {
 		@Override
 		public synchronized void onReceive(final Context context, final Intent intent) {
+			if (intent.hasExtra("new_dream_added")) {
+				uploading = false;
+			}
 			if (intent.getBooleanExtra("new_dream_added", false)) {
 				dreamsUploaded++;
 				Dreams[] dreams = readDreamsToUpload();
@@ -99,8 +104,10 @@ public final class UploadService extends Service {
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(networkReceiver);
-		unregisterReceiver(serviceReceiver);
-		unbindService(dreamServiceConnection);
+		if (serviceBound) {
+			unregisterReceiver(serviceReceiver);
+			unbindService(dreamServiceConnection);
+		}
 	}
 
 	@Override
@@ -124,18 +131,21 @@ public final class UploadService extends Service {
 
 	/**
 	 * A null read means no file or an unreadable one, and stops with no notification. An empty
-	 * array means every queued dream was uploaded.
+	 * array means every queued dream was uploaded. While a dream is uploading, nothing more is
+	 * started: its completion starts the next.
 	 */
 	private synchronized void uploadDreams() {
-		if (dreamService != null) {
+		if (dreamService != null && !uploading) {
 			Dreams[] dreams = readDreamsToUpload();
 			if (dreams != null) {
 				if (dreams.length != 0) {
 					try {
 						// Exceptions are swallowed. The dream stays at the head and is retried on
 						// the next connection event or start.
+						uploading = true;
 						dreamService.addNewDream(dreams[0]);
 					} catch (Exception e) {
+						uploading = false;
 					}
 				} else {
 					deleteDreamsToUpload();
@@ -163,22 +173,24 @@ public final class UploadService extends Service {
 
 	private synchronized boolean addDreamToQueue(final Dreams dream) {
 		Dreams[] dreams = readDreamsToUpload();
-		// New dreams go to the front and uploads take index 0. So queue [A] plus B becomes [B, A],
-		// and B uploads first.
+		// New dreams go to the back and uploads take index 0. So queue [A] plus B becomes [A, B],
+		// and A, which may be uploading already, stays at the head that its completion drops.
 		Dreams[] newDreams = new Dreams[dreams != null ? dreams.length + 1 : 1];
-		newDreams[0] = dream;
+		newDreams[newDreams.length - 1] = dream;
 		if (dreams != null) {
-			System.arraycopy(dreams, 0, newDreams, 1, dreams.length);
+			System.arraycopy(dreams, 0, newDreams, 0, dreams.length);
 		}
 		return writeDreamsToUpload(newDreams);
 	}
 
 	private void onConnectionChanged(final boolean connected) {
 		if (connected) {
-			if (dreamService == null) {
-				// The receiver is registered and the service bound only while unbound.
-				// onServiceConnected then starts the first upload.
-				registerReceiver(serviceReceiver, new IntentFilter("LanviLia"));
+			if (!serviceBound) {
+				// The receiver is registered and the service bound only once, even when a second
+				// connection event comes before the binding completes. onServiceConnected then
+				// starts the first upload.
+				serviceBound = true;
+				registerReceiver(serviceReceiver, new IntentFilter("LanviLia"), Manifest.permission.SERVICE_BROADCAST, null);
 				bindService(new Intent(this, DreamService.class), dreamServiceConnection, BIND_AUTO_CREATE);
 			} else {
 				uploadDreams();
