@@ -93,7 +93,6 @@ public class DreamColorsChart
 
     public void drawChart(ImageView chartImageView)
     {
-        chartImageView.draw(c);
         // The drawn area, at most the bitmap's width since whole-pixel columns can run past it, is
         // cropped and then stretched back to full size. If nothing was drawn, the width stays 0
         // and createBitmap throws.

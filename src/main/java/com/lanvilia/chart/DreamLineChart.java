@@ -117,9 +117,8 @@ public class DreamLineChart
 
     public void drawChart(ImageView chartImageView)
     {
-        // The view is drawn onto the chart canvas, which only exists after createChart. Calling
-        // this earlier fails on a null canvas.
-        chartImageView.draw(c);
+        // Shows the bitmap of createChart. The view's own content is not drawn onto it, so an
+        // earlier chart or a background can't cover the new one.
         chartImageView.setImageBitmap(bitmapChart);
     }
 

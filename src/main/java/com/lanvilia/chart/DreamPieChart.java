@@ -161,7 +161,6 @@ public class DreamPieChart
 
     public void drawChart(ImageView chartImageView)
     {
-        chartImageView.draw(c);
         chartImageView.setImageBitmap(bitmapChart);
     }
 
