@@ -177,8 +177,8 @@ public class AlarmsAddActivity extends GeneralActivity {
 		    	if(getIntent().hasExtra("target")){
 		    		update = true;
 		    		// Editing replaces the new-alarm defaults. The date and time fields are
-		    		// re-derived from the stored timestamp, so save reschedules that moment unless
-		    		// the time is changed.
+		    		// re-derived from the stored timestamp, so save reschedules that moment, or its
+		    		// next time of day once it has passed, unless the time is changed.
 		    		newAlarm = (Alarm) extras.getSerializable("target");
 		    		
 		    		cal.setTimeInMillis(newAlarm.getTimestamp());
@@ -368,6 +368,11 @@ public class AlarmsAddActivity extends GeneralActivity {
 		    			// Scheduled from the year to minute fields with seconds at 0, not from
 		    			// newAlarm's timestamp.
 		    			alarmCalendar.set(year, month, day, hour, minute, 0);
+		    			// An edited alarm keeps its stored day; a day already past moves on to the next
+		    			// time of day, as a picked time does, so saving doesn't ring it at once.
+		    			while (alarmCalendar.getTimeInMillis() <= System.currentTimeMillis()) {
+		    				alarmCalendar.add(Calendar.DATE, 1);
+		    			}
 		    		
 						Intent intent = new Intent(getApplicationContext(), AlarmReceiverActivity.class);
 						intent.putExtra("IDalarm", IDalarm);

@@ -144,6 +144,17 @@ public class OldAlarmsTest {
         assertEquals(inAMinute, minute(addAlarm(Calendar.getInstance(), time).triggerAtTime));
     }
 
+    @Test
+    public void alarmStoredDaysAgoEditedRingsAtItsNextTime() {
+        ScheduledAlarm set = addAlarm(Calendar.getInstance());
+        Alarm old = stored(fired(set.operation).getIntExtra("IDalarm", -1));
+        old.setTimestamp(set.triggerAtTime - 3 * 24 * 60 * MINUTE);
+        AlarmsAddActivity edit = start(AlarmsAddActivity.class, new Intent(mApp, AlarmsAddActivity.class).putExtra("target", old));
+        edit.getSupportActionBar().getCustomView().findViewById(R.id.btn_save).performClick();
+        idle();
+        assertEquals(minute(set.triggerAtTime), minute(shadowOf(mAlarms).getNextScheduledAlarm().triggerAtTime));
+    }
+
     private static boolean playing(AlarmPlayActivity play) throws Exception {
         java.lang.reflect.Field player = AlarmPlayActivity.class.getDeclaredField("mMediaPlayer");
         player.setAccessible(true);
