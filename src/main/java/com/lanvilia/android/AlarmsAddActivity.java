@@ -182,6 +182,13 @@ public class AlarmsAddActivity extends GeneralActivity {
 		    		newAlarm = (Alarm) extras.getSerializable("target");
 		    		
 		    		cal.setTimeInMillis(newAlarm.getTimestamp());
+		    		// A stored day already past moves on to the next time of day, as a picked time
+		    		// does, and is stored that way, so neither saving nor the next day's postpone
+		    		// rings it at once.
+		    		while (cal.getTimeInMillis() <= System.currentTimeMillis()) {
+		    			cal.add(Calendar.DATE, 1);
+		    		}
+		    		newAlarm.setTimestamp(cal.getTimeInMillis());
 		    	    hour = cal.get(Calendar.HOUR_OF_DAY);
 		    		minute = cal.get(Calendar.MINUTE);
 		    		day = cal.get(Calendar.DAY_OF_MONTH);
@@ -368,11 +375,6 @@ public class AlarmsAddActivity extends GeneralActivity {
 		    			// Scheduled from the year to minute fields with seconds at 0, not from
 		    			// newAlarm's timestamp.
 		    			alarmCalendar.set(year, month, day, hour, minute, 0);
-		    			// An edited alarm keeps its stored day; a day already past moves on to the next
-		    			// time of day, as a picked time does, so saving doesn't ring it at once.
-		    			while (alarmCalendar.getTimeInMillis() <= System.currentTimeMillis()) {
-		    				alarmCalendar.add(Calendar.DATE, 1);
-		    			}
 		    		
 						Intent intent = new Intent(getApplicationContext(), AlarmReceiverActivity.class);
 						intent.putExtra("IDalarm", IDalarm);

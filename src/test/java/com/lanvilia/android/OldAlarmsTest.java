@@ -147,12 +147,15 @@ public class OldAlarmsTest {
     @Test
     public void alarmStoredDaysAgoEditedRingsAtItsNextTime() {
         ScheduledAlarm set = addAlarm(Calendar.getInstance());
-        Alarm old = stored(fired(set.operation).getIntExtra("IDalarm", -1));
+        int id = fired(set.operation).getIntExtra("IDalarm", -1);
+        Alarm old = stored(id);
         old.setTimestamp(set.triggerAtTime - 3 * 24 * 60 * MINUTE);
         AlarmsAddActivity edit = start(AlarmsAddActivity.class, new Intent(mApp, AlarmsAddActivity.class).putExtra("target", old));
         edit.getSupportActionBar().getCustomView().findViewById(R.id.btn_save).performClick();
         idle();
         assertEquals(minute(set.triggerAtTime), minute(shadowOf(mAlarms).getNextScheduledAlarm().triggerAtTime));
+        // Stored so too, which the next day's postpone starts from.
+        assertEquals(minute(set.triggerAtTime), minute(stored(id).getTimestamp()));
     }
 
     private static boolean playing(AlarmPlayActivity play) throws Exception {
