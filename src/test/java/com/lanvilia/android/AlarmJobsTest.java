@@ -138,7 +138,11 @@ public class AlarmJobsTest {
 
     /** Sleep mode from the last alarms row, with a 06:45 alarm that the wall clock reaches in two seconds. */
     private ActivityController<SleepModeActivity> sleepMode() {
-        alarmAt(6, 45).save();
+        return sleepMode(alarmAt(6, 45));
+    }
+
+    private ActivityController<SleepModeActivity> sleepMode(IQIAlarm alarm) {
+        alarm.save();
         MainActivity main = drawer(4);
         shadowOf(list(main)).performItemClick(1);
         wallClock(6, 44, 58);
@@ -190,8 +194,10 @@ public class AlarmJobsTest {
     public void soundDialogReleasesPreviewsAndCancelKeepsASoundOutOfTheList() {
         IQIAlarm alarm = alarmAt(7, 0);
         alarm.sound = new Gson().fromJson("{name:'Old tone',resId:1}", IQIAlarm.IQIAlarmSound.class); // an earlier build's
+        alarm.vibrate = false;
         alarm.save();
         MainActivity main = drawer(4);
+        assertEquals("Old tone, snooze on", text(row(main, 0).findViewById(R.id.alarm_info))); // vibrate off
         shadowOf(list(main)).performItemClick(0);
         ShadowLooper.idleMainLooper();
         for (int button : new int[] {0, TimePickerDialog.BUTTON_NEGATIVE}) { // back, then Cancel
@@ -234,6 +240,13 @@ public class AlarmJobsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(vibrating());
         assertTrue(mPlayers.get(mPlayers.size() - 1).isPlaying());
+    }
+
+    @Test
+    public void anAlarmWithAnEarlierBuildsSoundRingsTheFirstSound() throws Exception {
+        IQIAlarm alarm = alarmAt(6, 45);
+        alarm.sound = new Gson().fromJson("{name:'Old tone',resId:1}", IQIAlarm.IQIAlarmSound.class);
+        assertTrue(ring(sleepMode(alarm).get()).isPlaying());
     }
 
     @Test

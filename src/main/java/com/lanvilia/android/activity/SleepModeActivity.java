@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.lanvilia.android.R;
 import com.lanvilia.android.model.IQIAlarm;
+import com.lanvilia.android.model.IQIAlarm.IQIAlarmSound;
 import com.lanvilia.android.receivers.AlarmReceiver;
 import com.lanvilia.android.util.DateUtils;
 import com.lanvilia.android.util.WakeLocker;
@@ -319,7 +320,9 @@ public class SleepModeActivity extends Activity {
                 player.release();
                 player = null;
             }
-            player = MediaPlayer.create(this, alarm.sound.resId);
+            // A sound kept from an earlier build may no longer be in the list; the first one rings.
+            player = MediaPlayer.create(this, IQIAlarmSound.allSounds.contains(alarm.sound)
+                    ? alarm.sound.resId : IQIAlarmSound.allSounds.get(0).resId);
             
             try {
                 player.setLooping(true);

@@ -124,8 +124,8 @@ public class AlarmsAdapter extends BaseAdapter {
             if (alarm != null) {
                 
                 holder.alarmTime.setText(alarm.getAlarmTime());
-                holder.alarmInfo.setText(String.format("%s, %s", alarm.sound.name, alarm.vibrate ? 
-                        context.getString(R.string.snoozable) : context.getString(R.string.not_snoozable)));
+                // Sleep mode offers snooze for every alarm; vibrate is a separate setting.
+                holder.alarmInfo.setText(String.format("%s, %s", alarm.sound.name, context.getString(R.string.snoozable)));
                 
                 // Detach the listener of a recycled row so it does not save the previous alarm
                 holder.switchActive.setOnCheckedChangeListener(null);
