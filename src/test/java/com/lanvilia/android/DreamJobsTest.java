@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
 
+import com.google.gson.JsonArray;
 import com.lanvilia.android.activity.MainActivity;
 import com.lanvilia.android.adapters.DreamDetailAdapter;
 import com.lanvilia.android.controller.IQIController;
@@ -43,6 +44,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 /** Main screen, statistics, journal and dreams (N8-N15) as a new user, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -242,6 +245,19 @@ public class DreamJobsTest {
         waitForTop(JournalFragment.class, 1);
         for (int i = 0; i < 15; i++) post("D" + i, IQIMood.neutral, IQIEmotion.joy, false);
         open(2);
+        waitForTop(JournalFragment.class, 15);
+        JsonArray oldest = new JsonArray();
+        oldest.add(stored().get(15).json);
+        AtomicInteger asked = new AtomicInteger();
+        mServer.get().register("GET", "dreams/", ex -> { // page 2; the first answer comes late
+            if (asked.incrementAndGet() == 1) LockSupport.parkNanos(500_000_000L);
+            ex.send(200, oldest);
+        });
+        row(14);
+        click(0, R.id.arrow_detail); // the journal is covered before page 2 comes
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        mActivity.onBackPressed();
         waitForTop(JournalFragment.class, 15);
         row(14);
         waitForTop(JournalFragment.class, 16);

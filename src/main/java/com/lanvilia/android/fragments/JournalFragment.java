@@ -173,8 +173,12 @@ public class JournalFragment extends BaseListFragment implements JournalAdapter.
     }
 
     public void onEventMainThread(DreamsFetchedEvent event) {
-        // Only the list on screen asked for it: one under another screen is detached.
-        if (isDetached()) return;
+        // Only the list on screen asked for it: one under another screen is detached. A page it
+        // asked for before it was covered is dropped, so its next scroll to the end asks again.
+        if (isDetached()) {
+            getAdapter().addDreams(null, true);
+            return;
+        }
         loadMoreCompleted();
         hideLoadingView();
         if (event.getError() == null) {
