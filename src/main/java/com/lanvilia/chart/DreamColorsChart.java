@@ -56,16 +56,17 @@ public class DreamColorsChart
 
         double colWidthUnit = 0;
         if (totalColumns > 0)
-            colWidthUnit = Math.ceil((double) chartWidth / totalColumns);
+            colWidthUnit = (double) chartWidth / totalColumns;
 
-        int xStep = 0;
+        // Fractional widths and edges, so the columns fill exactly the chart width.
+        double xStep = 0;
 
         // Columns are walked from last to first, so the last column sits at the left edge.
         for (int i = columnsList.length - 1; i >= 0; i--)
         {
             DashboardColorsData column = columnsList[i];
 
-            double rectWidth = Math.ceil(column.getCount() * colWidthUnit);
+            double rectWidth = column.getCount() * colWidthUnit;
             DashboardColorsDataShades[] shades = column.getShades();
             // This parses as (chartHeight / count) + 1, so 100 / 3 gives 34. A column with a
             // count of zero has nothing to draw and gets 0.
@@ -79,11 +80,11 @@ public class DreamColorsChart
                 pRect.setColor(shade.getColor());
                 double rectHeight = (shade.getCount() * colHeightUnit);
 
-                c.drawRect(xStep, (int)yStep, (int) rectWidth + xStep, (int) rectHeight + yStep, pRect);
+                c.drawRect((float) xStep, (int)yStep, (float) (rectWidth + xStep), (int) rectHeight + yStep, pRect);
 
-                // This keeps the right edge of the last drawn shade for cropping in drawChart. A
-                // column without shades leaves it unchanged.
-                approssimatedWidth = (int) rectWidth + xStep;
+                // This keeps the right edge of the last drawn shade, rounded up to a whole pixel, for
+                // cropping in drawChart. A column without shades leaves it unchanged.
+                approssimatedWidth = (int) Math.ceil(rectWidth + xStep);
                 yStep += rectHeight;
             }
 
@@ -93,7 +94,7 @@ public class DreamColorsChart
 
     public void drawChart(ImageView chartImageView)
     {
-        // The drawn area, at most the bitmap's width since whole-pixel columns can run past it, is
+        // The drawn area, at most the bitmap's width since a rounded-up edge can run past it, is
         // cropped and then stretched back to full size. If nothing was drawn, the width stays 0
         // and createBitmap throws.
         Bitmap croppedBitmap = Bitmap.createBitmap(bitmapChart, 0, 0, Math.min(approssimatedWidth, chartWidth), bitmapChart.getHeight());

@@ -14,6 +14,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -197,11 +199,29 @@ public class OldDreamsTest {
         View colours = card(start(DashboardActivity.class, null), R.layout.listitem_dashboard_color);
         assertNotNull(((ImageView) colours.findViewById(R.id.colorsDreamChart)).getDrawable());
 
-        DreamColorsChart chart = new DreamColorsChart(100, 50);
-        chart.setDataColumns(new Gson().fromJson("[{count:0,shades:[]},{count:2,shades:[{code:'#3366CC',count:2}]}]",
-                DashboardColorsData[].class), 2);
+        // The columns fill the width by count, the last one at the left edge; a column of count 0 takes none.
+        int blue = Color.rgb(0x33, 0x66, 0xCC), red = Color.rgb(0xCC, 0x33, 0x33);
+        String b = "{count:150,shades:[{code:'#3366CC',count:150}]}", r = "{count:50,shades:[{code:'#CC3333',count:50}]}";
+        Bitmap shown = colours(300, "[{count:0,shades:[]}," + b + "," + r + "]", 200);
+        assertEquals(red, shown.getPixel(0, 25));
+        assertEquals(red, shown.getPixel(74, 25));
+        assertEquals(blue, shown.getPixel(75, 25));
+        assertEquals(blue, shown.getPixel(299, 25));
+        // More colours than pixels: the first colour, 4 of 8, still holds the right half.
+        r = "{count:1,shades:[{code:'#CC3333',count:1}]}";
+        shown = colours(4, "[{count:4,shades:[{code:'#3366CC',count:4}]}," + r + "," + r + "," + r + "," + r + "]", 8);
+        assertEquals(blue, shown.getPixel(2, 25));
+        assertEquals(blue, shown.getPixel(3, 25));
+    }
+
+    /** The bitmap a colour chart of this width (50 high) shows for these columns. */
+    private Bitmap colours(int width, String columns, int total) {
+        DreamColorsChart chart = new DreamColorsChart(width, 50);
+        chart.setDataColumns(new Gson().fromJson(columns, DashboardColorsData[].class), total);
         chart.createChart();
-        chart.drawChart(new ImageView(mApp));
+        ImageView view = new ImageView(mApp);
+        chart.drawChart(view);
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 
     @Test
