@@ -47,20 +47,29 @@ public class DrawableManager {
 		this.bitmapMap = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 		this.context = cnx;
 		if (USE_CACHE) {
-			loadMap();
+			// Every screen has its own manager, and all share the one file.
+			synchronized (DrawableManager.class) {
+				loadMap();
+			}
 		}
 	}
 
 	/**
-	 * Rewrites the whole cache file from the in-memory map. Bitmap is not Serializable, so each
-	 * value is stored as a Base64 string.
+	 * Rewrites the whole cache file from a copy of the in-memory map. Bitmap is not Serializable,
+	 * so each value is stored as a Base64 string. Called holding the lock on DrawableManager.class.
 	 */
 	private void saveMap() {
 		try {
 			// Convert bitmaps to Base64 strings
 			Map<String, String> bitmapStringMap = new HashMap<String, String>();
+			// The map's lock is held only for the copy, so lookups on the UI thread don't wait for
+			// the file.
+			Map<String, Bitmap> copy;
+			synchronized (bitmapMap) {
+				copy = new HashMap<String, Bitmap>(bitmapMap);
+			}
 
-			for (Map.Entry<String, Bitmap> entry : bitmapMap.entrySet()) {
+			for (Map.Entry<String, Bitmap> entry : copy.entrySet()) {
 				bitmapStringMap.put(entry.getKey(),
 						AvatarCreator.bitmapToBase64(entry.getValue()));
 			}
@@ -149,7 +158,7 @@ public class DrawableManager {
 	/**
 	 * Deletes only the file; bitmaps already loaded into an instance's map remain.
 	 */
-	public static void clearCache() {
+	public static synchronized void clearCache() {
 		Log.d("DrawableManager", "Do clearCache");
 		try {
 			File fileFBAvatar = new File(
@@ -181,11 +190,12 @@ public class DrawableManager {
 				Bitmap finalBitmap = AvatarCreator.decodeFromCamera(context,
 						tempBitmap);
 
-				// Downloads run on their own threads; one at a time stores and rewrites the file.
-				synchronized (bitmapMap) {
-					bitmapMap.put(urlString, finalBitmap);
-					if (USE_CACHE) {
-						// Every new download rewrites the whole file.
+				// Downloads run on their own threads, and every screen's manager writes the same
+				// file: one at a time rewrites it.
+				bitmapMap.put(urlString, finalBitmap);
+				if (USE_CACHE) {
+					// Every new download rewrites the whole file.
+					synchronized (DrawableManager.class) {
 						saveMap();
 					}
 				}
