@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import com.lanvilia.libs.Util;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -33,6 +34,7 @@ import java.util.Map;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Keeps downloaded bitmaps in memory keyed by URL and, while USE_CACHE is true, mirrors them to
@@ -187,6 +189,9 @@ public class DrawableManager {
 				InputStream is = fetch(urlString);
 				Bitmap tempBitmap = BitmapFactory.decodeStream(is);
 				is.close();
+				// An error page or any other body that is no picture decodes to null.
+				if (tempBitmap == null)
+					return null;
 				Bitmap finalBitmap = AvatarCreator.decodeFromCamera(context,
 						tempBitmap);
 
@@ -252,8 +257,13 @@ public class DrawableManager {
 	private InputStream fetch(String urlString) throws MalformedURLException,
 			IOException {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		HttpGet request = new HttpGet(urlString);
-		HttpResponse response = httpClient.execute(request);
-		return response.getEntity().getContent();
+		try {
+			HttpGet request = new HttpGet(urlString);
+			HttpResponse response = httpClient.execute(request);
+			// Read whole, so the client's connection can be closed before the caller decodes it.
+			return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 }

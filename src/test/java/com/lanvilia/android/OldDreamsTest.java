@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,8 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanvilia.chart.DreamColorsChart;
+import com.lanvilia.design.AvatarCreator;
+import com.lanvilia.design.DrawableManager;
 import com.lanvilia.design.TagEditText;
 import com.lanvilia.design.TagView;
 import com.lanvilia.gson.Colors;
@@ -60,6 +63,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -222,6 +226,21 @@ public class OldDreamsTest {
         ImageView view = new ImageView(mApp);
         chart.drawChart(view);
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void avatarDownloadsCloseTheirConnectionsAndAnErrorPageGivesNull() {
+        DrawableManager avatars = new DrawableManager(mApp);
+        assertNull(avatars.fetchDrawable(mServer.get().baseUrl() + "media/none.png"));
+        Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        String url = mServer.get().baseUrl() + "media/" + mServer.get().storePicture(AvatarCreator.bitmapToBase64(picture));
+        // Each download (a new manager each, as every screen has) closes its connection, not only the stream.
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++)
+            assertEquals(Color.BLUE, new DrawableManager(mApp).fetchDrawable(url).getPixel(0, 0));
+        int now = new File("/proc/self/fd").list().length;
+        assertTrue("open files grew from " + open + " to " + now, now < open + 10);
     }
 
     @Test
