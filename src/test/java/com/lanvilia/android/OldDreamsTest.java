@@ -37,6 +37,8 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanvilia.chart.DreamColorsChart;
+import com.lanvilia.chart.DreamLineChart;
+import com.lanvilia.chart.DreamPieChart;
 import com.lanvilia.design.AvatarCreator;
 import com.lanvilia.design.DrawableManager;
 import com.lanvilia.design.TagEditText;
@@ -66,6 +68,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
@@ -226,6 +229,29 @@ public class OldDreamsTest {
         ImageView view = new ImageView(mApp);
         chart.drawChart(view);
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void chartsShowTheirOwnPixelsNotTheViewsEarlierContent() {
+        // A laid-out view with a background, and from the second chart on an earlier chart, in it.
+        ImageView view = new ImageView(mApp);
+        view.setBackgroundColor(Color.GREEN);
+        view.layout(0, 0, 60, 60);
+        DreamLineChart line = new DreamLineChart(60, 60);
+        line.setDataPoints(Collections.singletonList(new DreamLineChart.DreamLineChartPoint(30, 30, 10, Color.BLUE)));
+        line.createChart();
+        line.drawChart(view);
+        assertEquals(Color.BLUE, ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(36, 30));
+        DreamPieChart pie = new DreamPieChart(60, 60);
+        pie.setDataSegments(Collections.singletonList(new DreamPieChart.DreamPieChartSegment(100, Color.RED)));
+        pie.createChart();
+        pie.drawChart(view);
+        assertEquals(Color.RED, ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(2, 30));
+        DreamColorsChart colours = new DreamColorsChart(60, 60);
+        colours.setDataColumns(new Gson().fromJson("[{count:1,shades:[{code:'#0000FF',count:1}]}]", DashboardColorsData[].class), 1);
+        colours.createChart();
+        colours.drawChart(view);
+        assertEquals(Color.BLUE, ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(30, 30));
     }
 
     @Test
