@@ -17,8 +17,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.google.gson.Gson;
 import com.lanvilia.db.DBmanager;
 import com.lanvilia.gson.Colors;
+import com.lanvilia.gson.DashboardBodyPresenceData;
+import com.lanvilia.gson.DashboardWeirdnessData;
 import com.lanvilia.gson.Dreams;
 import com.lanvilia.gson.Emotions;
 import com.lanvilia.gson.Tags;
@@ -39,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 
 /** The older version's data layer: DreamService and UploadService against the stand-in server. */
@@ -325,5 +329,13 @@ public class OldDataServiceTest {
         assertEquals("surprise, disgust, sadnes...", dream.getEmotionsToStringFormat());
         dream.setColors(new Colors[] {new Colors("#FF0000"), new Colors("#0000FF")});
         assertEquals(android.graphics.Color.rgb(127, 0, 127), dream.getAverageColor());
+    }
+
+    @Test
+    public void dashboardPercentListsFindEveryKeyAlsoWhenPercentsTie() {
+        Map<String, Integer> presence = new Gson().fromJson("{in:1,out:1,else:2}", DashboardBodyPresenceData.class).getOrderedPercentList(4);
+        assertEquals(Integer.valueOf(50), presence.get("else"));
+        assertEquals(Integer.valueOf(25), presence.get("out"));
+        assertEquals(Integer.valueOf(50), new Gson().fromJson("{high:1,low:1}", DashboardWeirdnessData.class).getOrderedPercentList(2).get("low"));
     }
 }
