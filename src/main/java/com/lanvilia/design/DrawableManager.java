@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import com.lanvilia.libs.Util;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -33,6 +34,7 @@ import java.util.Map;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Keeps downloaded bitmaps in memory keyed by URL and, while USE_CACHE is true, mirrors them to
@@ -47,20 +49,29 @@ public class DrawableManager {
 		this.bitmapMap = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 		this.context = cnx;
 		if (USE_CACHE) {
-			loadMap();
+			// Every screen has its own manager, and all share the one file.
+			synchronized (DrawableManager.class) {
+				loadMap();
+			}
 		}
 	}
 
 	/**
-	 * Rewrites the whole cache file from the in-memory map. Bitmap is not Serializable, so each
-	 * value is stored as a Base64 string.
+	 * Rewrites the whole cache file from a copy of the in-memory map. Bitmap is not Serializable,
+	 * so each value is stored as a Base64 string. Called holding the lock on DrawableManager.class.
 	 */
 	private void saveMap() {
 		try {
 			// Convert bitmaps to Base64 strings
 			Map<String, String> bitmapStringMap = new HashMap<String, String>();
+			// The map's lock is held only for the copy, so lookups on the UI thread don't wait for
+			// the file.
+			Map<String, Bitmap> copy;
+			synchronized (bitmapMap) {
+				copy = new HashMap<String, Bitmap>(bitmapMap);
+			}
 
-			for (Map.Entry<String, Bitmap> entry : bitmapMap.entrySet()) {
+			for (Map.Entry<String, Bitmap> entry : copy.entrySet()) {
 				bitmapStringMap.put(entry.getKey(),
 						AvatarCreator.bitmapToBase64(entry.getValue()));
 			}
@@ -149,7 +160,7 @@ public class DrawableManager {
 	/**
 	 * Deletes only the file; bitmaps already loaded into an instance's map remain.
 	 */
-	public static void clearCache() {
+	public static synchronized void clearCache() {
 		Log.d("DrawableManager", "Do clearCache");
 		try {
 			File fileFBAvatar = new File(
@@ -178,14 +189,18 @@ public class DrawableManager {
 				InputStream is = fetch(urlString);
 				Bitmap tempBitmap = BitmapFactory.decodeStream(is);
 				is.close();
+				// An error page or any other body that is no picture decodes to null.
+				if (tempBitmap == null)
+					return null;
 				Bitmap finalBitmap = AvatarCreator.decodeFromCamera(context,
 						tempBitmap);
 
-				// Downloads run on their own threads; one at a time stores and rewrites the file.
-				synchronized (bitmapMap) {
-					bitmapMap.put(urlString, finalBitmap);
-					if (USE_CACHE) {
-						// Every new download rewrites the whole file.
+				// Downloads run on their own threads, and every screen's manager writes the same
+				// file: one at a time rewrites it.
+				bitmapMap.put(urlString, finalBitmap);
+				if (USE_CACHE) {
+					// Every new download rewrites the whole file.
+					synchronized (DrawableManager.class) {
 						saveMap();
 					}
 				}
@@ -242,8 +257,13 @@ public class DrawableManager {
 	private InputStream fetch(String urlString) throws MalformedURLException,
 			IOException {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		HttpGet request = new HttpGet(urlString);
-		HttpResponse response = httpClient.execute(request);
-		return response.getEntity().getContent();
+		try {
+			HttpGet request = new HttpGet(urlString);
+			HttpResponse response = httpClient.execute(request);
+			// Read whole, so the client's connection can be closed before the caller decodes it.
+			return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 }

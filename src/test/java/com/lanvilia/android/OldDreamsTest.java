@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -34,6 +37,10 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanvilia.chart.DreamColorsChart;
+import com.lanvilia.chart.DreamLineChart;
+import com.lanvilia.chart.DreamPieChart;
+import com.lanvilia.design.AvatarCreator;
+import com.lanvilia.design.DrawableManager;
 import com.lanvilia.design.TagEditText;
 import com.lanvilia.design.TagView;
 import com.lanvilia.gson.Colors;
@@ -58,8 +65,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
@@ -197,11 +206,67 @@ public class OldDreamsTest {
         View colours = card(start(DashboardActivity.class, null), R.layout.listitem_dashboard_color);
         assertNotNull(((ImageView) colours.findViewById(R.id.colorsDreamChart)).getDrawable());
 
-        DreamColorsChart chart = new DreamColorsChart(100, 50);
-        chart.setDataColumns(new Gson().fromJson("[{count:0,shades:[]},{count:2,shades:[{code:'#3366CC',count:2}]}]",
-                DashboardColorsData[].class), 2);
+        // The columns fill the width by count, the last one at the left edge; a column of count 0 takes none.
+        int blue = Color.rgb(0x33, 0x66, 0xCC), red = Color.rgb(0xCC, 0x33, 0x33);
+        String b = "{count:150,shades:[{code:'#3366CC',count:150}]}", r = "{count:50,shades:[{code:'#CC3333',count:50}]}";
+        Bitmap shown = colours(300, "[{count:0,shades:[]}," + b + "," + r + "]", 200);
+        assertEquals(red, shown.getPixel(0, 25));
+        assertEquals(red, shown.getPixel(74, 25));
+        assertEquals(blue, shown.getPixel(75, 25));
+        assertEquals(blue, shown.getPixel(299, 25));
+        // More colours than pixels: the first colour, 4 of 8, still holds the right half.
+        r = "{count:1,shades:[{code:'#CC3333',count:1}]}";
+        shown = colours(4, "[{count:4,shades:[{code:'#3366CC',count:4}]}," + r + "," + r + "," + r + "," + r + "]", 8);
+        assertEquals(blue, shown.getPixel(2, 25));
+        assertEquals(blue, shown.getPixel(3, 25));
+    }
+
+    /** The bitmap a colour chart of this width (50 high) shows for these columns. */
+    private Bitmap colours(int width, String columns, int total) {
+        DreamColorsChart chart = new DreamColorsChart(width, 50);
+        chart.setDataColumns(new Gson().fromJson(columns, DashboardColorsData[].class), total);
         chart.createChart();
-        chart.drawChart(new ImageView(mApp));
+        ImageView view = new ImageView(mApp);
+        chart.drawChart(view);
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void chartsShowTheirOwnPixelsNotTheViewsEarlierContent() {
+        // A laid-out view with a background, and from the second chart on an earlier chart, in it.
+        ImageView view = new ImageView(mApp);
+        view.setBackgroundColor(Color.GREEN);
+        view.layout(0, 0, 60, 60);
+        DreamLineChart line = new DreamLineChart(60, 60);
+        line.setDataPoints(Collections.singletonList(new DreamLineChart.DreamLineChartPoint(30, 30, 10, Color.BLUE)));
+        line.createChart();
+        line.drawChart(view);
+        assertEquals(Color.BLUE, ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(36, 30));
+        DreamPieChart pie = new DreamPieChart(60, 60);
+        pie.setDataSegments(Collections.singletonList(new DreamPieChart.DreamPieChartSegment(100, Color.RED)));
+        pie.createChart();
+        pie.drawChart(view);
+        assertEquals(Color.RED, ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(2, 30));
+        DreamColorsChart colours = new DreamColorsChart(60, 60);
+        colours.setDataColumns(new Gson().fromJson("[{count:1,shades:[{code:'#0000FF',count:1}]}]", DashboardColorsData[].class), 1);
+        colours.createChart();
+        colours.drawChart(view);
+        assertEquals(Color.BLUE, ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(30, 30));
+    }
+
+    @Test
+    public void avatarDownloadsCloseTheirConnectionsAndAnErrorPageGivesNull() {
+        DrawableManager avatars = new DrawableManager(mApp);
+        assertNull(avatars.fetchDrawable(mServer.get().baseUrl() + "media/none.png"));
+        Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        String url = mServer.get().baseUrl() + "media/" + mServer.get().storePicture(AvatarCreator.bitmapToBase64(picture));
+        // Each download (a new manager each, as every screen has) closes its connection, not only the stream.
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++)
+            assertEquals(Color.BLUE, new DrawableManager(mApp).fetchDrawable(url).getPixel(0, 0));
+        int now = new File("/proc/self/fd").list().length;
+        assertTrue("open files grew from " + open + " to " + now, now < open + 10);
     }
 
     @Test
