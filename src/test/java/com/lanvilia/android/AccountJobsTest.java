@@ -12,8 +12,10 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
@@ -338,11 +340,22 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void aNewLocationRequestEndsTheLastOne() throws Exception {
+    public void aNewLocationRequestEndsTheLastOneAndAStoppedOneTimesNotOut() throws Exception {
         ShadowLocationManager locations = locations(true);
         IQILocationController.getInstance().startUpdatePosition(0);
-        IQILocationController.getInstance().startUpdatePosition(0);
+        IQILocationController.getInstance().startUpdatePosition(100);
         assertEquals(1, locations.getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        final boolean[] timedOut = {false};
+        LocalBroadcastManager.getInstance(ApplicationUtils.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                timedOut[0] |= intent.hasExtra(IQILocationController.EXTRA_TIMEOUT);
+            }
+        }, new IntentFilter(IQILocationController.LOCATION_CHANGED));
+        IQILocationController.getInstance().stopUpdatePosition();
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertFalse(timedOut[0]);
     }
 
     @Test
