@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.TypedValue;
 import android.webkit.WebView;
@@ -54,6 +56,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -214,6 +217,16 @@ public class SettingsJobsTest {
         type(enable, "1234");
         result(c, enable);
         assertTrue(lock().isPasswordLocked());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mApp);
+        String stored = prefs.getString("passcode_app_lock", null);
+        lock().setPassword("1234");
+        assertNotEquals(stored, prefs.getString("passcode_app_lock", null)); // salted anew, not encrypted
+        // One that an earlier version stored encrypted still unlocks below, and is then stored hashed.
+        Field salt = PasscodeAppLock.class.getDeclaredField("PASSWORD_SALT");
+        Method encrypt = PasscodeAppLock.class.getDeclaredMethod("encryptPassword", String.class);
+        salt.setAccessible(true);
+        encrypt.setAccessible(true);
+        prefs.edit().putString("passcode_app_lock", (String) encrypt.invoke(lock(), salt.get(null) + "1234" + salt.get(null))).commit();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the lock is back 1.5 s after the result
 
         c.pause().stop();
@@ -224,6 +237,7 @@ public class SettingsJobsTest {
         PasscodeActivity unlock = Robolectric.buildActivity(PasscodeActivity.class, ask).setup().get();
         type(unlock, "1234");
         assertTrue(unlock.isFinishing());
+        assertTrue(prefs.getString("passcode_app_lock", "").startsWith("pbkdf2:"));
 
         PasscodeActivity disable = passcodeFromSettings(c, list);
         type(disable, "1234");

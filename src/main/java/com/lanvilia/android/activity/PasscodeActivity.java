@@ -16,6 +16,9 @@ import android.widget.TextView;
 
 import com.lanvilia.android.R;
 
+import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -23,6 +26,7 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.PBEKeySpec;
 
 public class PasscodeActivity extends AbstractPasscodeActivity{
 	
@@ -183,13 +187,15 @@ public class PasscodeActivity extends AbstractPasscodeActivity{
 	}
 	
 	/**
-	 * Offers a way to encrypt/decrypt an application password
+	 * Offers a way to store and check an application password. It is stored as a salted hash; one
+	 * that an earlier version stored encrypted is still read, and stored hashed once it matches.
 	 * 
 	 */
 	public static class PasscodeAppLock implements Application.ActivityLifecycleCallbacks {
 		private static final String PASSWORD_SALT = "PASSCODE_SALT_PLACEHOLDER";
 		private static final String PASSWORD_ENC_SECRET = "PASSCODE_ENC_SECRET_PLACEHOLDER";
 		private static final String PASSWORD_PREFERENCE_KEY = "passcode_app_lock";
+		private static final String PASSWORD_HASH_PREFIX = "pbkdf2:";
 		public static final int EXTENDED_TIMEOUT = 60;
 		public static final int DEFAULT_TIMEOUT = 2;
 		
@@ -244,18 +250,28 @@ public class PasscodeActivity extends AbstractPasscodeActivity{
 		 * @return true if passwords match.
 		 */
 		public boolean verifyPassword(String password){
+			String typedPwd = password;
 			String trimmedPwd = "";
 			if (settings.contains(PASSWORD_PREFERENCE_KEY)){
 				trimmedPwd = settings.getString(PASSWORD_PREFERENCE_KEY, ""); 
-						
-				//Decrypt stored password
-				trimmedPwd = decryptPassword(trimmedPwd);
-				//Add the salts to compare to string
-				password = PASSWORD_SALT + password + PASSWORD_SALT;
+				
+				if (trimmedPwd.startsWith(PASSWORD_HASH_PREFIX)) {
+					//Hash the typed password with the stored salt to compare
+					password = hashPassword(password, trimmedPwd.split(":")[1]);
+				} else {
+					//Decrypt a password stored by an earlier version
+					trimmedPwd = decryptPassword(trimmedPwd);
+					//Add the salts to compare to string
+					password = PASSWORD_SALT + password + PASSWORD_SALT;
+				}
 			}
 			
 			//Compare passwords
 			if (password.equalsIgnoreCase(trimmedPwd)) {
+				//A password stored encrypted is stored hashed from now on
+				if (settings.contains(PASSWORD_PREFERENCE_KEY) && !settings.getString(PASSWORD_PREFERENCE_KEY, "").startsWith(PASSWORD_HASH_PREFIX)) {
+					setPassword(typedPwd);
+				}
 				//Success so close any lock counters
 				lostFocusDate = new Date();
 				return true;
@@ -266,7 +282,7 @@ public class PasscodeActivity extends AbstractPasscodeActivity{
 		
 		/**
 		 * Set current password. If password is null then password is disabled from current application.
-		 * Otherwise password is encrpyted and saved to SharedPreferences.
+		 * Otherwise password is hashed with a new random salt and saved to SharedPreferences.
 		 * 
 		 * @param password plain text.
 		 * @return true if operation was successfull
@@ -280,8 +296,10 @@ public class PasscodeActivity extends AbstractPasscodeActivity{
 				//Disable current
 				disable();
 			} else {
-				//Encrypt password before saving
-				password = encryptPassword(PASSWORD_SALT + password + PASSWORD_SALT);
+				//Hash password with a new random salt before saving
+				byte[] salt = new byte[16];
+				new SecureRandom().nextBytes(salt);
+				password = hashPassword(password, Base64.encodeToString(salt, Base64.NO_WRAP));
 				editor.putString(PASSWORD_PREFERENCE_KEY, password);	
 				editor.commit();
 				//Enable current
@@ -315,6 +333,19 @@ public class PasscodeActivity extends AbstractPasscodeActivity{
 			} catch (Exception e) {
 			}
 	        return encryptedPasswordBase64;
+		}
+		
+		/**
+		 * @return the stored form: prefix, the Base64 salt and the PBKDF2 hash in hex, split by ':'
+		 */
+		private String hashPassword(String password, String salt) {
+			try {
+				PBEKeySpec keySpec = new PBEKeySpec(password.toCharArray(), Base64.decode(salt, Base64.NO_WRAP), 10000, 256);
+				byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(keySpec).getEncoded();
+				return PASSWORD_HASH_PREFIX + salt + ":" + String.format("%064x", new BigInteger(1, hash));
+			} catch (GeneralSecurityException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 		
 		private String decryptPassword(String encryptedPassword) {     	
