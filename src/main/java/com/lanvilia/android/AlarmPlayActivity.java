@@ -298,7 +298,11 @@ public class AlarmPlayActivity extends Activity {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		 db.updateAlarm(targetAlarm);
+		try{
+			db.updateAlarm(targetAlarm);
+		}catch(RuntimeException e){
+			// Not opened: the failure was logged by openDatabase; tomorrow's alarm is still set.
+		}
 		
 		try {
 			db.close();

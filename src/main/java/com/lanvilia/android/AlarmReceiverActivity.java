@@ -12,7 +12,7 @@ import com.lanvilia.libs.Alarm;
 
 /**
  * Receiver for the AlarmManager broadcasts that carry "IDalarm". It loads that alarm from the
- * database and opens AlarmPlayActivity with it.
+ * database and opens AlarmPlayActivity with it, or without it when the database won't open.
  */
 public class AlarmReceiverActivity extends BroadcastReceiver {
 	
@@ -51,7 +51,14 @@ public class AlarmReceiverActivity extends BroadcastReceiver {
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
-	    	Alarm targetAlarm = db.getAlarmFromID(intent.getExtras().getInt("IDalarm"));
+	    	// A database that could not be opened still rings: the screen then plays its default
+	    	// sound, as when it is opened without an alarm.
+	    	Alarm targetAlarm = new Alarm();
+	    	try {
+	    		targetAlarm = db.getAlarmFromID(intent.getExtras().getInt("IDalarm"));
+	    	} catch (RuntimeException e) {
+	    		// Not opened: the failure was logged by openDatabase.
+	    	}
 	    	try {
 				db.close();
 			} catch (SQLException e) {
@@ -68,7 +75,9 @@ public class AlarmReceiverActivity extends BroadcastReceiver {
 		    // AlarmPlayActivity sets on its own window; they are no intent flags.
 		    playAlarm.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		    // Read back in AlarmPlayActivity through getSerializable("target").
-		    playAlarm.putExtra("target", targetAlarm);
+		    if(targetAlarm.getId() != null){
+		    	playAlarm.putExtra("target", targetAlarm);
+		    }
 		    context.startActivity(playAlarm);
 		        
 		    Log.d(TAG, "onReceive end");

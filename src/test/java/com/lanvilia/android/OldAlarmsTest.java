@@ -194,6 +194,20 @@ public class OldAlarmsTest {
     }
 
     @Test
+    public void alarmWhoseDatabaseWontOpenIsSetForTomorrowAndRings() throws Exception {
+        ScheduledAlarm set = addAlarm(Calendar.getInstance());
+        AlarmPlayActivity play = ring(set);
+        mApp.deleteDatabase("database.db");
+        assertTrue(mApp.getDatabasePath("database.db").mkdirs());
+        play.findViewById(R.id.btn_stop).performClick();
+        idle();
+        shadowOf(mApp).getNextStartedActivity();
+        ScheduledAlarm tomorrow = shadowOf(mAlarms).getNextScheduledAlarm();
+        assertEquals(minute(set.triggerAtTime) + 24 * 60 * MINUTE, minute(tomorrow.triggerAtTime));
+        assertTrue(playing(ring(tomorrow)));
+    }
+
+    @Test
     public void snoozeRingsAgainTwoMinutesAfterTheTap() throws Exception {
         ScheduledAlarm set = addAlarm(Calendar.getInstance());
         AlarmPlayActivity play = ring(set);
