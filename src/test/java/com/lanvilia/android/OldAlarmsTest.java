@@ -158,6 +158,25 @@ public class OldAlarmsTest {
         assertEquals(minute(set.triggerAtTime), minute(stored(id).getTimestamp()));
     }
 
+    @Test
+    public void alarmStoredDaysAgoSwitchedBackOnRingsAtItsNextTime() {
+        ScheduledAlarm set = addAlarm(Calendar.getInstance());
+        int id = fired(set.operation).getIntExtra("IDalarm", -1);
+        mAlarms.cancel(set.operation);
+        Alarm old = stored(id);
+        old.setTimestamp(set.triggerAtTime - 3 * 24 * 60 * MINUTE);
+        old.setEnabled(0);
+        DBmanager db = new DBmanager(mApp);
+        db.openDatabase();
+        db.updateAlarm(old);
+        db.close();
+        AlarmsListActivity list = start(AlarmsListActivity.class, null);
+        ListView rows = (ListView) list.findViewById(R.id.alarms_list);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.toggle_enabled).performClick();
+        assertEquals(minute(set.triggerAtTime), minute(shadowOf(mAlarms).getNextScheduledAlarm().triggerAtTime));
+        assertEquals(minute(set.triggerAtTime), minute(stored(id).getTimestamp()));
+    }
+
     private static boolean playing(AlarmPlayActivity play) throws Exception {
         java.lang.reflect.Field player = AlarmPlayActivity.class.getDeclaredField("mMediaPlayer");
         player.setAccessible(true);
