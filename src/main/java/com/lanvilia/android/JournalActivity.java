@@ -129,6 +129,8 @@ public class JournalActivity extends GeneralActivity {
 			if (b != null && (getIntent().hasExtra("SimilarDreamID"))) {
 				if (Util.isNetworkAvailable(context)) {
 					showDialog(LOADING_DIALOG);
+					// Refreshing, so the receiver takes the reply, as after a delete.
+					journal_list.setRefreshing();
 					dreamService.downloadSimilarDreamlist(b.getString("SimilarDreamID"));
 				} else {
 					Toast.makeText(getApplicationContext(), "Internet connection is required", Toast.LENGTH_LONG).show();
@@ -205,8 +207,8 @@ public class JournalActivity extends GeneralActivity {
 		});
 		
 		// The loading dialog is built only in journal mode; onCreateDialog hands back this
-		// instance. Similar dreams passed in are shown at once; without them the list stays
-		// empty until a pull to refresh fetches them.
+		// instance. Similar dreams passed in are shown at once; without them they are fetched
+		// once the service connects.
 		if (journal) {
 			loadingDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
 			loadingDialog.setContentView(R.layout.activity_message_loading);

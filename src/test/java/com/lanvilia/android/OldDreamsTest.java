@@ -341,14 +341,16 @@ public class OldDreamsTest {
         Dreams target = (Dreams) shadowOf(journal).getNextStartedActivity().getSerializableExtra("target");
         assertEquals("Storm", target.getTitle());
 
+        // Opened with the id of a dream alone, it shows that dream's similar dreams.
+        Intent similar = new Intent(mApp, JournalActivity.class).putExtra("SimilarDreamID", target.getID());
+        ListView similarList = journalList(start(JournalActivity.class, similar));
+        assertEquals(1, count(similarList));
+        assertEquals("Sea", text(row(similarList, 0), R.id.title));
+
         delete(storm);
         assertEquals(1, count(list));
         assertEquals("Sea", text(row(list, 0), R.id.title));
         assertEquals(1, mService.getDreamlist().length);
-
-        // Opened with the id of a dream alone, it waits for that dream's similar dreams.
-        Intent similar = new Intent(mApp, JournalActivity.class).putExtra("SimilarDreamID", target.getID());
-        assertFalse(start(JournalActivity.class, similar).isFinishing());
     }
 
     @Test
