@@ -118,6 +118,9 @@ public class AddDreamActivity extends GeneralActivity {
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {    
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// UploadService's uploads of queued dreams are no reply to this screen.
+			if(intent.getBooleanExtra("new_dream_added_from_queue", false))
+				return;
 			// A single broadcast may carry both result extras, so each one is checked
 			// independently rather than with else.
 			if(intent.hasExtra("new_dream_added") )

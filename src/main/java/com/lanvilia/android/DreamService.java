@@ -311,8 +311,16 @@ public class DreamService extends Service {
 	}
 
 	public void addNewDream(Dreams newDream){
+		addNewDream(newDream, false);
+	}
+
+	/**
+	 * fromQueue marks the reply with "new_dream_added_from_queue", so UploadService and the add
+	 * screen each take only the replies to their own adds.
+	 */
+	public void addNewDream(Dreams newDream, boolean fromQueue){
 		AsyncLoad asyncLoad = new AsyncLoad();
-		asyncLoad.execute("add_new_dream", newDream);
+		asyncLoad.execute("add_new_dream", newDream, fromQueue);
 	}
 	
 	public void addNewUser(UserInfo user){
@@ -824,6 +832,7 @@ public class DreamService extends Service {
 			}
 			
 			else if (action=="add_new_dream"){
+				broadcastIntent.putExtra("new_dream_added_from_queue", (Boolean) params[2]);
 				try {
 					Dreams dream = (Dreams)params[1];
 					Log.d(TAG,"Try to add: "+dream.getTitle()+" for "+userInfo.getID());

@@ -55,6 +55,10 @@ public final class UploadService extends Service {
 	private final BroadcastReceiver serviceReceiver = new BroadcastReceiver() {
 		@Override
 		public synchronized void onReceive(final Context context, final Intent intent) {
+			// The add screen's own adds broadcast "new_dream_added" too: they answer no queued dream.
+			if (!intent.getBooleanExtra("new_dream_added_from_queue", false)) {
+				return;
+			}
 			if (intent.hasExtra("new_dream_added")) {
 				uploading = false;
 			}
@@ -143,7 +147,7 @@ public final class UploadService extends Service {
 						// Exceptions are swallowed. The dream stays at the head and is retried on
 						// the next connection event or start.
 						uploading = true;
-						dreamService.addNewDream(dreams[0]);
+						dreamService.addNewDream(dreams[0], true);
 					} catch (Exception e) {
 						uploading = false;
 					}

@@ -258,6 +258,26 @@ public class OldDataServiceTest {
     }
 
     @Test
+    public void queuedDreamWaitingAfterAFailedUploadIsNotTakenForAnAddOfTheAddScreen() {
+        signIn();
+        network(false);
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, DreamService.class),
+                mService.onBind(new Intent(mApp, DreamService.class)));
+        UploadService upload = Robolectric.buildService(UploadService.class, toUpload("forest")).create().startCommand(0, 1).get();
+        // The server can't be reached for the queued dream's upload, but can for the add screen's add.
+        System.setProperty("lanvilia.api.url", "http://127.0.0.1:1/");
+        network(true);
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertFalse(result("new_dream_added").getBooleanExtra("new_dream_added", true));
+        System.setProperty("lanvilia.api.url", mServer.get().baseUrl());
+        addDream(dream("2014-03-04T08:00:00Z", "neutral", "joy", "sea"));
+
+        upload.onStartCommand(null, 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList("At the forest", "At the sea"), titles());
+    }
+
+    @Test
     public void offlineDreamIsSentWhenTheConnectionComesBack() {
         signIn();
         // Stopped before any connection, the service releases only what it took.

@@ -481,6 +481,14 @@ public class OldDreamsTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         actionBarClick(later, R.id.btn_add);
         assertEquals(UploadService.class.getName(), shadowOf(later).getNextStartedService().getComponent().getClassName());
+
+        // The queued dream's upload is no reply to a screen writing a dream online: its failure
+        // (the server can't be reached) shows there no error.
+        start(AddDreamActivity.class, null);
+        System.setProperty("lanvilia.api.url", "http://127.0.0.1:1/");
+        Robolectric.buildService(UploadService.class, queued).create().startCommand(0, 1);
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
