@@ -285,8 +285,9 @@ public final class DreamActivity extends GeneralActivity implements ViewPager.On
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			// Results are stored under the ID carried by the broadcast. The banner changes only if
-			// that dream is still on screen.
-			if(intent.hasExtra("similar_dreamlist_downloaded")) {
+			// that dream is still on screen. A failed download is not stored: the service's list is
+			// still an earlier dream's.
+			if(intent.getBooleanExtra("similar_dreamlist_downloaded", false)) {
 				final String dreamId = intent.getStringExtra("similar_dreamlist_downloaded_id_dream");
 				Dreams[] similarDreamsList = dreamService.getSimilarDreamlist();
 				// A null list is cached as empty so the dream is recorded as having no similar

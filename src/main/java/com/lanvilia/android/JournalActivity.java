@@ -86,7 +86,9 @@ public class JournalActivity extends GeneralActivity {
 				String id_received = intent.getStringExtra("similar_dreamlist_downloaded_id_dream");
 				if (id != null && id.equals(id_received)) {
 					journal_list.onRefreshComplete();
-					printDreamsList(dreamService.getSimilarDreamlist());
+					// After a failed download the service's list is still an earlier dream's.
+					if (intent.getBooleanExtra("similar_dreamlist_downloaded", false))
+						printDreamsList(dreamService.getSimilarDreamlist());
 				}
 			}
 			if (intent.hasExtra("all_data_updated")) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -404,6 +405,26 @@ public class OldDreamsTest {
         for (int i = 0; i < count - 1; i++)
             assertNotEquals(gone, text(row(list, i), R.id.title));
         assertEquals(2, mService.getDreamlist().length);
+    }
+
+    @Test
+    public void similarDreamsThatFailToDownloadAreNoEarlierDreamsList() throws Exception {
+        dreams(dream("2014-03-03T08:00:00Z", "pleasant", "Sea", "#3366CC"),
+                dream("2014-03-04T08:00:00Z", "neutral", "Beach", "#3366CC"));
+        Dreams[] all = mService.getDreamlist();
+        mService.downloadSimilarDreamlist(all[0].getID());
+        idle();
+        assertEquals(1, mService.getSimilarDreamlist().length);
+        // The server can't be reached for the other dream's.
+        System.setProperty("lanvilia.api.url", "http://127.0.0.1:1/");
+        DreamActivity activity = start(DreamActivity.class, new Intent(mApp, DreamActivity.class).putExtra("target", all[1]));
+        until(() -> shadowOf(mApp).getBroadcastIntents().stream().anyMatch(sent ->
+                all[1].getID().equals(sent.getStringExtra("similar_dreamlist_downloaded_id_dream"))));
+        idle();
+        assertFalse(((View) activity.findViewById(R.id.banner).getParent()).isClickable());
+
+        Intent similar = new Intent(mApp, JournalActivity.class).putExtra("SimilarDreamID", all[1].getID());
+        assertNull(journalList(start(JournalActivity.class, similar)).getAdapter());
     }
 
     private static void actionBarClick(GeneralActivity activity, int id) {
