@@ -138,7 +138,8 @@ public class NewUserFirstActivity extends GeneralActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		boolean result = super.onCreateOptionsMenu(menu);
 		btnContinue = (ButtonActionBar)getSupportActionBar().getCustomView().findViewById(R.id.btn_next);
-		btnContinue.setVisibility(View.GONE);
+		// From the name, which a recreation may already have restored.
+		btnContinue.setVisibility(newuser_name.length()>0 ? View.VISIBLE : View.GONE);
 		return result;
 	}
 	

@@ -168,7 +168,8 @@ public class NewUserSecondActivity extends GeneralActivity {
 		boolean dreamSuperCreate = false;
 		dreamSuperCreate = super.onCreateOptionsMenu(menu);
 		btnContinue = (ButtonActionBar) getSupportActionBar().getCustomView().findViewById(R.id.btn_next);
-		btnContinue.setVisibility(View.GONE);
+		// From the fields, which a recreation may already have restored.
+		btnContinue.setVisibility(checkInputs() ? View.VISIBLE : View.GONE);
 		return dreamSuperCreate;
 	}
 

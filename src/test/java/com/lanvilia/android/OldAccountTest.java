@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +68,12 @@ public class OldAccountTest {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
+    }
+
+    private static <T extends Activity> T recreate(ActivityController<T> controller) {
+        controller.recreate();
+        idle();
+        return controller.get();
     }
 
     /** The class of the screen this one started last, or null. */
@@ -169,16 +176,23 @@ public class OldAccountTest {
 
         // A picture's result can come back to a recreated screen before its menu is built.
         Robolectric.buildActivity(NewUserFirstActivity.class).create().get().onActivityResult(1, Activity.RESULT_CANCELED, null);
-        NewUserFirstActivity first = start(NewUserFirstActivity.class, null);
-        assertEquals(View.GONE, bar(first, R.id.btn_next).getVisibility());
-        type(first, R.id.newuser_name, "Ann");
+        ActivityController<NewUserFirstActivity> firstScreen = Robolectric.buildActivity(NewUserFirstActivity.class).setup();
+        idle();
+        assertEquals(View.GONE, bar(firstScreen.get(), R.id.btn_next).getVisibility());
+        type(firstScreen.get(), R.id.newuser_name, "Ann");
+        // Recreated with the name typed (or, next, the e-mail and password), Continue stays shown.
+        NewUserFirstActivity first = recreate(firstScreen);
+        assertEquals(View.VISIBLE, bar(first, R.id.btn_next).getVisibility());
         bar(first, R.id.btn_next).performClick();
         Intent toSecond = shadowOf(first).getNextStartedActivity();
         assertEquals("Ann", toSecond.getStringExtra("username"));
 
-        NewUserSecondActivity second = start(NewUserSecondActivity.class, toSecond);
-        type(second, R.id.newuser_email, "ann@example.org");
-        type(second, R.id.newuser_password, "secret12");
+        ActivityController<NewUserSecondActivity> secondScreen = Robolectric.buildActivity(NewUserSecondActivity.class, toSecond).setup();
+        idle();
+        type(secondScreen.get(), R.id.newuser_email, "ann@example.org");
+        type(secondScreen.get(), R.id.newuser_password, "secret12");
+        NewUserSecondActivity second = recreate(secondScreen);
+        assertEquals(View.VISIBLE, bar(second, R.id.btn_next).getVisibility());
         bar(second, R.id.btn_next).performClick();
         idle();
         Intent toThird = shadowOf(second).getNextStartedActivity();
