@@ -55,6 +55,7 @@ public class FBLogin extends Activity {
 	 * DreamService instance
 	 */
 	private DreamService dreamService;
+	private boolean serviceBound;
 
 
 	@Override
@@ -184,6 +185,7 @@ public class FBLogin extends Activity {
 		if (dreamService == null) {
 			Intent intent = new Intent(getApplicationContext(), DreamService.class);
 			bindService(intent, dreamServiceConnection, Context.BIND_AUTO_CREATE);
+			serviceBound = true;
 		}
 		super.onResume();
 	}
@@ -191,8 +193,8 @@ public class FBLogin extends Activity {
 	@Override
 	protected void onDestroy()
 	{
-		// Unbinds only once the connection has delivered a service.
-		if (dreamService != null)
+		// Unbinds whenever it bound, also before the connection has delivered a service.
+		if (serviceBound)
 			unbindService(dreamServiceConnection);
 		super.onDestroy();
 	}

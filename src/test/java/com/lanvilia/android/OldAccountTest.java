@@ -152,6 +152,11 @@ public class OldAccountTest {
         Intent link = shadowOf(settings).getNextStartedActivity();
         assertTrue(link.hasExtra(FBLogin.EXTRA_ADD_FACEBOOK));
         assertEquals("com.facebook.LoginActivity", next(start(FBLogin.class, link)));
+
+        // Left before its service connects, it releases the binding.
+        int bound = shadowOf(mApp).getBoundServiceConnections().size();
+        Robolectric.buildActivity(FBLogin.class).create().start().resume().pause().stop().destroy();
+        assertEquals(bound, shadowOf(mApp).getBoundServiceConnections().size());
     }
 
     @Test
