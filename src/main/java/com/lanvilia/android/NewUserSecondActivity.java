@@ -259,6 +259,7 @@ public class NewUserSecondActivity extends GeneralActivity {
 					String dbTokenName = DBmanager.DATABASE_TOKEN;
 					String dbTokenValue = dreamService.getAuthToken();
 					db.setDBValue(dbTokenName, dbTokenValue);
+					db.close();
 					dreamService.loadAllDataFromDB();
 					if(loadingDialog.isShowing()){ loadingDialog.cancel(); }
 	        		Intent newUserThird = new Intent(getApplicationContext(), NewUserThirdActivity.class);
