@@ -261,7 +261,9 @@ public class AlarmPlayActivity extends Activity {
 	private void stopAlarm(){
 		
 		 if(isAllarming){
-			 // Cleared before the cancel, so the vibration loop does not vibrate again after it.
+			 // Cleared before the cancel, so the vibration loop starts no pulse after its next
+			 // check. A loop that passed its check just before this line can still start one
+			 // 600 ms pulse after the cancel.
 			 isAllarming = false;
 			 vibe.cancel();  
 			 vibrTask.cancel(true);
