@@ -272,6 +272,11 @@ public class OldAccountTest {
         click(settings, R.id.changepass_row);
         enterPasscodeTwice("5678");
         assertEquals("5678", db(DBmanager.APP_PASSWORD));
+        // Cancel on changing it keeps it.
+        click(settings, R.id.changepass_row);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+        idle();
+        assertEquals("5678", db(DBmanager.APP_PASSWORD));
 
         // The next old screen finishes itself and asks for the passcode.
         DebugActivity locked = start(DebugActivity.class, null);
@@ -303,6 +308,22 @@ public class OldAccountTest {
         assertFalse(mService.isLogged());
         assertEquals("", db(DBmanager.DATABASE_TOKEN));
         assertTrue(twitter.getAll().isEmpty());
+    }
+
+    @Test
+    public void logoutOfAFacebookSignInClearsItsSession() {
+        signIn();
+        DBmanager stored = new DBmanager(mApp).openDatabase();
+        stored.setDBValue(DBmanager.DATABASE_LOGIN_TYPE, "facebook");
+        stored.close();
+        // As the sign-in leaves it: the SDK keeps the session's token in its cache.
+        Session.openActiveSessionWithAccessToken(mApp, AccessToken.createFromExistingAccessToken("fbtok",
+                new Date(System.currentTimeMillis() + 3600000L), new Date(), AccessTokenSource.WEB_VIEW, null), null);
+        click(start(SettingsActivity.class, null), R.id.btn_logout);
+        Session cached = Session.openActiveSessionFromCache(mApp);
+        if (cached != null)
+            cached.closeAndClearTokenInformation();
+        assertNull(cached);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import com.lanvilia.db.DBmanager;
 import com.lanvilia.gson.Colors;
 import com.lanvilia.gson.Dreams;
 import com.lanvilia.gson.Emotions;
+import com.lanvilia.gson.FacebookFriends;
 import com.lanvilia.gson.Tags;
 import com.lanvilia.gson.UserInfo;
 
@@ -202,6 +204,25 @@ public class OldDataServiceTest {
         assertEquals(forest.getID(), similar[1].getID());
         mService.logout();
         assertEquals(0, mService.getSimilarDreamlist().length);
+    }
+
+    @Test
+    public void logoutForgetsTheFacebookFriends() {
+        signIn();
+        MatrixCursor row = new MatrixCursor(new String[] {"id", "facebook_id", "name", "picture", "type"});
+        row.addRow(new Object[] {1, "fb1", "Bob", "", "friend"});
+        row.moveToFirst();
+        DBmanager db = new DBmanager(mApp);
+        db.openDatabase();
+        db.saveFriendsList(new FacebookFriends[] {new FacebookFriends(row)});
+        db.close();
+        DreamService service = startService();
+        assertEquals(1, service.getFacebookFriends().length);
+        service.logout();
+        assertEquals(0, service.getFacebookFriends().length);
+        db.openDatabase();
+        assertEquals(0, db.getListFacebookFiends().length);
+        db.close();
     }
 
     private void network(boolean connected) {
