@@ -261,7 +261,9 @@ public class AlarmPlayActivity extends Activity {
 	private void stopAlarm(){
 		
 		 if(isAllarming){
-			 // Cleared before the cancel, so the vibration loop does not vibrate again after it.
+			 // Cleared before the cancel, so the vibration loop starts no pulse after its next
+			 // check. A loop that passed its check just before this line can still start one
+			 // 600 ms pulse after the cancel.
 			 isAllarming = false;
 			 vibe.cancel();  
 			 vibrTask.cancel(true);
@@ -298,7 +300,11 @@ public class AlarmPlayActivity extends Activity {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		 db.updateAlarm(targetAlarm);
+		try{
+			db.updateAlarm(targetAlarm);
+		}catch(RuntimeException e){
+			// Not opened: the failure was logged by openDatabase; tomorrow's alarm is still set.
+		}
 		
 		try {
 			db.close();

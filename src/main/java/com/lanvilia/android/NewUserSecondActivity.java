@@ -168,7 +168,8 @@ public class NewUserSecondActivity extends GeneralActivity {
 		boolean dreamSuperCreate = false;
 		dreamSuperCreate = super.onCreateOptionsMenu(menu);
 		btnContinue = (ButtonActionBar) getSupportActionBar().getCustomView().findViewById(R.id.btn_next);
-		btnContinue.setVisibility(View.GONE);
+		// From the fields, which a recreation may already have restored.
+		btnContinue.setVisibility(checkInputs() ? View.VISIBLE : View.GONE);
 		return dreamSuperCreate;
 	}
 
@@ -258,6 +259,7 @@ public class NewUserSecondActivity extends GeneralActivity {
 					String dbTokenName = DBmanager.DATABASE_TOKEN;
 					String dbTokenValue = dreamService.getAuthToken();
 					db.setDBValue(dbTokenName, dbTokenValue);
+					db.close();
 					dreamService.loadAllDataFromDB();
 					if(loadingDialog.isShowing()){ loadingDialog.cancel(); }
 	        		Intent newUserThird = new Intent(getApplicationContext(), NewUserThirdActivity.class);

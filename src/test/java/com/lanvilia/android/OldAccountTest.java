@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +68,12 @@ public class OldAccountTest {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
+    }
+
+    private static <T extends Activity> T recreate(ActivityController<T> controller) {
+        controller.recreate();
+        idle();
+        return controller.get();
     }
 
     /** The class of the screen this one started last, or null. */
@@ -145,6 +152,11 @@ public class OldAccountTest {
         Intent link = shadowOf(settings).getNextStartedActivity();
         assertTrue(link.hasExtra(FBLogin.EXTRA_ADD_FACEBOOK));
         assertEquals("com.facebook.LoginActivity", next(start(FBLogin.class, link)));
+
+        // Left before its service connects, it releases the binding.
+        int bound = shadowOf(mApp).getBoundServiceConnections().size();
+        Robolectric.buildActivity(FBLogin.class).create().start().resume().pause().stop().destroy();
+        assertEquals(bound, shadowOf(mApp).getBoundServiceConnections().size());
     }
 
     @Test
@@ -169,16 +181,23 @@ public class OldAccountTest {
 
         // A picture's result can come back to a recreated screen before its menu is built.
         Robolectric.buildActivity(NewUserFirstActivity.class).create().get().onActivityResult(1, Activity.RESULT_CANCELED, null);
-        NewUserFirstActivity first = start(NewUserFirstActivity.class, null);
-        assertEquals(View.GONE, bar(first, R.id.btn_next).getVisibility());
-        type(first, R.id.newuser_name, "Ann");
+        ActivityController<NewUserFirstActivity> firstScreen = Robolectric.buildActivity(NewUserFirstActivity.class).setup();
+        idle();
+        assertEquals(View.GONE, bar(firstScreen.get(), R.id.btn_next).getVisibility());
+        type(firstScreen.get(), R.id.newuser_name, "Ann");
+        // Recreated with the name typed (or, next, the e-mail and password), Continue stays shown.
+        NewUserFirstActivity first = recreate(firstScreen);
+        assertEquals(View.VISIBLE, bar(first, R.id.btn_next).getVisibility());
         bar(first, R.id.btn_next).performClick();
         Intent toSecond = shadowOf(first).getNextStartedActivity();
         assertEquals("Ann", toSecond.getStringExtra("username"));
 
-        NewUserSecondActivity second = start(NewUserSecondActivity.class, toSecond);
-        type(second, R.id.newuser_email, "ann@example.org");
-        type(second, R.id.newuser_password, "secret12");
+        ActivityController<NewUserSecondActivity> secondScreen = Robolectric.buildActivity(NewUserSecondActivity.class, toSecond).setup();
+        idle();
+        type(secondScreen.get(), R.id.newuser_email, "ann@example.org");
+        type(secondScreen.get(), R.id.newuser_password, "secret12");
+        NewUserSecondActivity second = recreate(secondScreen);
+        assertEquals(View.VISIBLE, bar(second, R.id.btn_next).getVisibility());
         bar(second, R.id.btn_next).performClick();
         idle();
         Intent toThird = shadowOf(second).getNextStartedActivity();
@@ -253,6 +272,11 @@ public class OldAccountTest {
         click(settings, R.id.changepass_row);
         enterPasscodeTwice("5678");
         assertEquals("5678", db(DBmanager.APP_PASSWORD));
+        // Cancel on changing it keeps it.
+        click(settings, R.id.changepass_row);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+        idle();
+        assertEquals("5678", db(DBmanager.APP_PASSWORD));
 
         // The next old screen finishes itself and asks for the passcode.
         DebugActivity locked = start(DebugActivity.class, null);
@@ -284,6 +308,22 @@ public class OldAccountTest {
         assertFalse(mService.isLogged());
         assertEquals("", db(DBmanager.DATABASE_TOKEN));
         assertTrue(twitter.getAll().isEmpty());
+    }
+
+    @Test
+    public void logoutOfAFacebookSignInClearsItsSession() {
+        signIn();
+        DBmanager stored = new DBmanager(mApp).openDatabase();
+        stored.setDBValue(DBmanager.DATABASE_LOGIN_TYPE, "facebook");
+        stored.close();
+        // As the sign-in leaves it: the SDK keeps the session's token in its cache.
+        Session.openActiveSessionWithAccessToken(mApp, AccessToken.createFromExistingAccessToken("fbtok",
+                new Date(System.currentTimeMillis() + 3600000L), new Date(), AccessTokenSource.WEB_VIEW, null), null);
+        click(start(SettingsActivity.class, null), R.id.btn_logout);
+        Session cached = Session.openActiveSessionFromCache(mApp);
+        if (cached != null)
+            cached.closeAndClearTokenInformation();
+        assertNull(cached);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import com.lanvilia.gson.DashboardBodyPresenceData;
 import com.lanvilia.gson.DashboardWeirdnessData;
 import com.lanvilia.gson.Dreams;
 import com.lanvilia.gson.Emotions;
+import com.lanvilia.gson.FacebookFriends;
 import com.lanvilia.gson.Tags;
 import com.lanvilia.gson.UserInfo;
 
@@ -208,6 +210,25 @@ public class OldDataServiceTest {
         assertEquals(0, mService.getSimilarDreamlist().length);
     }
 
+    @Test
+    public void logoutForgetsTheFacebookFriends() {
+        signIn();
+        MatrixCursor row = new MatrixCursor(new String[] {"id", "facebook_id", "name", "picture", "type"});
+        row.addRow(new Object[] {1, "fb1", "Bob", "", "friend"});
+        row.moveToFirst();
+        DBmanager db = new DBmanager(mApp);
+        db.openDatabase();
+        db.saveFriendsList(new FacebookFriends[] {new FacebookFriends(row)});
+        db.close();
+        DreamService service = startService();
+        assertEquals(1, service.getFacebookFriends().length);
+        service.logout();
+        assertEquals(0, service.getFacebookFriends().length);
+        db.openDatabase();
+        assertEquals(0, db.getListFacebookFiends().length);
+        db.close();
+    }
+
     private void network(boolean connected) {
         ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
@@ -259,6 +280,26 @@ public class OldDataServiceTest {
         upload.onStartCommand(null, 0, 7);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(java.util.Arrays.asList("At the forest", "At the hill", "At the lake", "At the moon", "At the sea"), titles());
+    }
+
+    @Test
+    public void queuedDreamWaitingAfterAFailedUploadIsNotTakenForAnAddOfTheAddScreen() {
+        signIn();
+        network(false);
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, DreamService.class),
+                mService.onBind(new Intent(mApp, DreamService.class)));
+        UploadService upload = Robolectric.buildService(UploadService.class, toUpload("forest")).create().startCommand(0, 1).get();
+        // The server can't be reached for the queued dream's upload, but can for the add screen's add.
+        System.setProperty("lanvilia.api.url", "http://127.0.0.1:1/");
+        network(true);
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertFalse(result("new_dream_added").getBooleanExtra("new_dream_added", true));
+        System.setProperty("lanvilia.api.url", mServer.get().baseUrl());
+        addDream(dream("2014-03-04T08:00:00Z", "neutral", "joy", "sea"));
+
+        upload.onStartCommand(null, 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList("At the forest", "At the sea"), titles());
     }
 
     @Test

@@ -406,14 +406,16 @@ public class OldDreamsTest {
         Dreams target = (Dreams) shadowOf(journal).getNextStartedActivity().getSerializableExtra("target");
         assertEquals("Storm", target.getTitle());
 
+        // Opened with the id of a dream alone, it shows that dream's similar dreams.
+        Intent similar = new Intent(mApp, JournalActivity.class).putExtra("SimilarDreamID", target.getID());
+        ListView similarList = journalList(start(JournalActivity.class, similar));
+        assertEquals(1, count(similarList));
+        assertEquals("Sea", text(row(similarList, 0), R.id.title));
+
         delete(storm);
         assertEquals(1, count(list));
         assertEquals("Sea", text(row(list, 0), R.id.title));
         assertEquals(1, mService.getDreamlist().length);
-
-        // Opened with the id of a dream alone, it waits for that dream's similar dreams.
-        Intent similar = new Intent(mApp, JournalActivity.class).putExtra("SimilarDreamID", target.getID());
-        assertFalse(start(JournalActivity.class, similar).isFinishing());
     }
 
     @Test
@@ -467,6 +469,26 @@ public class OldDreamsTest {
         for (int i = 0; i < count - 1; i++)
             assertNotEquals(gone, text(row(list, i), R.id.title));
         assertEquals(2, mService.getDreamlist().length);
+    }
+
+    @Test
+    public void similarDreamsThatFailToDownloadAreNoEarlierDreamsList() throws Exception {
+        dreams(dream("2014-03-03T08:00:00Z", "pleasant", "Sea", "#3366CC"),
+                dream("2014-03-04T08:00:00Z", "neutral", "Beach", "#3366CC"));
+        Dreams[] all = mService.getDreamlist();
+        mService.downloadSimilarDreamlist(all[0].getID());
+        idle();
+        assertEquals(1, mService.getSimilarDreamlist().length);
+        // The server can't be reached for the other dream's.
+        System.setProperty("lanvilia.api.url", "http://127.0.0.1:1/");
+        DreamActivity activity = start(DreamActivity.class, new Intent(mApp, DreamActivity.class).putExtra("target", all[1]));
+        until(() -> shadowOf(mApp).getBroadcastIntents().stream().anyMatch(sent ->
+                all[1].getID().equals(sent.getStringExtra("similar_dreamlist_downloaded_id_dream"))));
+        idle();
+        assertFalse(((View) activity.findViewById(R.id.banner).getParent()).isClickable());
+
+        Intent similar = new Intent(mApp, JournalActivity.class).putExtra("SimilarDreamID", all[1].getID());
+        assertNull(journalList(start(JournalActivity.class, similar)).getAdapter());
     }
 
     private static void actionBarClick(GeneralActivity activity, int id) {
@@ -544,6 +566,14 @@ public class OldDreamsTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         actionBarClick(later, R.id.btn_add);
         assertEquals(UploadService.class.getName(), shadowOf(later).getNextStartedService().getComponent().getClassName());
+
+        // The queued dream's upload is no reply to a screen writing a dream online: its failure
+        // (the server can't be reached) shows there no error.
+        start(AddDreamActivity.class, null);
+        System.setProperty("lanvilia.api.url", "http://127.0.0.1:1/");
+        Robolectric.buildService(UploadService.class, queued).create().startCommand(0, 1);
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
