@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -35,13 +36,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Scanner;
 
 /** The older version's router, sign-in, sign-up, settings, passcode gate and developer screen. */
@@ -157,6 +162,23 @@ public class OldAccountTest {
         int bound = shadowOf(mApp).getBoundServiceConnections().size();
         Robolectric.buildActivity(FBLogin.class).create().start().resume().pause().stop().destroy();
         assertEquals(bound, shadowOf(mApp).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void screensLeftBeforeTheirServiceConnectsReleaseTheirReceiverAndBinding() {
+        ShadowApplication app = shadowOf(mApp);
+        int receivers = app.getRegisteredReceivers().size();
+        for (Class<? extends Activity> screen : Arrays.asList(AlarmsListActivity.class, BeginANewActivity.class,
+                DashboardActivity.class, DreamActivity.class, NewUserFirstActivity.class, NewUserSecondActivity.class,
+                NewUserThirdActivity.class, JournalActivity.class, LoginActivity.class, AddDreamActivity.class)) {
+            // Not idled: the connection posted by bindService is not delivered before the screen is left.
+            Robolectric.buildActivity(screen).create().start().resume().pause().stop().destroy();
+            assertEquals(screen.getSimpleName() + " receivers", receivers, app.getRegisteredReceivers().size());
+            // As on Android, one unbind releases a connection bound twice (the sign-in screen binds again on resume).
+            List<ServiceConnection> held = new ArrayList<>(app.getBoundServiceConnections());
+            held.removeAll(app.getUnboundServiceConnections());
+            assertEquals(screen.getSimpleName() + " bindings", 0, held.size());
+        }
     }
 
     @Test
