@@ -146,6 +146,20 @@ public class OldAccountTest {
     }
 
     @Test
+    public void twitterSignInIsTriedOnceAndNotAgainOnTheNextResume() {
+        // As the Twitter sign-in returns to it: a token that no account has linked, so the server refuses it.
+        Intent twitter = new Intent(mApp, LoginActivity.class).putExtra("user_token", "tok").putExtra("user_secret", "sec");
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, twitter).setup();
+        idle();
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertEquals("Invalid credentials inserted", ((TextView) error.findViewById(R.id.message_text)).getText().toString());
+        error.dismiss();
+        controller.pause().resume();
+        idle();
+        assertFalse("sign-in tried again", error.isShowing());
+    }
+
+    @Test
     public void facebookButtonAndSwitchRunToTheSdkLogin() {
         shadowOf(mApp).checkActivities(true);
         LoginActivity login = start(LoginActivity.class, null);
