@@ -180,15 +180,10 @@ public class AlarmsAddActivity extends GeneralActivity {
 		    		// re-derived from the stored timestamp, so save reschedules that moment, or its
 		    		// next time of day once it has passed, unless the time is changed.
 		    		newAlarm = (Alarm) extras.getSerializable("target");
+		    		// Stored that way on save, as a picked time is.
+		    		newAlarm.moveToNextTime();
 		    		
 		    		cal.setTimeInMillis(newAlarm.getTimestamp());
-		    		// A stored day already past moves on to the next time of day, as a picked time
-		    		// does, and is stored that way, so neither saving nor the next day's postpone
-		    		// rings it at once.
-		    		while (cal.getTimeInMillis() <= System.currentTimeMillis()) {
-		    			cal.add(Calendar.DATE, 1);
-		    		}
-		    		newAlarm.setTimestamp(cal.getTimeInMillis());
 		    	    hour = cal.get(Calendar.HOUR_OF_DAY);
 		    		minute = cal.get(Calendar.MINUTE);
 		    		day = cal.get(Calendar.DAY_OF_MONTH);

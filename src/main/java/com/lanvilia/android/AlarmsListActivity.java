@@ -30,7 +30,6 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 
 /**
  * Lists stored alarms, lets each be switched on or off, and opens AlarmsAddActivity to add or edit
@@ -233,15 +232,8 @@ public class AlarmsListActivity extends GeneralActivity{
 						// Schedules a wakeup at the alarm's stored timestamp. FLAG_UPDATE_CURRENT
 						// replaces the extras of an existing PendingIntent for this id.
 						list.get(position).setEnabled(1);
-						// A stored day already past moves on to the next time of day, as an edit
-						// does, and is stored that way below, so neither switching on nor the next
-						// day's postpone rings it at once.
-						Calendar cal = Calendar.getInstance();
-						cal.setTimeInMillis(list.get(position).getTimestamp());
-						while (cal.getTimeInMillis() <= System.currentTimeMillis()) {
-							cal.add(Calendar.DATE, 1);
-						}
-						list.get(position).setTimestamp(cal.getTimeInMillis());
+						// As an edit does; stored that way below.
+						list.get(position).moveToNextTime();
 
 						Intent i = new Intent(getApplicationContext(), AlarmReceiverActivity.class);
 						i.putExtra("IDalarm", list.get(position).getId());

@@ -3,6 +3,7 @@ package com.lanvilia.libs;
 import android.database.Cursor;
 
 import java.io.Serializable;
+import java.util.Calendar;
 
 /**
  * One row of the alarms table. The cursor constructor reads the columns in the order DBmanager
@@ -60,6 +61,19 @@ public class Alarm implements Serializable {
 
 	public void setTimestamp(Long timestamp) {
 		this.timestamp = timestamp;
+	}
+
+	/**
+	 * A stored day already past moves on to the next time of day, so that neither scheduling it
+	 * nor the next day's postpone rings it at once.
+	 */
+	public void moveToNextTime() {
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(timestamp);
+		while (cal.getTimeInMillis() <= System.currentTimeMillis()) {
+			cal.add(Calendar.DATE, 1);
+		}
+		timestamp = cal.getTimeInMillis();
 	}
 
 	public String getSound() {
