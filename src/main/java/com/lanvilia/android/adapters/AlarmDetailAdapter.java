@@ -271,13 +271,12 @@ public class AlarmDetailAdapter extends BaseAdapter {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    stopSound();
-                    // Restores the sound the alarm had before the dialog.
-                    alarm.sound = previousSound;
+                    // Cancelled as by back, through the listener below.
+                    dialog.cancel();
                 }
             });
 
-            // Back or a tap outside cancels like the Cancel button.
+            // Cancel, back or a tap outside restores the sound the alarm had before the dialog.
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
