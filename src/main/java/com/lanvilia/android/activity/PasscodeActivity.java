@@ -251,6 +251,7 @@ public class PasscodeActivity extends AbstractPasscodeActivity{
 		 */
 		public boolean verifyPassword(String password){
 			String typedPwd = password;
+			boolean storedEncrypted = false;
 			String trimmedPwd = "";
 			if (settings.contains(PASSWORD_PREFERENCE_KEY)){
 				trimmedPwd = settings.getString(PASSWORD_PREFERENCE_KEY, ""); 
@@ -260,6 +261,7 @@ public class PasscodeActivity extends AbstractPasscodeActivity{
 					password = hashPassword(password, trimmedPwd.split(":")[1]);
 				} else {
 					//Decrypt a password stored by an earlier version
+					storedEncrypted = true;
 					trimmedPwd = decryptPassword(trimmedPwd);
 					//Add the salts to compare to string
 					password = PASSWORD_SALT + password + PASSWORD_SALT;
@@ -269,7 +271,7 @@ public class PasscodeActivity extends AbstractPasscodeActivity{
 			//Compare passwords
 			if (password.equalsIgnoreCase(trimmedPwd)) {
 				//A password stored encrypted is stored hashed from now on
-				if (settings.contains(PASSWORD_PREFERENCE_KEY) && !settings.getString(PASSWORD_PREFERENCE_KEY, "").startsWith(PASSWORD_HASH_PREFIX)) {
+				if (storedEncrypted) {
 					setPassword(typedPwd);
 				}
 				//Success so close any lock counters
