@@ -236,6 +236,12 @@ public class OldDataServiceTest {
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
+    /** UploadService, when it binds DreamService, gets mService. */
+    private void bindToService() {
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, DreamService.class),
+                mService.onBind(new Intent(mApp, DreamService.class)));
+    }
+
     /** The intent that AddDreamActivity sends to UploadService for this dream. */
     private Intent toUpload(String generic) {
         shadowOf(mApp).clearStartedServices();
@@ -255,8 +261,7 @@ public class OldDataServiceTest {
     public void dreamsQueuedAroundAnUploadAreEachSentOnce() {
         signIn();
         network(false);
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, DreamService.class),
-                mService.onBind(new Intent(mApp, DreamService.class)));
+        bindToService();
         UploadService upload = Robolectric.buildService(UploadService.class, toUpload("forest")).create().startCommand(0, 1).get();
         upload.onStartCommand(toUpload("hill"), 0, 2);
         // The connectivity broadcast and a start command both see the connection before the binding completes
@@ -286,8 +291,7 @@ public class OldDataServiceTest {
     public void queuedDreamWaitingAfterAFailedUploadIsNotTakenForAnAddOfTheAddScreen() {
         signIn();
         network(false);
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, DreamService.class),
-                mService.onBind(new Intent(mApp, DreamService.class)));
+        bindToService();
         UploadService upload = Robolectric.buildService(UploadService.class, toUpload("forest")).create().startCommand(0, 1).get();
         // The server can't be reached for the queued dream's upload, but can for the add screen's add.
         System.setProperty("lanvilia.api.url", "http://127.0.0.1:1/");
@@ -308,8 +312,7 @@ public class OldDataServiceTest {
         // Stopped before any connection, the service releases only what it took.
         Robolectric.buildService(UploadService.class).create().destroy();
         network(false);
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, DreamService.class),
-                mService.onBind(new Intent(mApp, DreamService.class)));
+        bindToService();
 
         UploadService.uploadDreamWhenConnected(mApp, dream("2014-03-03T08:00:00Z", "pleasant", "joy", "sea"));
         Robolectric.buildService(UploadService.class, shadowOf(mApp).getNextStartedService()).create().startCommand(0, 1);
