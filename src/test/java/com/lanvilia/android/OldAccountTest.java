@@ -110,6 +110,12 @@ public class OldAccountTest {
         return value;
     }
 
+    private void db(String name, String value) {
+        DBmanager db = new DBmanager(mApp).openDatabase();
+        db.setDBValue(name, value);
+        db.close();
+    }
+
     private void signIn() {
         StandInServer.signUpOnServer(mService);
         mService.downloadAuthToken("ann@example.org", "secret12");
@@ -331,9 +337,7 @@ public class OldAccountTest {
     public void logoutGoesBackToTheStartPageWithTheReminderOff() {
         signIn();
         // As a Twitter sign-in leaves it: its login type and keys.
-        DBmanager stored = new DBmanager(mApp).openDatabase();
-        stored.setDBValue(DBmanager.DATABASE_LOGIN_TYPE, "twitter");
-        stored.close();
+        db(DBmanager.DATABASE_LOGIN_TYPE, "twitter");
         SharedPreferences twitter = mApp.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         TwitterLogin.saveAuthInformation(twitter, "token", "secret");
         SettingsActivity settings = start(SettingsActivity.class, null);
@@ -349,9 +353,7 @@ public class OldAccountTest {
     @Test
     public void logoutOfAFacebookSignInClearsItsSession() {
         signIn();
-        DBmanager stored = new DBmanager(mApp).openDatabase();
-        stored.setDBValue(DBmanager.DATABASE_LOGIN_TYPE, "facebook");
-        stored.close();
+        db(DBmanager.DATABASE_LOGIN_TYPE, "facebook");
         // As the sign-in leaves it: the SDK keeps the session's token in its cache.
         Session.openActiveSessionWithAccessToken(mApp, AccessToken.createFromExistingAccessToken("fbtok",
                 new Date(System.currentTimeMillis() + 3600000L), new Date(), AccessTokenSource.WEB_VIEW, null), null);
