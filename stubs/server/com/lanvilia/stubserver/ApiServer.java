@@ -10,8 +10,8 @@
  *
  * or alone: java -cp <classes>:gson-2.2.4.jar com.lanvilia.stubserver.ApiServer [port] (default 8080).
  *
- * Extension hook for the older version's endpoints: a separate file in this package (named Old*.java,
- * compiled only with -Dold) adds them with register(method, pathRegex, Route); registered routes are
+ * Extension hook for the older version's endpoints: a separate file in this package (named Old*.java)
+ * adds them with register(method, pathRegex, Route); registered routes are
  * tried before the built-in ones, and the handler reads groups with ex.group(i). It may reuse
  * findUser / userByEmail / sessionUser / startSession / dreamsOf / storePicture and Exchange's JSON
  * helpers. main() calls com.lanvilia.stubserver.OldApiRoutes.install(ApiServer) when that class
@@ -457,7 +457,7 @@ public class ApiServer {
         try {
             Class.forName("com.lanvilia.stubserver.OldApiRoutes").getMethod("install", ApiServer.class).invoke(null, server);
         } catch (ClassNotFoundException notBuilt) {
-            // The older version's routes are compiled only with -Dold.
+            // Without the older version's routes, the server answers the current version's calls alone.
         }
         System.out.println("Stand-in API server at " + server.baseUrl() + " (run the app with -Dlanvilia.api.url=" + server.baseUrl() + ")");
     }
