@@ -80,7 +80,7 @@ public class DreamColorsChart
                 pRect.setColor(shade.getColor());
                 double rectHeight = (shade.getCount() * colHeightUnit);
 
-                c.drawRect((float) xStep, (int)yStep, (float) (rectWidth + xStep), (int) rectHeight + yStep, pRect);
+                c.drawRect((float) xStep, yStep, (float) (rectWidth + xStep), (int) rectHeight + yStep, pRect);
 
                 // This keeps the right edge of the last drawn shade, rounded up to a whole pixel, for
                 // cropping in drawChart. A column without shades leaves it unchanged.
