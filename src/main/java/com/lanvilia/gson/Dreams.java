@@ -254,9 +254,9 @@ public class Dreams  implements Serializable
 		
 		for (int i = 0; i < this.colors.length; i++)
 		{
-			r += (int) this.colors[i].getRed();
-			g += (int) this.colors[i].getGreen();
-			b += (int) this.colors[i].getBlue();
+			r += this.colors[i].getRed();
+			g += this.colors[i].getGreen();
+			b += this.colors[i].getBlue();
 		}
 		
 		r /= this.colors.length;
