@@ -509,17 +509,17 @@ public class Dreams  implements Serializable
 		{
 			String[] newListTemp = new String[0];
 			
-			List<String> listSymbols = new ArrayList<String>(Arrays.asList(this.generics));
+			List<String> listGenerics = new ArrayList<String>(Arrays.asList(this.generics));
 			
-			for(int i = 0; i < listSymbols.size(); i++)
+			for(int i = 0; i < listGenerics.size(); i++)
 			{
-				if(listSymbols.get(i).equals(obtToRemove))
+				if(listGenerics.get(i).equals(obtToRemove))
 				{
-					listSymbols.remove(i);
+					listGenerics.remove(i);
 				}
 			}
 			
-			this.generics = listSymbols.toArray(newListTemp);
+			this.generics = listGenerics.toArray(newListTemp);
 			
 			return this.generics;
 		}
@@ -673,17 +673,17 @@ public class Dreams  implements Serializable
 		{
 			String[] newListTemp = new String[0];
 			
-			List<String> listSymbols = new ArrayList<String>(Arrays.asList(this.facebookFriends));
+			List<String> listFacebookFriends = new ArrayList<String>(Arrays.asList(this.facebookFriends));
 			
-			for(int i = 0; i < listSymbols.size(); i++)
+			for(int i = 0; i < listFacebookFriends.size(); i++)
 			{
-				if(listSymbols.get(i).equals(facebookFriend))
+				if(listFacebookFriends.get(i).equals(facebookFriend))
 				{
-					listSymbols.remove(i);
+					listFacebookFriends.remove(i);
 				}
 			}
 			
-			this.facebookFriends = listSymbols.toArray(newListTemp);
+			this.facebookFriends = listFacebookFriends.toArray(newListTemp);
 			
 			return this.facebookFriends;
 		}
