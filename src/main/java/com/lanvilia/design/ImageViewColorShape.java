@@ -38,9 +38,7 @@ public class ImageViewColorShape {
             drawableList[1] = sd2;
         }
 
-		LayerDrawable ld = new LayerDrawable(drawableList);
-
-		return ld;
+		return new LayerDrawable(drawableList);
 	}
 
 	public LayerDrawable ImageViewColorSquare(final Context context,
@@ -79,9 +77,7 @@ public class ImageViewColorShape {
 			}
 		}
 
-		LayerDrawable ld = new LayerDrawable(drawableList);
-
-		return ld;
+		return new LayerDrawable(drawableList);
 	}
 
 	/**
@@ -93,7 +89,6 @@ public class ImageViewColorShape {
         int r = Integer.valueOf(hex.substring(1, 3), 16);
         int g = Integer.valueOf(hex.substring(3, 5), 16);
         int b = Integer.valueOf(hex.substring(5, 7), 16);
-        int brightness = (int) Math.sqrt(r * r * .241 + g * g * .691 + b * b * .068);
-        return brightness;
+        return (int) Math.sqrt(r * r * .241 + g * g * .691 + b * b * .068);
     }
 }
