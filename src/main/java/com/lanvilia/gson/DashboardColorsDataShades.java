@@ -29,15 +29,11 @@ public class DashboardColorsDataShades implements Serializable
 	
 	public int getColor()
 	{
-		int color = 0;
-		
 		// Skips the leading character. "#FF8000" gives 255, 128 and 0.
 		int Red = Integer.valueOf( this.code.substring(1, 3), 16 );
 		int Green = Integer.valueOf( this.code.substring(3, 5), 16);
 		int Blue = Integer.valueOf( this.code.substring(5, 7), 16);
 		
-		color = Color.rgb(Red, Green, Blue);
-		
-		return color;
+		return Color.rgb(Red, Green, Blue);
 	}
 }
