@@ -348,32 +348,24 @@ public class Dreams  implements Serializable
 		
 		for (int i = 0; i < this.generics.length; i++)
 		{
-			Tags Temp = new Tags().setData(this.generics[i]).setType("generic");
-			
-			listAllTags.add(Temp);
+			listAllTags.add(new Tags().setData(this.generics[i]).setType("generic"));
 		}
 		
 		for (int i = 0; i < this.people.length; i++)
 		{
-			Tags Temp = new Tags().setData(this.people[i]).setType("person");
-			
-			listAllTags.add(Temp);
+			listAllTags.add(new Tags().setData(this.people[i]).setType("person"));
 		}
 		
 		for (int i = 0; i < this.facebookFriends.length; i++)
 		{
-			Tags Temp = new Tags().setData(this.facebookFriends[i]).setType("facebook-friend");
-			
-			listAllTags.add(Temp);
+			listAllTags.add(new Tags().setData(this.facebookFriends[i]).setType("facebook-friend"));
 		}
 		
 		for (int i = 0; i < this.symbols.length; i++)
 		{
 			// Symbols are not copied. The stored Tags object itself gets its type set to "symbol"
 			// and is added.
-			Tags Temp = this.symbols[i].setType("symbol");
-			
-			listAllTags.add(Temp);
+			listAllTags.add(this.symbols[i].setType("symbol"));
 		}
 		
 		return listAllTags;
