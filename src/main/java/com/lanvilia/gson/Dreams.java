@@ -254,9 +254,9 @@ public class Dreams  implements Serializable
 		
 		for (int i = 0; i < this.colors.length; i++)
 		{
-			r += (int) this.colors[i].getRed();
-			g += (int) this.colors[i].getGreen();
-			b += (int) this.colors[i].getBlue();
+			r += this.colors[i].getRed();
+			g += this.colors[i].getGreen();
+			b += this.colors[i].getBlue();
 		}
 		
 		r /= this.colors.length;
@@ -348,32 +348,24 @@ public class Dreams  implements Serializable
 		
 		for (int i = 0; i < this.generics.length; i++)
 		{
-			Tags Temp = new Tags().setData(this.generics[i]).setType("generic");
-			
-			listAllTags.add(Temp);
+			listAllTags.add(new Tags().setData(this.generics[i]).setType("generic"));
 		}
 		
 		for (int i = 0; i < this.people.length; i++)
 		{
-			Tags Temp = new Tags().setData(this.people[i]).setType("person");
-			
-			listAllTags.add(Temp);
+			listAllTags.add(new Tags().setData(this.people[i]).setType("person"));
 		}
 		
 		for (int i = 0; i < this.facebookFriends.length; i++)
 		{
-			Tags Temp = new Tags().setData(this.facebookFriends[i]).setType("facebook-friend");
-			
-			listAllTags.add(Temp);
+			listAllTags.add(new Tags().setData(this.facebookFriends[i]).setType("facebook-friend"));
 		}
 		
 		for (int i = 0; i < this.symbols.length; i++)
 		{
 			// Symbols are not copied. The stored Tags object itself gets its type set to "symbol"
 			// and is added.
-			Tags Temp = this.symbols[i].setType("symbol");
-			
-			listAllTags.add(Temp);
+			listAllTags.add(this.symbols[i].setType("symbol"));
 		}
 		
 		return listAllTags;
@@ -509,17 +501,17 @@ public class Dreams  implements Serializable
 		{
 			String[] newListTemp = new String[0];
 			
-			List<String> listSymbols = new ArrayList<String>(Arrays.asList(this.generics));
+			List<String> listGenerics = new ArrayList<String>(Arrays.asList(this.generics));
 			
-			for(int i = 0; i < listSymbols.size(); i++)
+			for(int i = 0; i < listGenerics.size(); i++)
 			{
-				if(listSymbols.get(i).equals(obtToRemove))
+				if(listGenerics.get(i).equals(obtToRemove))
 				{
-					listSymbols.remove(i);
+					listGenerics.remove(i);
 				}
 			}
 			
-			this.generics = listSymbols.toArray(newListTemp);
+			this.generics = listGenerics.toArray(newListTemp);
 			
 			return this.generics;
 		}
@@ -673,17 +665,17 @@ public class Dreams  implements Serializable
 		{
 			String[] newListTemp = new String[0];
 			
-			List<String> listSymbols = new ArrayList<String>(Arrays.asList(this.facebookFriends));
+			List<String> listFacebookFriends = new ArrayList<String>(Arrays.asList(this.facebookFriends));
 			
-			for(int i = 0; i < listSymbols.size(); i++)
+			for(int i = 0; i < listFacebookFriends.size(); i++)
 			{
-				if(listSymbols.get(i).equals(facebookFriend))
+				if(listFacebookFriends.get(i).equals(facebookFriend))
 				{
-					listSymbols.remove(i);
+					listFacebookFriends.remove(i);
 				}
 			}
 			
-			this.facebookFriends = listSymbols.toArray(newListTemp);
+			this.facebookFriends = listFacebookFriends.toArray(newListTemp);
 			
 			return this.facebookFriends;
 		}
