@@ -703,7 +703,7 @@ public class DashboardActivity extends GeneralActivity {
 								notifyDataSetChanged();
 								
 								// El primer elemento del list es el chart
-								((ListView)menuListView.getRefreshableView()).setSelection(position+1);		
+								menuListView.getRefreshableView().setSelection(position+1);		
 							}
 						}
 					}); 
@@ -748,7 +748,7 @@ public class DashboardActivity extends GeneralActivity {
 						notifyDataSetChanged();
 						
 						// El primer elemento del list es el chart
-						((ListView)menuListView.getRefreshableView()).setSelection(1);		
+						menuListView.getRefreshableView().setSelection(1);		
 					}
 				});
 
