@@ -1251,17 +1251,17 @@ public class DashboardActivity extends GeneralActivity {
 					themeRow.setOrientation(LinearLayout.HORIZONTAL);
 					themeRow.setLayoutParams(lpRow);
 
-					TextView emotionName =new TextView(context);
-					emotionName.setTypeface(HelveticaNeueLTStdThCn);
-					emotionName.setTextSize(40);
-					emotionName.setText( 
+					TextView themeName =new TextView(context);
+					themeName.setTypeface(HelveticaNeueLTStdThCn);
+					themeName.setTextSize(40);
+					themeName.setText( 
 							new StringBuilder(String.valueOf(
 									themesList[i].getName().substring(0, 1).toUpperCase()))
 									.append(themesList[i].getName().substring(1)).append(" ")
 									.toString());
 
-					emotionName.setTextColor(Color.rgb(col, col, col));
-					themeRow.addView(emotionName);
+					themeName.setTextColor(Color.rgb(col, col, col));
+					themeRow.addView(themeName);
 
 					((LinearLayout)itemView.findViewById(R.id.themes)).addView(themeRow);
 
