@@ -661,7 +661,7 @@ public class SettingsActivity extends GeneralActivity {
 				notifyUser(intent.getStringExtra("userinfo_server_updated_error_message"));
 									
 			} else if (intent.hasExtra("com.lanvilia.extra.TWITTER_ID")) {
-				userInfo.setTwitterID((String) intent.getStringExtra("com.lanvilia.extra.TWITTER_ID"));
+				userInfo.setTwitterID(intent.getStringExtra("com.lanvilia.extra.TWITTER_ID"));
 				
 			}
 			
