@@ -57,10 +57,10 @@ public class DebugActivity extends GeneralActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {				
 			// An all_data_updated value of false is logged; true produces nothing.
-			boolean isUpdateError = false;
+			boolean isUpdated = false;
 			if (intent.hasExtra("all_data_updated")) {
-				isUpdateError = (boolean)intent.getExtras().get("all_data_updated");
-				if (!isUpdateError){
+				isUpdated = (boolean)intent.getExtras().get("all_data_updated");
+				if (!isUpdated){
 					Log.i(TAG, "ERRORE");
 				}				
 			}
