@@ -176,9 +176,9 @@ public class DebugActivity extends GeneralActivity {
         });
         btnJournal.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-				Intent addDream = new Intent(v.getContext(), JournalActivity.class);
-				addDream.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			    startActivity(addDream);
+				Intent journal = new Intent(v.getContext(), JournalActivity.class);
+				journal.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			    startActivity(journal);
             }
         });
         btnStart.setOnClickListener(new View.OnClickListener() {
@@ -192,9 +192,9 @@ public class DebugActivity extends GeneralActivity {
         btnSettings.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-				Intent s = new Intent(v.getContext(), SettingsActivity.class);
-				s.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			    startActivity(s);
+				Intent settings = new Intent(v.getContext(), SettingsActivity.class);
+				settings.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			    startActivity(settings);
             }
         });
         btnUpdate.setOnClickListener(new View.OnClickListener() {
