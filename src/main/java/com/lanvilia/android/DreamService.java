@@ -172,8 +172,7 @@ public class DreamService extends Service {
 				File fileDirectory=new File(Environment.getExternalStorageDirectory()+File.separator+ "LanviLia");
 				fileDirectory.mkdirs();
 				File f = new File(Environment.getExternalStorageDirectory() + File.separator + "LanviLia" + File.separator, "avatar");
-				String s = new String(avatarBase64);
-				byte[] b = s.getBytes();
+				byte[] b = avatarBase64.getBytes();
 				try {
 					FileOutputStream fos = new FileOutputStream(f);
 					fos.write(b);
