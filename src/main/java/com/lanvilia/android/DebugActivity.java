@@ -57,10 +57,10 @@ public class DebugActivity extends GeneralActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {				
 			// An all_data_updated value of false is logged; true produces nothing.
-			boolean isUpdateError = false;
+			boolean isUpdated = false;
 			if (intent.hasExtra("all_data_updated")) {
-				isUpdateError = (boolean)intent.getExtras().get("all_data_updated");
-				if (!isUpdateError){
+				isUpdated = (boolean)intent.getExtras().get("all_data_updated");
+				if (!isUpdated){
 					Log.i(TAG, "ERRORE");
 				}				
 			}
@@ -176,9 +176,9 @@ public class DebugActivity extends GeneralActivity {
         });
         btnJournal.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-				Intent addDream = new Intent(v.getContext(), JournalActivity.class);
-				addDream.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			    startActivity(addDream);
+				Intent journal = new Intent(v.getContext(), JournalActivity.class);
+				journal.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			    startActivity(journal);
             }
         });
         btnStart.setOnClickListener(new View.OnClickListener() {
@@ -192,9 +192,9 @@ public class DebugActivity extends GeneralActivity {
         btnSettings.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-				Intent s = new Intent(v.getContext(), SettingsActivity.class);
-				s.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			    startActivity(s);
+				Intent settings = new Intent(v.getContext(), SettingsActivity.class);
+				settings.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			    startActivity(settings);
             }
         });
         btnUpdate.setOnClickListener(new View.OnClickListener() {
