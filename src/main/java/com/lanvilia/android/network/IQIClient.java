@@ -321,7 +321,7 @@ public class IQIClient {
 								error = IQIClientError.unexpectedError(result.getException());
 							} else if (result.getHeaders().getResponseCode() == HttpURLConnection.HTTP_OK) {
 								// It's OK
-							} else if (result.getHeaders().getResponseCode() == 500){
+							} else if (result.getHeaders().getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR){
 								error = IQIClientError.unexpectedError( new Exception(result.getHeaders().getResponseMessage()));
 							} else {
 								try {
@@ -373,7 +373,7 @@ public class IQIClient {
 								statistics = mIonClient.configure().getGson().fromJson(result.getResult(), IQIStatitics.class);
 							} else if (result.getHeaders().getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT) {
 								// No content: statistics == null
-							} else if (result.getHeaders().getResponseCode() == 500){
+							} else if (result.getHeaders().getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR){
 								error = IQIClientError.unexpectedError(new Exception(result.getHeaders().getResponseMessage()));
 							} else {
 								try {
@@ -381,7 +381,7 @@ public class IQIClient {
 									// A 403 becomes a session error only when the body parses as
 									// IQIApiError; otherwise the catch below reports it through
 									// getClientError.
-									if (result.getHeaders().getResponseCode() == 403){
+									if (result.getHeaders().getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN){
 										error = IQIClientError.sessionError(new Exception(api_error.toString()));
 									} else {
 										error = IQIClientError.unexpectedError(new Exception(api_error.toString()));
@@ -437,13 +437,13 @@ public class IQIClient {
 								dreams = mIonClient.configure().getGson().fromJson(result.getResult(), new TypeToken<List<IQIDream>>() {
 								}.getType());
 							}
-							else if (result.getHeaders().getResponseCode() == 500){
+							else if (result.getHeaders().getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR){
 								error = IQIClientError.unexpectedError(new Exception(result.getHeaders().getResponseMessage()));
 							}
 							else {
 								try {
 									IQIApiError api_error = mIonClient.configure().getGson().fromJson(result.getResult(), IQIApiError.class);
-									if (result.getHeaders().getResponseCode() == 403){
+									if (result.getHeaders().getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN){
 										error = IQIClientError.sessionError(new Exception(api_error.toString()));
 									} else {
 										error = IQIClientError.unexpectedError(new Exception(api_error.toString()));
@@ -483,13 +483,13 @@ public class IQIClient {
 								dreams = mIonClient.configure().getGson().fromJson(result.getResult(), new TypeToken<List<IQIDream>>() {
 								}.getType());
 							}
-							else if (result.getHeaders().getResponseCode() == 500){
+							else if (result.getHeaders().getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR){
 								error = IQIClientError.unexpectedError(new Exception(result.getHeaders().getResponseMessage()));
 							}
 							else {
 								try {
 									IQIApiError api_error = mIonClient.configure().getGson().fromJson(result.getResult(), IQIApiError.class);
-									if (result.getHeaders().getResponseCode() == 403){
+									if (result.getHeaders().getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN){
 										error = IQIClientError.sessionError(new Exception(api_error.toString()));
 									} else {
 										error = IQIClientError.unexpectedError(new Exception(api_error.toString()));
@@ -537,12 +537,12 @@ public class IQIClient {
 							} else if (result.getHeaders().getResponseCode() == HttpURLConnection.HTTP_OK) {
 								List<IQIDream> dreams = mIonClient.configure().getGson().fromJson(result.getResult(), new TypeToken<List<IQIDream>>() {}.getType());
 								dream = dreams.get(0);
-							} else if (result.getHeaders().getResponseCode() == 500){
+							} else if (result.getHeaders().getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR){
 								error = IQIClientError.unexpectedError(new Exception(result.getHeaders().getResponseMessage()));
 							} else {
 								try {
 									IQIApiError api_error = mIonClient.configure().getGson().fromJson(result.getResult(), IQIApiError.class);
-									if (result.getHeaders().getResponseCode() == 403){
+									if (result.getHeaders().getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN){
 										error = IQIClientError.sessionError(new Exception(api_error.toString()));
 									} else {
 										error = IQIClientError.unexpectedError(new Exception(api_error.toString()));
@@ -580,12 +580,12 @@ public class IQIClient {
 								// The DELETE body is not parsed, so on success the listener gets
 								// back the same object that was passed in.
 								dream = f_dream;
-							} else if (result.getHeaders().getResponseCode() == 500){
+							} else if (result.getHeaders().getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR){
 								error = IQIClientError.unexpectedError(new Exception(result.getHeaders().getResponseMessage()));
 							} else {
 								try {
 									IQIApiError api_error = mIonClient.configure().getGson().fromJson(result.getResult(), IQIApiError.class);
-									if (result.getHeaders().getResponseCode() == 403){
+									if (result.getHeaders().getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN){
 										error = IQIClientError.sessionError(new Exception(api_error.toString()));
 									} else {
 										error = IQIClientError.unexpectedError(new Exception(api_error.toString()));
@@ -631,12 +631,12 @@ public class IQIClient {
 							if (result.getException() != null) {
 								error = IQIClientError.unexpectedError(result.getException());
 							} else if (result.getHeaders().getResponseCode() == HttpURLConnection.HTTP_OK) {
-							} else if (result.getHeaders().getResponseCode() == 500){
+							} else if (result.getHeaders().getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR){
 								error = IQIClientError.unexpectedError(new Exception(result.getHeaders().getResponseMessage()));
 							} else {
 								try {
 									IQIApiError api_error = mIonClient.configure().getGson().fromJson(result.getResult(), IQIApiError.class);
-									if (result.getHeaders().getResponseCode() == 403){
+									if (result.getHeaders().getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN){
 										error = IQIClientError.sessionError(new Exception(api_error.toString()));
 									} else {
 										error = IQIClientError.unexpectedError(new Exception(api_error.toString()));
