@@ -612,8 +612,8 @@ public class IQIClient {
 		// No listener is taken; the outcome is only logged. type and authorization are sent
 		// exactly as set here.
 		IQIUserPushToken token = new IQIUserPushToken();
-		token.type = 2;
-		token.authorization = 255;
+		token.type = IQIUserPushToken.IQIUserPushTypeAndroid;
+		token.authorization = IQIUserPushToken.IQIUserPushAuthorizationAll;
 		// Binds the push token to this installation, so a reinstall registers as a separate
 		// device.
 		token.device_id = InstallationUtils.id(ApplicationUtils.getApplication());
