@@ -71,10 +71,10 @@ public class SettingsFragment extends BaseListFragment implements SettingsAdapte
         fbUiHelper.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode){
-            case 0:
-            // Codes 0 and 2 have no break and fall through into case 1, so the list is refreshed
-            // after them too, whatever the result.
-            case 2:
+            case PasscodeActivity.ENABLE_PASSLOCK:
+            // ENABLE_PASSLOCK and CHANGE_PASSWORD have no break and fall through into
+            // DISABLE_PASSLOCK, so the list is refreshed after them too, whatever the result.
+            case PasscodeActivity.CHANGE_PASSWORD:
                 // Only on RESULT_OK: the lock is disabled and a toast confirms. After 1500 ms, a
                 // Handler on this thread's looper enables the lock again.
                 if (resultCode == getActivity().RESULT_OK) {
@@ -94,7 +94,7 @@ public class SettingsFragment extends BaseListFragment implements SettingsAdapte
                     }, 1500);
                 }
 
-            case 1:
+            case PasscodeActivity.DISABLE_PASSLOCK:
                 getAdapter().notifyDataSetChanged();
                 break;
         }
