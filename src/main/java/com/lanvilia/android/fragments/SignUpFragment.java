@@ -106,9 +106,9 @@ public class SignUpFragment extends BaseFragment implements MainActivity.ActionB
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Injector.inject(this, view);
-        ((View) Injector.findViewById(view, R.id.profile_icon)).setOnClickListener(this);
-        ((View) Injector.findViewById(view, R.id.signup_button)).setOnClickListener(this);
-        ((View) Injector.findViewById(view, R.id.cancel_button)).setOnClickListener(this);
+        Injector.findViewById(view, R.id.profile_icon).setOnClickListener(this);
+        Injector.findViewById(view, R.id.signup_button).setOnClickListener(this);
+        Injector.findViewById(view, R.id.cancel_button).setOnClickListener(this);
 
         // Missing arguments mean sign-up mode.
         mEdit = getArguments() != null && getArguments().getBoolean(ARG_EDIT, false);
