@@ -97,17 +97,17 @@ public class InfoFragment extends BaseFragment implements MainActivity.ActionBar
     private String loadContent(boolean dayTheme){
 
         BufferedReader reader = null;
-        String line = "";
+        String html = "";
         String fileName = "about/about.html";
         try {
             reader = new BufferedReader(new InputStreamReader(getActivity().getAssets().open(fileName), "UTF-8"));
 
             // Lines are joined without separators, so the file's line breaks are lost. On a read
             // error, whatever was read so far is used.
-            String mLine = reader.readLine();
-            while (mLine != null) {
-                line += mLine;
-                mLine = reader.readLine();
+            String line = reader.readLine();
+            while (line != null) {
+                html += line;
+                line = reader.readLine();
             }
 
         } catch (IOException e) {
@@ -122,16 +122,16 @@ public class InfoFragment extends BaseFragment implements MainActivity.ActionBar
 
         if(dayTheme){
             // replaceAll takes a regex, hence the escaped braces around the placeholder name.
-            line = line.replaceAll("\\{\\{theme\\}\\}","day");
+            html = html.replaceAll("\\{\\{theme\\}\\}","day");
             // XOR with 0xff000000 removes an opaque alpha byte so the value fits CSS, e.g.
             // 0xff212121 becomes "212121".
-            line = line.replaceAll("\\{\\{textColor\\}\\}",Integer.toHexString(getResources().getColor(R.color.text_primary_color_day) ^ 0xff000000));
+            html = html.replaceAll("\\{\\{textColor\\}\\}",Integer.toHexString(getResources().getColor(R.color.text_primary_color_day) ^ 0xff000000));
         } else {
-            line = line.replaceAll("\\{\\{theme\\}\\}","night");
-            line = line.replaceAll("\\{\\{textColor\\}\\}",Integer.toHexString(getResources().getColor(R.color.text_primary_color_night) ^ 0xff000000));
+            html = html.replaceAll("\\{\\{theme\\}\\}","night");
+            html = html.replaceAll("\\{\\{textColor\\}\\}",Integer.toHexString(getResources().getColor(R.color.text_primary_color_night) ^ 0xff000000));
         }
 
-        return line;
+        return html;
     }
 
     //--------------------------------------------------------------------------------------------
