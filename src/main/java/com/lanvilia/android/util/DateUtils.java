@@ -66,9 +66,6 @@ public class DateUtils {
     }
 
     public static Date getTomorrow() {
-        Calendar time = Calendar.getInstance();
-        time.setTime(new Date());
-
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.setTime(new Date());
         // Current time of day one calendar day ahead, with seconds zeroed.
@@ -109,9 +106,6 @@ public class DateUtils {
     }
 
     public static Date getDefaultReminderTime() {
-        Calendar time = Calendar.getInstance();
-        time.setTime(new Date());
-
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.setTime(new Date());
         tomorrow.set(Calendar.SECOND, 0);
