@@ -106,13 +106,13 @@ public class DateUtils {
     }
 
     public static Date getDefaultReminderTime() {
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.setTime(new Date());
-        tomorrow.set(Calendar.SECOND, 0);
+        Calendar today = Calendar.getInstance();
+        today.setTime(new Date());
+        today.set(Calendar.SECOND, 0);
         // Today at 08:00; replaceTime reads only its hour and minute.
-        tomorrow.set(Calendar.HOUR_OF_DAY, 8);
-        tomorrow.set(Calendar.MINUTE, 0);
+        today.set(Calendar.HOUR_OF_DAY, 8);
+        today.set(Calendar.MINUTE, 0);
 
-        return tomorrow.getTime();
+        return today.getTime();
     }
 }
