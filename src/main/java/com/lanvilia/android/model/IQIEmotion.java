@@ -63,8 +63,8 @@ public class IQIEmotion {
 	}
 	
 	@Override
-    public boolean equals(Object type) {	        	
-        return (type != null && type instanceof IQIEmotion) ? name.equalsIgnoreCase(((IQIEmotion)type).name) : false;
+    public boolean equals(Object emotion) {	        	
+        return (emotion != null && emotion instanceof IQIEmotion) ? name.equalsIgnoreCase(((IQIEmotion)emotion).name) : false;
     }
 	
 	@Override
