@@ -100,9 +100,9 @@ public class IQIColor {
 	}
 	
 	@Override
-    public boolean equals(Object word) {	        	
+    public boolean equals(Object color) {	        	
         // Colours compare by name, ignoring case.
-        return (word != null && word instanceof IQIColor) ? name.equalsIgnoreCase(((IQIColor)word).name) : false;
+        return (color != null && color instanceof IQIColor) ? name.equalsIgnoreCase(((IQIColor)color).name) : false;
     }
 	
 	@Override
