@@ -448,8 +448,8 @@ public class AnalyzeAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		StatisticsRow e = StatisticsRow.values()[position];
-		switch (e) {
+		StatisticsRow row = StatisticsRow.values()[position];
+		switch (row) {
 		case StatisticsRowChart:
 			convertView = ChartViewHolder.createAndBindView(mContext, convertView, parent, mStatistics.latest_colours);
 			break;
