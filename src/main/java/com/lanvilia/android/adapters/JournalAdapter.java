@@ -254,8 +254,8 @@ public class JournalAdapter extends BaseAdapter {
 		
 		static private void appendViewWithWord(ViewGroup parent, LayoutInflater inflater, String word) {
 			View view = inflater.inflate(R.layout.view_list_word, parent, false);
-			TextView test = (TextView) view.findViewById(R.id.list_word_test);
-			test.setText(word);
+			TextView wordText = (TextView) view.findViewById(R.id.list_word_test);
+			wordText.setText(word);
 			parent.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 	}
