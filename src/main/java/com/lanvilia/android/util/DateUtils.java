@@ -66,9 +66,6 @@ public class DateUtils {
     }
 
     public static Date getTomorrow() {
-        Calendar time = Calendar.getInstance();
-        time.setTime(new Date());
-
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.setTime(new Date());
         // Current time of day one calendar day ahead, with seconds zeroed.
@@ -109,16 +106,13 @@ public class DateUtils {
     }
 
     public static Date getDefaultReminderTime() {
-        Calendar time = Calendar.getInstance();
-        time.setTime(new Date());
-
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.setTime(new Date());
-        tomorrow.set(Calendar.SECOND, 0);
+        Calendar today = Calendar.getInstance();
+        today.setTime(new Date());
+        today.set(Calendar.SECOND, 0);
         // Today at 08:00; replaceTime reads only its hour and minute.
-        tomorrow.set(Calendar.HOUR_OF_DAY, 8);
-        tomorrow.set(Calendar.MINUTE, 0);
+        today.set(Calendar.HOUR_OF_DAY, 8);
+        today.set(Calendar.MINUTE, 0);
 
-        return tomorrow.getTime();
+        return today.getTime();
     }
 }
