@@ -15,7 +15,6 @@ public class Settings {
     private static final String PREFS = "prefs";
 
     public static int getUserTheme() {
-        // Mode 0 is MODE_PRIVATE.
         SharedPreferences sp = ApplicationUtils.getApplication().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // Returns -1 when no theme is stored.
         return sp.getInt("theme", -1);
