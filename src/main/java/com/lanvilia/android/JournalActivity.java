@@ -278,7 +278,7 @@ public class JournalActivity extends GeneralActivity {
 				break;
 			case R.id.journal_top:
 				Intent i = new Intent(v.getContext(), CalendarActivity.class);
-				i.addFlags(0x00010000); // NO ANIMATION
+				i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(i);
 				break;
 			default:
