@@ -145,7 +145,7 @@ public class AlarmsAddActivity extends GeneralActivity {
 	            	 Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
 	            	 
 	            	 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE,
-	            	           7);
+	            	           RingtoneManager.TYPE_ALL);
 	            	 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Select Sound");
 	            	 // Null means the picker opens with nothing preselected.
 	            	 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri)null);
