@@ -387,11 +387,11 @@ public class AlarmsAddActivity extends GeneralActivity {
 					    ", MINUTE "+alarmCalendar.get(Calendar.MINUTE));
 					}else{
 	    				//Failed
-	    				Toast.makeText(getApplicationContext(), "Invalid alarm ID", 1).show();
+	    				Toast.makeText(getApplicationContext(), "Invalid alarm ID", Toast.LENGTH_LONG).show();
 	    			}
 	    		}catch(Exception e){
 	    			//Failed
-	    			Toast.makeText(getApplicationContext(), "Error[2]: " + e.getMessage(), 1).show();
+	    			Toast.makeText(getApplicationContext(), "Error[2]: " + e.getMessage(), Toast.LENGTH_LONG).show();
 	    		}
 	    		
 	    		// Closes after both success and failure. Errors only show a toast.
