@@ -630,7 +630,7 @@ public final class CalendarActivity extends GeneralActivity {
                     (int) Math.ceil(frame.bottom));
 
                 cell_background.setState(stateSet);
-                if (Build.VERSION.SDK_INT < 16 && cell_background.getCurrent() instanceof ColorDrawable) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && cell_background.getCurrent() instanceof ColorDrawable) {
                     // Below API 16, ColorDrawables are drawn onto a temporary bitmap first
                     Bitmap temp_bitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.ARGB_8888);
                     cell_background.setBounds(0, 0, bounds.width(), bounds.height());
