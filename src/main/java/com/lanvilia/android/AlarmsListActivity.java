@@ -27,7 +27,6 @@ import com.lanvilia.design.Toggle;
 import com.lanvilia.libs.Alarm;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -208,7 +207,7 @@ public class AlarmsListActivity extends GeneralActivity{
 					public void onClick(View v) {
 						Intent updateAlarmActivity = new Intent(v.getContext(),  AlarmsAddActivity.class);
 						updateAlarmActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-						updateAlarmActivity.putExtra("target",(Serializable) list.get(position));
+						updateAlarmActivity.putExtra("target", list.get(position));
 						startActivity(updateAlarmActivity);
 					}
 				});	
