@@ -215,10 +215,10 @@ public class AlarmPlayActivity extends Activity {
 				mMediaPlayer.setDataSource(context, alert);
 			}
 		    final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		    final int ringerMode = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
-		    // ringerMode holds the alarm stream volume. At 0 nothing is prepared or played, and
+		    final int alarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+		    // alarmVolume holds the alarm stream volume. At 0 nothing is prepared or played, and
 		    // only vibration runs.
-		    if (ringerMode != 0) {
+		    if (alarmVolume != 0) {
 		    	mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 		    	mMediaPlayer.prepare();
 		    	mMediaPlayer.start();
@@ -237,8 +237,8 @@ public class AlarmPlayActivity extends Activity {
 	            
 				mMediaPlayer.setDataSource(context, alert2);
 			    final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-			    final int ringerMode = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
-			    if (ringerMode != 0) {
+			    final int alarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+			    if (alarmVolume != 0) {
 			    	mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 			    	mMediaPlayer.prepare();
 			    	mMediaPlayer.start();
