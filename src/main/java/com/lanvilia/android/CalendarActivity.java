@@ -96,7 +96,7 @@ public final class CalendarActivity extends GeneralActivity {
      */
     private void updateDreams() {
         if (dreamService != null) {
-            dreamsList = filterByMonth(dreamService.getDreamlist());
+            dreamsList = groupByDay(dreamService.getDreamlist());
             if (monthPagerAdapter != null) {
                 // Stops the pull-to-refresh spinner, because this method is also how a refresh
                 // started from the journal list completes.
@@ -163,18 +163,18 @@ public final class CalendarActivity extends GeneralActivity {
      * Groups dreams by calendar day, not by month, keeping input order within each day. Dreams
      * with unparsable dates are dropped, and empty input gives an empty map.
      */
-    private static HashMap<Day, ArrayList<Dreams>> filterByMonth(Dreams... dreams) {
+    private static HashMap<Day, ArrayList<Dreams>> groupByDay(Dreams... dreams) {
         HashMap<Day, ArrayList<Dreams>> filtered = new HashMap<Day, ArrayList<Dreams>>();
         for (Dreams dream: dreams) {
             Calendar calendar = getDreamCalendar(dream);
             if (calendar != null) {
                 Day day = new Day(calendar);
-                ArrayList<Dreams> monthList = filtered.get(day);
-                if (monthList == null) {
-                    monthList = new ArrayList<Dreams>();
+                ArrayList<Dreams> dayDreams = filtered.get(day);
+                if (dayDreams == null) {
+                    dayDreams = new ArrayList<Dreams>();
                 }
-                monthList.add(dream);
-                filtered.put(day, monthList);
+                dayDreams.add(dream);
+                filtered.put(day, dayDreams);
             }
         }
         return filtered;
