@@ -112,7 +112,7 @@ public class AddDreamActivity extends GeneralActivity {
 	 * Keyed by getID(), and TagsListAdapter looks entries up by a tag's getData(), so a friend
 	 * tag's data must hold that ID.
 	 */
-	private Map<String, FacebookFriends> facebookFriendsMapByNames = new HashMap<String, FacebookFriends>();
+	private Map<String, FacebookFriends> facebookFriendsMapByID = new HashMap<String, FacebookFriends>();
 
 	// Receiver for receive message from Service
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {    
@@ -175,7 +175,7 @@ public class AddDreamActivity extends GeneralActivity {
 			// broadcasts refresh the map without duplicating friends.
 			for(FacebookFriends tmp : dreamService.getFacebookFriends())
 			{
-				facebookFriendsMapByNames.put(tmp.getID(), tmp);
+				facebookFriendsMapByID.put(tmp.getID(), tmp);
 
 			}
 		}
@@ -1144,7 +1144,7 @@ public class AddDreamActivity extends GeneralActivity {
 			if (listTags.get(position).getType().equalsIgnoreCase("facebook-friend")) {
 				tagIco.setImageResource(R.drawable.ico_tag_person);
 				//search profile image
-				FacebookFriends friend = facebookFriendsMapByNames.get(listTags.get(position).getData());
+				FacebookFriends friend = facebookFriendsMapByID.get(listTags.get(position).getData());
 				drawableManager.setDrawable(friend.getPicture(), tagIco);
 				tagName.setText(friend.getName());
 			}
