@@ -173,9 +173,9 @@ public class AddDreamActivity extends GeneralActivity {
 
 			// This runs on every broadcast. put() replaces entries with the same ID, so repeated
 			// broadcasts refresh the map without duplicating friends.
-			for(FacebookFriends tmp : dreamService.getFacebookFriends())
+			for(FacebookFriends friend : dreamService.getFacebookFriends())
 			{
-				facebookFriendsMapByID.put(tmp.getID(), tmp);
+				facebookFriendsMapByID.put(friend.getID(), friend);
 
 			}
 		}
