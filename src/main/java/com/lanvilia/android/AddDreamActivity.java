@@ -137,11 +137,11 @@ public class AddDreamActivity extends GeneralActivity {
 				else
 				{
 					//show dialog
-					boolean hasMercy = intent.hasExtra("new_dream_added_error_message");
+					boolean hasErrorMessageExtra = intent.hasExtra("new_dream_added_error_message");
 					// The server message is shown only when the extra is present and non-null. Any
 					// other case falls back to the generic text.
-					boolean hasMercy2 = (((String) intent.getExtras().get("new_dream_added_error_message")) != null);
-					if ( hasMercy2 & hasMercy) {
+					boolean errorMessageNotNull = (((String) intent.getExtras().get("new_dream_added_error_message")) != null);
+					if ( errorMessageNotNull & hasErrorMessageExtra) {
 						errorDialog_message_text.setText(((String) intent.getExtras().get("new_dream_added_error_message")));
 					} else 
 						errorDialog_message_text.setText("UNKNOWN RESPONSE FROM SERVER");
@@ -642,8 +642,8 @@ public class AddDreamActivity extends GeneralActivity {
 							// contents view.
 							for (int i = 0; i < menu.getChildCount()-1; i++) {
 								View v1 = menu.getChildAt(i).findViewById(R.id.contents);
-								boolean hasMercy = v1.isShown();
-								if(!v1.equals(contentsView) & hasMercy) {
+								boolean isShown = v1.isShown();
+								if(!v1.equals(contentsView) & isShown) {
 									v1.setVisibility(View.GONE);
 								}
 							}
