@@ -625,7 +625,7 @@ public class AddDreamActivity extends GeneralActivity {
 		@Override
 		public View getView(final int position, View view, ViewGroup parent) {
 
-			rowListView = (View) listInflater.inflate(R.layout.list_add_dream, null);
+			rowListView = listInflater.inflate(R.layout.list_add_dream, null);
 			itemView = itemInflater.inflate(listItemView[position], null);
 
 
@@ -1124,7 +1124,7 @@ public class AddDreamActivity extends GeneralActivity {
 			inflater = LayoutInflater.from(context);
 		}
 		@Override    public View getView(final int position, View convertView, ViewGroup parent) {
-			View rowView =  (View) inflater.inflate(R.layout.list_added_tags, null);
+			View rowView = inflater.inflate(R.layout.list_added_tags, null);
 			TextView tagName;
 			ImageView tagIco;
 			TextView tagIcoFont;
