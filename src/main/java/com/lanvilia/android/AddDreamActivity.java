@@ -1152,10 +1152,10 @@ public class AddDreamActivity extends GeneralActivity {
 				tagIco.setImageResource(R.drawable.ico_tag_person);
 			}
 			if (listTags.get(position).getType().equalsIgnoreCase("symbol")) {
-				String iconCodeTmp = listTags.get(position).getGlyphCode();
+				String glyphCode = listTags.get(position).getGlyphCode();
 				// The glyph code is parsed as a decimal integer and narrowed to a single char for
 				// the icon font. A non-numeric code throws NumberFormatException.
-				int unicode   = (Integer.valueOf(iconCodeTmp));
+				int unicode   = (Integer.valueOf(glyphCode));
 				String letter = Character.toString((char)unicode);
 				tagIcoFont.setText(letter);
 			}
