@@ -609,13 +609,13 @@ public class AddDreamActivity extends GeneralActivity {
 		private void refreshColorPreview(final LinearLayout previewContainer, final Colors[] colorsList, final ImageViewColorShape colorShapeManager) {
 			previewContainer.removeAllViews();
 			// Preview circles are 17 dp square. The margins are raw pixels, not dp.
-			final int s = Util.dp2px_round(17, context);
-			final android.widget.LinearLayout.LayoutParams vc = new android.widget.LinearLayout.LayoutParams(s, s);
-			vc.setMargins(0, 2, 3, 0);
+			final int circleSize = Util.dp2px_round(17, context);
+			final android.widget.LinearLayout.LayoutParams lpCircle = new android.widget.LinearLayout.LayoutParams(circleSize, circleSize);
+			lpCircle.setMargins(0, 2, 3, 0);
 
 			for(int i = 0; i < colorsList.length; i++) {
 				ImageView colorCircle = new ImageView(context);
-				colorCircle.setLayoutParams(vc);
+				colorCircle.setLayoutParams(lpCircle);
 				colorCircle.setBackgroundDrawable(colorShapeManager.ImageViewColorCircle(context, colorsList[i].getCode()));
 				previewContainer.addView(colorCircle);
 			}
