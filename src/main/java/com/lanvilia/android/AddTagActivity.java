@@ -331,8 +331,8 @@ public class AddTagActivity extends GeneralActivity {
                     // "65" becomes "A". A non-numeric code throws NumberFormatException, and
                     // values above 65535 are truncated by the char cast.
                     int glyph = Integer.valueOf(glyphCode);
-                    String myString = Character.toString((char)glyph);
-                    tagIcoFont.setText(myString);
+                    String letter = Character.toString((char)glyph);
+                    tagIcoFont.setText(letter);
                 }
 
                 //sets a listener on the current tag list item
