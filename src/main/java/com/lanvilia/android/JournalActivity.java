@@ -102,9 +102,9 @@ public class JournalActivity extends GeneralActivity {
 	 * Arrays.asList is fixed-size, so it is copied into an ArrayList the adapter can modify; a new
 	 * adapter replaces the old one on every call.
 	 */
-	private void printDreamsList(Dreams[] arg) {
+	private void printDreamsList(Dreams[] dreams) {
 		// Get ArrayList from Array
-		dreamsList = new ArrayList<Dreams>(Arrays.asList(arg));
+		dreamsList = new ArrayList<Dreams>(Arrays.asList(dreams));
 		adapterDreamsList = new JournalListAdapter(this, dreamsList);
 		journal_list.setAdapter(adapterDreamsList);
 	}
