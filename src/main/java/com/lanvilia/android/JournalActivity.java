@@ -355,28 +355,28 @@ public class JournalActivity extends GeneralActivity {
 				color_circle.setBackgroundDrawable(shapeManager.ImageViewColorCircle(context, colors[colors.length - 1].getCode()));
 
 			TextViewPlus day = (TextViewPlus) rowView.findViewById(R.id.day);
-			String txt = String.valueOf(Util.pad(DreamTime.getDayFromISOTime(listDreams.get(position).getDreamDate())));
-			day.setText(txt);
+			String dreamDay = String.valueOf(Util.pad(DreamTime.getDayFromISOTime(listDreams.get(position).getDreamDate())));
+			day.setText(dreamDay);
 
 			TextViewPlus title = (TextViewPlus) rowView.findViewById(R.id.title);
-			String s = listDreams.get(position).getTitle().trim();
+			String dreamTitle = listDreams.get(position).getTitle().trim();
 			// Titles up to 16 characters show whole; longer ones are cut to 15 plus "...", so a
 			// 20-character title shows as 18. A blank title gets a placeholder.
-			if (!s.equals(""))
-				if (s.length() <= 16)
-					title.setText(s);
+			if (!dreamTitle.equals(""))
+				if (dreamTitle.length() <= 16)
+					title.setText(dreamTitle);
 				else
-					title.setText(new StringBuilder(s.substring(0, 15)).append("...").toString());
+					title.setText(new StringBuilder(dreamTitle.substring(0, 15)).append("...").toString());
 			else
 				title.setText("I had ...");
 			TextViewPlus mood = (TextViewPlus) rowView.findViewById(R.id.mood);
-			String m = listDreams.get(position).getMood();
+			String dreamMood = listDreams.get(position).getMood();
 			// Mood strings other than good, neutral or bad show a generic label.
-			if (m.equals("good"))
+			if (dreamMood.equals("good"))
 				mood.setText("A PLEASANT DREAM");
-			else if (m.equals("neutral"))
+			else if (dreamMood.equals("neutral"))
 				mood.setText("A NEUTRAL DREAM");
-			else if (m.equals("bad"))
+			else if (dreamMood.equals("bad"))
 				mood.setText("AN UNPLEASANT DREAM");
 			else
 				mood.setText("A DREAM");
