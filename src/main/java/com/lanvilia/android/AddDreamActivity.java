@@ -112,7 +112,7 @@ public class AddDreamActivity extends GeneralActivity {
 	 * Keyed by getID(), and TagsListAdapter looks entries up by a tag's getData(), so a friend
 	 * tag's data must hold that ID.
 	 */
-	private Map<String, FacebookFriends> facebookFriendsMapByNames = new HashMap<String, FacebookFriends>();
+	private Map<String, FacebookFriends> facebookFriendsMapByID = new HashMap<String, FacebookFriends>();
 
 	// Receiver for receive message from Service
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {    
@@ -137,11 +137,11 @@ public class AddDreamActivity extends GeneralActivity {
 				else
 				{
 					//show dialog
-					boolean hasMercy = intent.hasExtra("new_dream_added_error_message");
+					boolean hasErrorMessageExtra = intent.hasExtra("new_dream_added_error_message");
 					// The server message is shown only when the extra is present and non-null. Any
 					// other case falls back to the generic text.
-					boolean hasMercy2 = (((String) intent.getExtras().get("new_dream_added_error_message")) != null);
-					if ( hasMercy2 & hasMercy) {
+					boolean errorMessageNotNull = (((String) intent.getExtras().get("new_dream_added_error_message")) != null);
+					if ( errorMessageNotNull & hasErrorMessageExtra) {
 						errorDialog_message_text.setText(((String) intent.getExtras().get("new_dream_added_error_message")));
 					} else 
 						errorDialog_message_text.setText("UNKNOWN RESPONSE FROM SERVER");
@@ -173,9 +173,9 @@ public class AddDreamActivity extends GeneralActivity {
 
 			// This runs on every broadcast. put() replaces entries with the same ID, so repeated
 			// broadcasts refresh the map without duplicating friends.
-			for(FacebookFriends tmp : dreamService.getFacebookFriends())
+			for(FacebookFriends friend : dreamService.getFacebookFriends())
 			{
-				facebookFriendsMapByNames.put(tmp.getID(), tmp);
+				facebookFriendsMapByID.put(friend.getID(), friend);
 
 			}
 		}
@@ -609,13 +609,13 @@ public class AddDreamActivity extends GeneralActivity {
 		private void refreshColorPreview(final LinearLayout previewContainer, final Colors[] colorsList, final ImageViewColorShape colorShapeManager) {
 			previewContainer.removeAllViews();
 			// Preview circles are 17 dp square. The margins are raw pixels, not dp.
-			final int s = Util.dp2px_round(17, context);
-			final android.widget.LinearLayout.LayoutParams vc = new android.widget.LinearLayout.LayoutParams(s, s);
-			vc.setMargins(0, 2, 3, 0);
+			final int circleSize = Util.dp2px_round(17, context);
+			final android.widget.LinearLayout.LayoutParams lpCircle = new android.widget.LinearLayout.LayoutParams(circleSize, circleSize);
+			lpCircle.setMargins(0, 2, 3, 0);
 
 			for(int i = 0; i < colorsList.length; i++) {
 				ImageView colorCircle = new ImageView(context);
-				colorCircle.setLayoutParams(vc);
+				colorCircle.setLayoutParams(lpCircle);
 				colorCircle.setBackgroundDrawable(colorShapeManager.ImageViewColorCircle(context, colorsList[i].getCode()));
 				previewContainer.addView(colorCircle);
 			}
@@ -625,7 +625,7 @@ public class AddDreamActivity extends GeneralActivity {
 		@Override
 		public View getView(final int position, View view, ViewGroup parent) {
 
-			rowListView = (View) listInflater.inflate(R.layout.list_add_dream, null);
+			rowListView = listInflater.inflate(R.layout.list_add_dream, null);
 			itemView = itemInflater.inflate(listItemView[position], null);
 
 
@@ -642,8 +642,8 @@ public class AddDreamActivity extends GeneralActivity {
 							// contents view.
 							for (int i = 0; i < menu.getChildCount()-1; i++) {
 								View v1 = menu.getChildAt(i).findViewById(R.id.contents);
-								boolean hasMercy = v1.isShown();
-								if(!v1.equals(contentsView) & hasMercy) {
+								boolean isShown = v1.isShown();
+								if(!v1.equals(contentsView) & isShown) {
 									v1.setVisibility(View.GONE);
 								}
 							}
@@ -1124,7 +1124,7 @@ public class AddDreamActivity extends GeneralActivity {
 			inflater = LayoutInflater.from(context);
 		}
 		@Override    public View getView(final int position, View convertView, ViewGroup parent) {
-			View rowView =  (View) inflater.inflate(R.layout.list_added_tags, null);
+			View rowView = inflater.inflate(R.layout.list_added_tags, null);
 			TextView tagName;
 			ImageView tagIco;
 			TextView tagIcoFont;
@@ -1144,7 +1144,7 @@ public class AddDreamActivity extends GeneralActivity {
 			if (listTags.get(position).getType().equalsIgnoreCase("facebook-friend")) {
 				tagIco.setImageResource(R.drawable.ico_tag_person);
 				//search profile image
-				FacebookFriends friend = facebookFriendsMapByNames.get(listTags.get(position).getData());
+				FacebookFriends friend = facebookFriendsMapByID.get(listTags.get(position).getData());
 				drawableManager.setDrawable(friend.getPicture(), tagIco);
 				tagName.setText(friend.getName());
 			}
@@ -1152,10 +1152,10 @@ public class AddDreamActivity extends GeneralActivity {
 				tagIco.setImageResource(R.drawable.ico_tag_person);
 			}
 			if (listTags.get(position).getType().equalsIgnoreCase("symbol")) {
-				String iconCodeTmp = listTags.get(position).getGlyphCode();
+				String glyphCode = listTags.get(position).getGlyphCode();
 				// The glyph code is parsed as a decimal integer and narrowed to a single char for
 				// the icon font. A non-numeric code throws NumberFormatException.
-				int unicode   = (Integer.valueOf(iconCodeTmp));
+				int unicode   = (Integer.valueOf(glyphCode));
 				String letter = Character.toString((char)unicode);
 				tagIcoFont.setText(letter);
 			}
