@@ -116,6 +116,12 @@ public class OldAccountTest {
         db.close();
     }
 
+    /** Opens a Facebook session for the token "fbtok", valid for an hour, as the SDK's login leaves it. */
+    private void openFacebookSession() {
+        Session.openActiveSessionWithAccessToken(mApp, AccessToken.createFromExistingAccessToken("fbtok",
+                new Date(System.currentTimeMillis() + 3600000L), new Date(), AccessTokenSource.WEB_VIEW, null), null);
+    }
+
     private void signIn() {
         StandInServer.signUpOnServer(mService);
         mService.downloadAuthToken("ann@example.org", "secret12");
@@ -208,8 +214,7 @@ public class OldAccountTest {
         idle();
         mService.logout();
         // The SDK keeps the open session's token in its cache, where FBLogin finds it.
-        Session.openActiveSessionWithAccessToken(mApp, AccessToken.createFromExistingAccessToken("fbtok",
-                new Date(System.currentTimeMillis() + 3600000L), new Date(), AccessTokenSource.WEB_VIEW, null), null);
+        openFacebookSession();
         assertEquals(LoginActivity.class.getName(), next(start(FBLogin.class, null)));
         assertTrue(mService.isLogged());
         Session.getActiveSession().closeAndClearTokenInformation();
@@ -355,8 +360,7 @@ public class OldAccountTest {
         signIn();
         db(DBmanager.DATABASE_LOGIN_TYPE, "facebook");
         // As the sign-in leaves it: the SDK keeps the session's token in its cache.
-        Session.openActiveSessionWithAccessToken(mApp, AccessToken.createFromExistingAccessToken("fbtok",
-                new Date(System.currentTimeMillis() + 3600000L), new Date(), AccessTokenSource.WEB_VIEW, null), null);
+        openFacebookSession();
         click(start(SettingsActivity.class, null), R.id.btn_logout);
         Session cached = Session.openActiveSessionFromCache(mApp);
         if (cached != null)
